@@ -1,0 +1,203 @@
+package com.ralvotro.creatore.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ralvotro.creatore.MainActivity;
+import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.SchemeParse;
+import com.ralvotro.creatore.common.WebInfo;
+import com.ralvotro.creatore.common.WebInfoList;
+import com.ralvotro.creatore.fragments.common.BaseFragment;
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+public class WebListView extends BaseFragment {
+	private static final String TAG = WebListView.class.getSimpleName();
+	WebInfoList mList;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		Log.d(TAG, "onCreateView");
+		// ActionBarの設定
+		super.setTitle(6, "", null);
+		View view = inflater.inflate(R.layout.weblist, container, false);
+    	SharedPreferences sp = getActivity().getSharedPreferences("WebList", Context.MODE_PRIVATE);
+    	String json = sp.getString("WebListKey", "");
+    	Gson gson = new Gson();
+    	mList = gson.fromJson(json, WebInfoList.class);
+		ListView listView = (ListView)view.findViewById(R.id.listView);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				Log.d(TAG, "OnClick:" + mList.get(position).getUrl());
+
+				Bundle arg = new Bundle();
+				String url = mList.get(position).getUrl();
+				if (url.startsWith("jp.ajg.creatore://")) {
+	        		Bundle bundle = new Bundle();
+	        		int screenID = -1;
+
+	        		Uri uri = Uri.parse(url);
+
+	        		HashMap<String, String> params = SchemeParse.parse(uri, getMMApplication().setting, getActivity().getApplicationContext());
+
+	        		for (String key : params.keySet()) {
+	        			String value = params.get(key);
+
+	        			switch (key) {
+	        				case "screenId":
+	        					screenID = Integer.parseInt(value);
+	        					break;
+	    					default:
+	    						bundle.putString(key, value);
+	        			}
+	        		}
+
+	        		if (screenID != -1) {
+	        			((MainActivity)getActivity()).changeScreen(screenID, bundle);
+	        		}
+				} else if(url.startsWith("http")){
+					arg.putInt("screenId", 212);
+					arg.putString("url", mList.get(position).getUrl());
+					arg.putString("mTitle", "");
+					((MainActivity)getActivity()).changeScreen(212, arg);
+				} else if(url.startsWith("mailto")) {
+					Intent intent = new Intent();
+					intent.setAction(Intent.ACTION_SENDTO);
+					intent.setData(Uri.parse(url));
+					WebListView.this.startActivity(intent);
+				} else if(url.startsWith("tel")){
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+					try{
+						WebListView.this.startActivity(intent);
+					}catch (Exception e){
+						Toast.makeText(WebListView.this.getActivity(), "電話をかけることに失敗しました。", Toast.LENGTH_LONG).show();
+						e.printStackTrace();
+					}
+				} else if(url.startsWith("map")){
+					String urlDate = url.substring(4);
+					String[] location = urlDate.split(",");
+
+					String shopName = "";
+					if (urlDate.length() > 0) {
+						shopName = location[0];
+					}
+					arg.putString("shopName", shopName);
+
+					String address = "";
+					if (location.length > 1) {
+						address = location[1];
+					}
+					arg.putString("shopAddress", address);
+
+					String latitude = "";
+					String longitude = "";
+					if (location.length == 4) {
+						latitude = location[2];
+						longitude = location[3];
+					} else {
+						Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
+						int maxResult = 1;
+						try{
+							List<Address> list_address = geocoder.getFromLocationName(address, maxResult);
+							if(list_address != null && list_address.size() > 0){
+								Address add = list_address.get(0);
+								latitude = "" + add.getLatitude();
+								longitude = "" + add.getLongitude();
+							}
+
+						} catch (IOException e){
+							e.printStackTrace();
+						}
+					}
+					arg.putString("shopName", shopName);
+					arg.putString("shopAddress", address);
+					arg.putString("shopLatitude", latitude);
+					arg.putString("shopLongitude", longitude);
+
+					((MainActivity)getActivity()).changeScreen(230, arg);
+				}
+
+			}
+
+		});
+		WebListAdapter adapter = new WebListAdapter(getActivity(), mList);
+		listView.setAdapter(adapter);
+		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mList = null;
+	}
+
+	@Override
+	public boolean isPushBackStack() {
+		return true;
+	}
+
+	private static class WebListAdapter extends BaseAdapter {
+		private LayoutInflater mInflater;
+		private WebInfoList mWebInfoList;
+		WebListAdapter(final Context context, final WebInfoList list) {
+			mWebInfoList = list;
+			mInflater = LayoutInflater.from(context);
+		}
+
+		@Override
+		public int getCount() {
+			return mWebInfoList.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return mWebInfoList.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			TextView textView;
+			View view;
+			if (convertView == null) {
+				view = mInflater.inflate(R.layout.web_list_item_layout, parent, false);
+				textView = (TextView)view.findViewById(R.id.textView);
+				view.setTag(textView);
+			} else {
+				view = convertView;
+				textView = (TextView)convertView.getTag();
+			}
+			WebInfo data = mWebInfoList.get(position);
+			textView.setText(data.getTitle());
+			return view;
+		}
+    }
+
+}
