@@ -11,10 +11,10 @@ public class Constants {
 	 * All four bases share one origin. The APP_* page URLs below append a file name to
 	 * BASE_URL_APP, so it must keep its trailing slash.
 	 */
-	public static final String BASE_URL_APP = "https://www.service-host.example/app/";
-	public static final String BASE_URL_CUSTOMER = "https://www.service-host.example/customer/";
-	public static final String BASE_URL_WEB = "https://www.service-host.example/customer/sv/";
-	public static final String BASE_URL_ROOT = "https://www.service-host.example/";
+	public static final String BASE_URL_ROOT = System.getProperty("creatore.server", "https://www.service-host.example/");
+	public static final String BASE_URL_APP = BASE_URL_ROOT + "app/";
+	public static final String BASE_URL_CUSTOMER = BASE_URL_ROOT + "customer/";
+	public static final String BASE_URL_WEB = BASE_URL_ROOT + "customer/sv/";
 
 	// OS種類
 	public static final String DEF_OS = "Android";

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.Setting;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
@@ -389,7 +390,7 @@ public class AccountView extends BaseFragment {
             urlParams += "&width=1024";
             urlParams += "&ver=" + URLEncoder.encode("1.0.0", "UTF-8");
 
-            String url = "https://www.appserver.example/app/AppMemberCard.php?" + urlParams;
+            String url = Constants.BASE_URL_APP + "AppMemberCard.php?" + urlParams;
             mAsyncHttpRequest = new AsyncHttpRequest(this);
             mAsyncHttpRequest.execute(url);
         } catch (UnsupportedEncodingException e) {

@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.ralvotro.creatore.common.Constants;
+
 import java.util.Hashtable;
 
 /**
@@ -162,7 +164,7 @@ public class NetworkAPI {
 	 * Uses the "app/" base path; "A02" gives "app/APINews.php". Every built URL is logged.
 	 */
 	private String getAbsoluteUrl(String relativeUrl) {
-		String url =  "https://www.backend.example/app/" + urlTable.get(relativeUrl);
+		String url =  Constants.BASE_URL_APP + urlTable.get(relativeUrl);
 		Log.d("NetWorkAPI", url);
 		return url;
 	}
@@ -179,25 +181,25 @@ public class NetworkAPI {
 	 * as getAbsoluteUrl.
 	 */
 	public static String getWebUrl(String relativeUrl) {
-		String url = "https://www.backend.example/customer/sv/" + urlTable.get(relativeUrl);
+		String url = Constants.BASE_URL_WEB + urlTable.get(relativeUrl);
 		Log.d("NetWorkAPI", url);
 		return url;
 	}
 
 	public static String getRootUrl(String relativeUrl) {
-		String url = "https://www.backend.example/" + urlTable.get(relativeUrl);
+		String url = Constants.BASE_URL_ROOT + urlTable.get(relativeUrl);
 		Log.d("NetWorkAPI", url);
 		return url;
 	}
 
 	public static String getCustomerUrl(String relativeUrl) {
-		String url = "https://www.backend.example/customer/" + urlTable.get(relativeUrl);
+		String url = Constants.BASE_URL_CUSTOMER + urlTable.get(relativeUrl);
 		Log.d("NetWorkAPI", url);
 		return url;
 	}
 
 	public static String getAppWebUrl(String relativeUrl) {
-		String url = "https://www.backend.example/app/" + urlTable.get(relativeUrl);
+		String url = Constants.BASE_URL_APP + urlTable.get(relativeUrl);
 		Log.d("NetWorkAPI", url);
 		return url;
 	}
