@@ -243,7 +243,7 @@ public class HomeView extends BaseFragment {
 		Log.d(TAG, "updateAccessUnit="+ appAccessUnitType);
 		RequestParams params = new RequestParams();
 		try{
-		    params.put("s", "YOUR_APP_ID");
+		    params.put("s", "51600");
 			params.put("os", "Android");
 			params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 			params.put("tp", appAccessUnitType);
@@ -555,7 +555,7 @@ public class HomeView extends BaseFragment {
 		// リクエストパラメータ
 		RequestParams params = new RequestParams();
 
-		params.put("s", "YOUR_APP_ID");
+		params.put("s", "51600");
 		params.put("os", "Android");
 		params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 

@@ -270,7 +270,7 @@ public abstract class BaseFragment extends Fragment {
                 }
 
                 // トップニュースボタン画像設定
-                String newsIcon = getMMApplication().designSetting.getTopImage();
+                String newsIcon = getMMApplication().designSetting.getNewsIcon();
                 if (mNewsIconBitmap != null) {
                     mNewsIconBitmap.recycle();
                     mNewsIconBitmap = null;
