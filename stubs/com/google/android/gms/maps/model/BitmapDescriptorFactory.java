@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Maps' model.BitmapDescriptorFactory (com.google.android.gms.maps.model):
+ * makes marker images.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor defaultMarker(float hue) {
+		return new BitmapDescriptor();
+	}
+}
