@@ -75,6 +75,10 @@ public class BackendServer {
 		}
 	}
 
+	public void clearRequests() {
+		mRequests.clear();
+	}
+
 	/** The last request for the file name (e.g. "APISetting.php"), or null. */
 	public Request lastRequest(String name) {
 		List<Request> requests = getRequests();

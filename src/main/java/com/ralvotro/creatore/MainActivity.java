@@ -526,7 +526,7 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * ホームのメニューボタン(home.xmlのonClick)。タグはメニューの番号。
 	 */
-	public void onMainMenuClick(View v) {
+	public void onHomeMenuClick(View v) {
 		DesignSetting.MenuDescription menu = getMMApplication().designSetting.getMainMenuDescription((Integer) v.getTag());
 		if (menu != null) {
 			openMenu(menu);

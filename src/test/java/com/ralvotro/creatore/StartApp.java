@@ -1,0 +1,57 @@
+package com.ralvotro.creatore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralvotro.creatore.fragments.HomeView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: the backend stand-in serves the sample data, the app starts from its launcher
+ * (SplashActivity) and the home screen's texts are printed. Run alone: mvn -B test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	@Test
+	public void homeShowsTheSampleData() throws Exception {
+		TestBackend.start();
+		MainActivity main = TestBackend.launchApp(HomeView.class);
+		TestBackend.idleUntil(() -> TestBackend.currentScreen(main).getView().findViewById(R.id.home_text_5).getVisibility() == View.VISIBLE);
+
+		List<String> texts = new ArrayList<>();
+		visibleTexts(main.getWindow().getDecorView(), texts);
+		System.out.println("Home screen shows:");
+		for (String text : texts) {
+			System.out.println("  " + text);
+		}
+		assertEquals("クーポン", ((TextView) main.findViewById(R.id.home_text_0)).getText().toString());
+		assertEquals("リンク集", ((TextView) main.findViewById(R.id.home_text_5)).getText().toString());
+		assertTrue(texts.contains("春の感謝セールのお知らせ"));
+	}
+
+	private static void visibleTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				visibleTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+}
