@@ -1,0 +1,1 @@
+{"GetUnit": 10, "TotalUnit": 120}
