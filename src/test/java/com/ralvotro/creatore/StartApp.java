@@ -12,6 +12,7 @@ import com.ralvotro.creatore.fragments.HomeView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,10 +30,18 @@ public class StartApp {
 		MainActivity main = TestBackend.launchApp(HomeView.class);
 		TestBackend.idleUntil(() -> TestBackend.currentScreen(main).getView().findViewById(R.id.home_text_5).getVisibility() == View.VISIBLE);
 
+		TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+
 		List<String> texts = new ArrayList<>();
 		visibleTexts(main.getWindow().getDecorView(), texts);
 		System.out.println("Home screen shows:");
 		for (String text : texts) {
+			System.out.println("  " + text);
+		}
+		List<String> dialog = new ArrayList<>();
+		visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), dialog);
+		System.out.println("Login bonus dialog shows:");
+		for (String text : dialog) {
 			System.out.println("  " + text);
 		}
 		assertEquals("クーポン", ((TextView) main.findViewById(R.id.home_text_0)).getText().toString());
