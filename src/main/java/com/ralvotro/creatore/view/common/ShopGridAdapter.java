@@ -17,7 +17,7 @@ import java.util.List;
  * お店一覧アダプター（グリッド表示）
  */
 public class ShopGridAdapter extends BaseShopAdapter {
-  private int mTextColor;   // 文字色
+  protected int mTextColor;   // 文字色
 
   public ShopGridAdapter(final Context context, final List<Category> categories, final List<ShopInfo> shopInfoList, final int textColor) {
     super(context, categories, shopInfoList);
