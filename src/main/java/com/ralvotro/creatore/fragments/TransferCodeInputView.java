@@ -133,6 +133,7 @@ public class TransferCodeInputView extends BaseFragment {
                         },
                         new ApiResponseHandler.OnFailureListener() {
                             public void onFailure() {
+                                ((MainActivity) getActivity()).showProgressBar(false);
                                 showInputTransferCodeErrors();
                             }
                         }

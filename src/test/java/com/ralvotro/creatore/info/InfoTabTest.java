@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -208,6 +209,13 @@ public class InfoTabTest {
 		assertEquals("データの引き継ぎに失敗しました。 \n\n コードの有効期限が切れています。",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(306, screenId(main));
+
+		// A reply that is no JSON: the send failed, and the progress overlay is taken down.
+		TestBackend.reply("APITransferUpdate.php", "<html>Internal Server Error</html>");
+		main.findViewById(R.id.transferCodeInputBtn2).performClick();
+		TestBackend.idleUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith("引き継ぎコードを送信できませんでした。"));
+		assertEquals(View.GONE, main.findViewById(R.id.main_progress).getVisibility());
 	}
 
 	@Test
