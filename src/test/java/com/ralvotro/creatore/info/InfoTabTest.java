@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
@@ -93,13 +94,11 @@ public class InfoTabTest {
 			} else if (i == 6) {
 				assertEquals(mServer.getUrl() + "app/AppFaq.php", webUrl(main));
 			}
-			main.doBackScreen();
-			TestBackend.idleUntil(() -> TestBackend.currentScreen(main) instanceof InfoView
-					&& buttons(main).getChildCount() > 0);
+			backToInfo(main);
 		}
-		assertEquals(List.of("ビーコンメッセージ", "お問い合わせ", "データ引き継ぎ", "利用規約", "プライバシーポリシー",
+		assertEquals(Arrays.asList("ビーコンメッセージ", "お問い合わせ", "データ引き継ぎ", "利用規約", "プライバシーポリシー",
 				"このアプリについて", "よくあるご質問"), titles);
-		assertEquals(List.of(301, 303, 304, 302, 307, 308, 309), screens);
+		assertEquals(Arrays.asList(301, 303, 304, 302, 307, 308, 309), screens);
 	}
 
 	/** Taps the info tab's button with the title and waits for the screen of the class. */

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -82,7 +83,7 @@ public class PushBeaconTest {
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
 		process.pkgList = new String[] {mApp.getPackageName()};
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
 		BaseReceiveHandler handler = (BaseReceiveHandler) GrowthPush.getInstance().getReceiveHandler();
 		handler.onReceive(mApp, push);
 		assertEquals(push.getStringExtra("message"), shadowOf(notifications().get(0)).getContentText().toString());
