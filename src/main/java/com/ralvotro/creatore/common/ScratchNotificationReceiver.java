@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -26,10 +27,9 @@ public class ScratchNotificationReceiver extends BroadcastReceiver {
         String branchId = intent.getStringExtra("branchId");
         Log.d(TAG, "onReceive:" + message + " branchId=" + branchId);
 
-        // アプリの起動インテントにスクラッチ画面(209)を渡す
+        // アプリの起動インテントにスクラッチ画面へのリンクを渡す（SplashActivityが読む）
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        launchIntent.putExtra("screenId", 209);
-        launchIntent.putExtra("branchId", branchId);
+        launchIntent.setData(Uri.parse(Constants.SCHEME + "home/scratch?branch=" + branchId));
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

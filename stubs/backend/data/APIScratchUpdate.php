@@ -1,0 +1,5 @@
+{
+  "Update": 1,
+  "NextScratchTime": "01000000",
+  "PushText": "スクラッチに再挑戦できます！"
+}

@@ -1,0 +1,4 @@
+{
+  "Update": 1,
+  "UsedImage": "${server}scratch_used.png"
+}
