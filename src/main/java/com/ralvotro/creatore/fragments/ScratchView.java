@@ -82,11 +82,11 @@ public class ScratchView extends BaseFragment {
         public boolean onTouch(View view, MotionEvent event) {
             switch (event.getAction()){
                 case MotionEvent.ACTION_DOWN:
-                    mScratchUseButton.setTextColor(0xFF0000);
+                    mScratchUseButton.setTextColor(0xFFFF0000);
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_OUTSIDE:
-                    mScratchUseButton.setTextColor(0xFFFFFF);
+                    mScratchUseButton.setTextColor(0xFFFFFFFF);
                     break;
             }
             // Returning false lets the click listener still receive the tap.

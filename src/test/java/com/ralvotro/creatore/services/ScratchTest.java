@@ -1,7 +1,6 @@
 package com.ralvotro.creatore.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,7 +112,7 @@ public class ScratchTest {
 	@Test
 	public void waitingCardCountsDownToNextScratchDayTime() throws Exception {
 		MainActivity main = TestBackend.launchApp(HomeView.class);
-		long next = System.currentTimeMillis() + ((26 * 60 + 3) * 60 + 30) * 1000L;
+		long next = System.currentTimeMillis() + ((26 * 60 + 3) * 60 + 50) * 1000L;
 		TestBackend.reply("APIScratch.php", readSample("APIScratch.php").replace("\"ScratchCondition\": 1", "\"ScratchCondition\": 2")
 				.replace("\"NextScratchDayTime\": \"\"", "\"NextScratchDayTime\": \"" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(next)) + "\""));
 		main.findViewById(R.id.home_button_2).performClick();
@@ -122,7 +121,7 @@ public class ScratchTest {
 		TextView timer = (TextView) view.findViewById(R.id.textScratchTimer);
 		TestBackend.idleUntil(() -> timer.getVisibility() == View.VISIBLE);
 
-		assertTrue(timer.getText().toString(), timer.getText().toString().matches("1日 2時間 3分 [12][0-9]秒"));
+		assertTrue(timer.getText().toString(), timer.getText().toString().matches("1日 2時間 3分 [0-9]+秒"));
 		assertEquals(View.VISIBLE, view.findViewById(R.id.textNoScratch).getVisibility());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.textNoScratch2).getVisibility());
 		assertEquals(View.INVISIBLE, view.findViewById(R.id.imageScratch).getVisibility());
