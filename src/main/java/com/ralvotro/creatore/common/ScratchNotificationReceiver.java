@@ -27,7 +27,7 @@ public class ScratchNotificationReceiver extends BroadcastReceiver {
         String branchId = intent.getStringExtra("branchId");
         Log.d(TAG, "onReceive:" + message + " branchId=" + branchId);
 
-        // アプリの起動インテントにスクラッチ画面へのリンクを渡す
+        // アプリの起動インテントにスクラッチ画面へのリンクを渡す（SplashActivityが読む）
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         launchIntent.setData(Uri.parse(Constants.SCHEME + "home/scratch?branch=" + branchId));
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
