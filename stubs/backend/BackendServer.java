@@ -127,7 +127,7 @@ public class BackendServer {
 	}
 
 	private static String contentType(String name, byte[] body) {
-		if (name.endsWith(".png")) {
+		if (name.endsWith(".png") || (body.length > 3 && body[1] == 'P' && body[2] == 'N' && body[3] == 'G')) {
 			return "image/png";
 		}
 		if (name.endsWith(".jpg")) {

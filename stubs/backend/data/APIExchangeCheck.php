@@ -1,0 +1,1 @@
+{"NeedMail": 0, "ErrorMail": 0, "NotRegist": 0}

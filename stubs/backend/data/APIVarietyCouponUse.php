@@ -1,0 +1,1 @@
+{"Update": 1, "UsedImage": "${server}used.png"}
