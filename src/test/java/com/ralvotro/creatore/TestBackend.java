@@ -67,9 +67,13 @@ public final class TestBackend {
 	 */
 	public static MainActivity launchApp(Intent launch, final Class<? extends Fragment> screen) throws Exception {
 		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-		idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity())
-				.setup().get();
+		idleUntil(splash::isFinishing);
+		// Other started activities (e.g. a permission request of an earlier MainActivity) may come first.
+		Intent next;
+		do {
+			next = shadowOf(splash).getNextStartedActivity();
+		} while (!MainActivity.class.getName().equals(next.getComponent().getClassName()));
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		idleUntil(() -> screen.isInstance(currentScreen(main)) && currentScreen(main).isResumed());
 		return main;
 	}
