@@ -313,7 +313,10 @@ public class MainActivity extends FragmentActivity {
 			root.putInt(Constants.SCREENID, Integer.parseInt(args.getString("backScreen")));
 			root.putInt(Constants.TABID, tabId);
 			mBackStack.clear(tabId);
-			mBackStack.push(root);
+			// 表示中の画面がそのルートなら、それ自身が戻り先として積まれる
+			if (mCurrentFragment == null || mCurrentFragment.getArguments().getInt(Constants.SCREENID) != root.getInt(Constants.SCREENID)) {
+				mBackStack.push(root);
+			}
 			return tabId;
 		}
 		return mCurrentTabId;
