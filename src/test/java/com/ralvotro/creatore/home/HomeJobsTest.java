@@ -59,11 +59,11 @@ public class HomeJobsTest {
 		server = TestBackend.start();
 	}
 
-	/** The sample A19 with one value replaced, served for this test. */
-	static void replyA19(String from, String to) throws Exception {
-		String a19 = new String(Files.readAllBytes(new File("stubs/backend/data/APISetting.php").toPath()), StandardCharsets.UTF_8);
-		assertTrue(a19.contains(from));
-		TestBackend.reply("APISetting.php", a19.replace(from, to));
+	/** The sample reply of a script with one text replaced, served for this test. */
+	static void replySample(String name, String from, String to) throws Exception {
+		String sample = new String(Files.readAllBytes(new File("stubs/backend/data", name).toPath()), StandardCharsets.UTF_8);
+		assertTrue(sample.contains(from));
+		TestBackend.reply(name, sample.replace(from, to));
 	}
 
 	static Fragment screen(MainActivity main) {
@@ -83,10 +83,21 @@ public class HomeJobsTest {
 	public void job1_homeShowsLogoMenusNewsSlidesAndTalkBadge() throws Exception {
 		MainActivity main = TestBackend.launchApp(HomeView.class);
 		ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.flipper);
-		ImageView logo = (ImageView) main.findViewById(R.id.main_title_ImageView);
-		TestBackend.idleUntil(() -> flipper.getChildCount() == 2 && logo.getDrawable().getIntrinsicWidth() == 200);
+		TestBackend.idleUntil(() -> flipper.getChildCount() == 2);
+		assertEquals(View.VISIBLE, flipper.getVisibility());
+		assertEquals(2, ((ViewGroup) main.findViewById(R.id.indexViewGroup)).getChildCount());
+		assertEquals("51600", server.lastRequest("APIMainImage2.php").params.get("s"));
+		// a tap on the first slide (before it flips on) opens its Url
+		long t = SystemClock.uptimeMillis();
+		flipper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(server.getUrl() + "app/AppCampaign.php", loadedUrl(main));
 
-		assertEquals(View.VISIBLE, main.findViewById(R.id.main_title_ImageView).getVisibility());
+		main.doBackScreen();
+		waitFor(main, HomeView.class);
+		ImageView logo = (ImageView) main.findViewById(R.id.main_title_ImageView);
+		TestBackend.idleUntil(() -> logo.getDrawable().getIntrinsicWidth() == 200);
+		assertEquals(View.VISIBLE, logo.getVisibility());
 		for (int i = 0; i < 6; i++) {
 			assertTrue(new File(main.getFilesDir(), "menu" + i + ".png").exists());
 		}
@@ -94,18 +105,9 @@ public class HomeJobsTest {
 		assertEquals("トーク", ((TextView) main.findViewById(R.id.home_text_3)).getText().toString());
 		assertEquals("春の感謝セールのお知らせ", ((TextView) main.findViewById(R.id.textView_newsTitle)).getText().toString());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.imageView_newbadge).getVisibility());
-		assertEquals(View.VISIBLE, flipper.getVisibility());
-		assertEquals(2, ((ViewGroup) main.findViewById(R.id.indexViewGroup)).getChildCount());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.home_budge_3).getVisibility());
 		assertEquals("3", ((TextView) main.findViewById(R.id.home_budge_3)).getText().toString());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.home_budge_0).getVisibility());
-		assertEquals("51600", server.lastRequest("APIMainImage2.php").params.get("s"));
-
-		// a tap on the first slide opens its Url
-		long t = SystemClock.uptimeMillis();
-		flipper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 10, 0));
-		assertEquals(server.getUrl() + "app/AppCampaign.php", loadedUrl(main));
 	}
 
 	@Test
@@ -133,7 +135,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void job3_withBranchFlagAServiceOpensThroughTheBranchChoice() throws Exception {
-		replyA19("\"BranchFlag\": 0", "\"BranchFlag\": 1");
+		replySample("APISetting.php", "\"BranchFlag\": 0", "\"BranchFlag\": 1");
 		MainActivity main = TestBackend.launchApp(HomeView.class);
 		main.findViewById(R.id.home_button_0).performClick();
 		waitFor(main, BranchListView.class);
@@ -172,7 +174,7 @@ public class HomeJobsTest {
 		MainActivity main = TestBackend.launchApp(HomeView.class);
 		assertEquals(null, server.lastRequest("APITopImageReadUpdate.php"));
 		TestBackend.reply("APITopUpdate.php", "{\"TopUpdateFlag\": 1, \"PopupCouponId\": 0, \"InformationRead\": 1, \"TalkUnreadCount\": 0}");
-		replyA19("\"ImageReadFlag\": 1", "\"ImageReadFlag\": 0");
+		replySample("APISetting.php", "\"ImageReadFlag\": 1", "\"ImageReadFlag\": 0");
 		main.findViewById(R.id.news_framelayout).performClick();
 		waitFor(main, NewsView.class);
 		server.clearRequests();
@@ -190,8 +192,9 @@ public class HomeJobsTest {
 
 	@Test
 	public void job5_newsListWithTextLinksPageAndButton() throws Exception {
-		String a29 = new String(Files.readAllBytes(new File("stubs/backend/data/APIInformation.php").toPath()), StandardCharsets.UTF_8);
-		TestBackend.reply("APIInformation.php", a29.replace("4月1日から全品10%オフ。詳しくは ", ""));
+		// (Robolectric lays text out without real widths: the news text starts with its link so
+		// that a tap at its start lands on it)
+		replySample("APIInformation.php", "4月1日から全品10%オフ。詳しくは ", "");
 		MainActivity main = TestBackend.launchApp(HomeView.class);
 		main.findViewById(R.id.news_framelayout).performClick();
 		waitFor(main, NewsView.class);
@@ -204,7 +207,7 @@ public class HomeJobsTest {
 		assertEquals("2024年04月01日", ((TextView) row.findViewById(R.id.newsDate)).getText().toString());
 		assertEquals("春の感謝セールのお知らせ", ((TextView) row.findViewById(R.id.newsTitle)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.newsImage).getVisibility());
-		assertEquals(server.getUrl() + "app/AppPushInfo.php?PushId=31",
+		assertEquals(server.getUrl() + "app/AppPush.php?PushId=31",
 				shadowOf((WebView) row.findViewById(R.id.newsWeb)).getLastLoadedUrl());
 		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.newsWebLayout).getVisibility());
 
@@ -214,8 +217,6 @@ public class HomeJobsTest {
 		URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
 		assertEquals(1, links.length);
 		assertEquals(0, text.getSpanStart(links[0]));
-		// (Robolectric lays text out without real widths: the text starts with its link so that a
-		// tap at its start lands on it)
 		long t = SystemClock.uptimeMillis();
 		detail.getMovementMethod().onTouchEvent(detail, text, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 		assertEquals(server.getUrl() + "app/AppSale.php", loadedUrl(main));
@@ -225,7 +226,7 @@ public class HomeJobsTest {
 		waitFor(main, NewsView.class);
 		TestBackend.idleUntil(() -> ((ListView) main.findViewById(R.id.newsList)).getChildCount() > 0);
 		((ListView) main.findViewById(R.id.newsList)).getChildAt(0).findViewById(R.id.newsButton).performClick();
-		assertEquals(server.getUrl() + "app/AppPushInfo.php?PushId=31", loadedUrl(main));
+		assertEquals(server.getUrl() + "app/AppPush.php?PushId=31", loadedUrl(main));
 		assertEquals(800, screen(main).getArguments().getInt("screenId"));
 	}
 

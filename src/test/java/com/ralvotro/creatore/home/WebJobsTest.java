@@ -1,7 +1,7 @@
 package com.ralvotro.creatore.home;
 
 import static com.ralvotro.creatore.home.HomeJobsTest.loadedUrl;
-import static com.ralvotro.creatore.home.HomeJobsTest.replyA19;
+import static com.ralvotro.creatore.home.HomeJobsTest.replySample;
 import static com.ralvotro.creatore.home.HomeJobsTest.screen;
 import static com.ralvotro.creatore.home.HomeJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -22,7 +23,22 @@ import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.TestBackend;
 import com.ralvotro.creatore.common.Constants;
+import com.ralvotro.creatore.fragments.AccountView;
+import com.ralvotro.creatore.fragments.BeaconListView;
+import com.ralvotro.creatore.fragments.ContactView;
 import com.ralvotro.creatore.fragments.CouponView;
+import com.ralvotro.creatore.fragments.EnqueteListView;
+import com.ralvotro.creatore.fragments.MenuListView;
+import com.ralvotro.creatore.fragments.NewsView;
+import com.ralvotro.creatore.fragments.PhotoListView;
+import com.ralvotro.creatore.fragments.PointView;
+import com.ralvotro.creatore.fragments.PrivacyPolicyView;
+import com.ralvotro.creatore.fragments.ScratchView;
+import com.ralvotro.creatore.fragments.StampView;
+import com.ralvotro.creatore.fragments.TalkView;
+import com.ralvotro.creatore.fragments.TransferCodeGetView;
+import com.ralvotro.creatore.fragments.TransferCodeInputView;
+import com.ralvotro.creatore.fragments.TransferCodeView;
 import com.ralvotro.creatore.fragments.HomeView;
 import com.ralvotro.creatore.fragments.InfoView;
 import com.ralvotro.creatore.fragments.MMWebView;
@@ -58,7 +74,7 @@ public class WebJobsTest {
 		Bundle bundle = new Bundle();
 		bundle.putString("url", url);
 		main.changeScreen(212, bundle);
-		loadedUrl(main);
+		TestBackend.idleUntil(() -> screen(main).isResumed() && url.equals(screen(main).getArguments().getString("url")));
 		return (MMWebView) screen(main);
 	}
 
@@ -102,7 +118,7 @@ public class WebJobsTest {
 
 	@Test
 	public void job21_webListRowsOpenPagesMailDialLinksAndMaps() throws Exception {
-		replyA19("\"ListUrl\": \"jp.ajg.creatore://shop\"}", "\"ListUrl\": \"jp.ajg.creatore://shop\"}, "
+		replySample("APISetting.php", "\"ListUrl\": \"jp.ajg.creatore://shop\"}", "\"ListUrl\": \"jp.ajg.creatore://shop\"}, "
 				+ "{\"ListTitle\": \"地図\", \"ListUrl\": \"map:渋谷店,東京都渋谷区道玄坂1-1,35.6580,139.6980\"}");
 		MainActivity main = TestBackend.launchApp(HomeView.class);
 		main.findViewById(R.id.home_button_5).performClick();
@@ -146,7 +162,7 @@ public class WebJobsTest {
 
 	@Test
 	public void job22_webHomeLoadsItsPageWithBackNextBrowserAndLoginBonus() throws Exception {
-		replyA19("\"TopWebViewFlag\": 0", "\"TopWebViewFlag\": 1");
+		replySample("APISetting.php", "\"TopWebViewFlag\": 0", "\"TopWebViewFlag\": 1");
 		MainActivity main = TestBackend.launchApp(WebHomeView.class);
 		WebView webView = (WebView) main.findViewById(R.id.webView);
 		assertEquals(server.getUrl() + "app/AppTop.php", shadowOf(webView).getLastLoadedUrl());
@@ -227,5 +243,28 @@ public class WebJobsTest {
 		assertTrue(tapLink(main, "jp.ajg.creatore://home/shop?branch=11&seq=3"));
 		TestBackend.idleUntil(() -> screen(main).getArguments().getString("url").contains("CustomerHP"));
 		assertEquals(server.getUrl() + "customer/sv/CustomerHP.php?bid=11&seq=3&c=C51600", loadedUrl(main));
+	}
+
+	@Test
+	public void eachAppLinkPathOpensItsScreenOnItsTab() throws Exception {
+		Object[][] links = {
+				{"home", HomeView.class, TabFragment.Home}, {"member", AccountView.class, TabFragment.Account},
+				{"shop", ShopListView.class, TabFragment.Shop}, {"info", InfoView.class, TabFragment.Info},
+				{"home/point", PointView.class, TabFragment.Home}, {"home/stamp", StampView.class, TabFragment.Home},
+				{"home/scratch", ScratchView.class, TabFragment.Home}, {"home/question", EnqueteListView.class, TabFragment.Home},
+				{"home/photo", PhotoListView.class, TabFragment.Home}, {"home/menu", MenuListView.class, TabFragment.Home},
+				{"home/talk", TalkView.class, TabFragment.Home}, {"home/news", NewsView.class, TabFragment.Home},
+				{"info/bcatch", BeaconListView.class, TabFragment.Info}, {"info/contact", ContactView.class, TabFragment.Info},
+				{"info/transfer", TransferCodeView.class, TabFragment.Info},
+				{"info/transfer/create", TransferCodeGetView.class, TabFragment.Info},
+				{"info/transfer/input", TransferCodeInputView.class, TabFragment.Info},
+				{"info/privacy", PrivacyPolicyView.class, TabFragment.Info}};
+		MainActivity main = TestBackend.launchApp(HomeView.class);
+		for (Object[] link : links) {
+			openPage(main, server.getUrl() + "app/AppCampaign.php");
+			assertTrue(tapLink(main, "jp.ajg.creatore://" + link[0]));
+			waitFor(main, (Class<? extends Fragment>) link[1]);
+			assertEquals(link[0].toString(), link[2], main.getCurrentTabID());
+		}
 	}
 }
