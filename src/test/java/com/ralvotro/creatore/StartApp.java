@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralvotro.creatore.fragments.HomeView;
@@ -33,13 +32,13 @@ public class StartApp {
 		TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
 
 		List<String> texts = new ArrayList<>();
-		visibleTexts(main.getWindow().getDecorView(), texts);
+		TestBackend.visibleTexts(main.getWindow().getDecorView(), texts);
 		System.out.println("Home screen shows:");
 		for (String text : texts) {
 			System.out.println("  " + text);
 		}
 		List<String> dialog = new ArrayList<>();
-		visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), dialog);
+		TestBackend.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), dialog);
 		System.out.println("Login bonus dialog shows:");
 		for (String text : dialog) {
 			System.out.println("  " + text);
@@ -47,20 +46,5 @@ public class StartApp {
 		assertEquals("クーポン", ((TextView) main.findViewById(R.id.home_text_0)).getText().toString());
 		assertEquals("リンク集", ((TextView) main.findViewById(R.id.home_text_5)).getText().toString());
 		assertTrue(texts.contains("春の感謝セールのお知らせ"));
-	}
-
-	private static void visibleTexts(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				visibleTexts(group.getChildAt(i), texts);
-			}
-		}
 	}
 }

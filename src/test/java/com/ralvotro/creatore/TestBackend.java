@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -85,6 +89,21 @@ public final class TestBackend {
 	/** The screen fragment MainActivity shows. */
 	public static Fragment currentScreen(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+	}
+
+	/** Adds the text of every visible, non-empty TextView under view, in layout order. */
+	public static void visibleTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				visibleTexts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
 	}
 
 	/** Idles the main looper for a while of real and fake time, for work that should not happen. */

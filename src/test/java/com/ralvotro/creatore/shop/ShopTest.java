@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -223,22 +222,8 @@ public class ShopTest {
 	static List<String> texts(MainActivity main) {
 		List<String> texts = new ArrayList<>();
 		if (currentScreen(main) != null && currentScreen(main).getView() != null) {
-			visibleTexts(currentScreen(main).getView(), texts);
+			TestBackend.visibleTexts(currentScreen(main).getView(), texts);
 		}
 		return texts;
-	}
-
-	private static void visibleTexts(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				visibleTexts(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 }
