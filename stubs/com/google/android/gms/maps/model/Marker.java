@@ -1,20 +1,16 @@
 /*
  * Stand-in for Google Maps' model.Marker (com.google.android.gms.maps.model): a pin on the map,
- * with an id unique among all markers.
+ * with an id unique among all markers, showing what its MarkerOptions gave.
  */
 package com.google.android.gms.maps.model;
 
 public final class Marker {
 	private final String mId;
-	private final LatLng mPosition;
-	private final String mTitle;
-	private final String mSnippet;
+	private final MarkerOptions mOptions;
 
 	public Marker(String id, MarkerOptions options) {
 		mId = id;
-		mPosition = options.getPosition();
-		mTitle = options.getTitle();
-		mSnippet = options.getSnippet();
+		mOptions = options;
 	}
 
 	public String getId() {
@@ -22,14 +18,14 @@ public final class Marker {
 	}
 
 	public LatLng getPosition() {
-		return mPosition;
+		return mOptions.getPosition();
 	}
 
 	public String getTitle() {
-		return mTitle;
+		return mOptions.getTitle();
 	}
 
 	public String getSnippet() {
-		return mSnippet;
+		return mOptions.getSnippet();
 	}
 }
