@@ -156,6 +156,7 @@ public class MainActivity extends FragmentActivity {
 		findViewById(R.id.web_browser).setOnClickListener(webNaviListener);
 
 		setHeaderColor(getMMApplication().setting.headerColor);
+		showWebBrowserButton();
 		setDrawerMenuEnabled(false);
 
 		mTabFragment = new TabFragment();
@@ -681,6 +682,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void notifySettingLoaded() {
+		showWebBrowserButton();
 		if (mCurrentFragment == null || !mCurrentFragment.isAdded()) {
 			return;
 		}
@@ -689,6 +691,13 @@ public class MainActivity extends FragmentActivity {
 		} else if (mCurrentFragment instanceof WebHomeView) {
 			((WebHomeView) mCurrentFragment).onSettingLoaded();
 		}
+	}
+
+	/**
+	 * Webナビゲーションバーのブラウザボタン: BrowserButtonFlag 1:ON, 0:OFF
+	 */
+	private void showWebBrowserButton() {
+		findViewById(R.id.web_browser).setVisibility(getMMApplication().setting.browserButtonFlag != 0 ? View.VISIBLE : View.GONE);
 	}
 
 	public void updateHomeImages() {

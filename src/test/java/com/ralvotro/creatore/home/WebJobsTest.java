@@ -50,6 +50,9 @@ import com.ralvotro.creatore.fragments.WebHomeView;
 import com.ralvotro.creatore.fragments.WebListView;
 import com.ralvotro.creatore.fragments.common.TabFragment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,6 +170,7 @@ public class WebJobsTest {
 		WebView webView = (WebView) main.findViewById(R.id.webView);
 		assertEquals(server.getUrl() + "app/AppTop.php", shadowOf(webView).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, main.getMainWebNavi().getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.web_browser).getVisibility());
 		TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
 		assertEquals("10", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.loginViewGet)).getText().toString());
 		assertEquals("1", server.lastRequest("APIAccessUnitUpdate.php").params.get("tp"));
@@ -196,8 +200,13 @@ public class WebJobsTest {
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "jp.ajg.creatore://home/coupon?branch=11"));
 		waitFor(main, CouponView.class);
 		assertEquals("11", screen(main).getArguments().getString("branchId"));
+		// back home, a settings refresh with BrowserButtonFlag 0 hides the browser button
+		TestBackend.reply("APITopUpdate.php", "{\"TopUpdateFlag\": 1, \"PopupCouponId\": 0, \"InformationRead\": 1, \"TalkUnreadCount\": 0}");
+		String setting = new String(Files.readAllBytes(Paths.get("stubs/backend/data/APISetting.php")), "UTF-8");
+		TestBackend.reply("APISetting.php", setting.replace("\"TopWebViewFlag\": 0", "\"TopWebViewFlag\": 1").replace("\"BrowserButtonFlag\": 1", "\"BrowserButtonFlag\": 0"));
 		main.doBackScreen();
 		waitFor(main, WebHomeView.class);
+		TestBackend.idleUntil(() -> main.findViewById(R.id.web_browser).getVisibility() == View.GONE);
 		main.doBackScreen();
 		assertTrue(main.isFinishing());
 	}

@@ -140,6 +140,8 @@ public class AccountTest {
 		WebView web = (WebView) TestBackend.currentScreen(main).getView();
 		assertEquals("https://www.appserver.example/app/AppRegistStart.php?c=C51600", shadowOf(web).getLastLoadedUrl());
 		main.onBackPressed();
+		main.findViewById(R.id.buttonAccount).performClick();
+		TestBackend.idle(200);
 		assertTrue(TestBackend.currentScreen(main) instanceof MemberRegistWebView);
 
 		TestBackend.reply("APISetting.php", sample);
@@ -147,6 +149,8 @@ public class AccountTest {
 		TestBackend.idleUntil(() -> TestBackend.currentScreen(main) instanceof HomeView);
 		assertEquals(2, count("APISetting.php"));
 		assertFalse(main.getMMApplication().memberRegistration);
+		main.findViewById(R.id.buttonAccount).performClick();
+		TestBackend.idleUntil(() -> TestBackend.currentScreen(main) instanceof AccountView);
 	}
 
 	private MainActivity openAccount() throws Exception {

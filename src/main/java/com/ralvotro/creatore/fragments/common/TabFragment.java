@@ -29,6 +29,10 @@ public class TabFragment extends Fragment {
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // 会員登録中はタブでも登録画面を離れない
+            if (((MainActivity) getActivity()).getMMApplication().memberRegistration) {
+                return;
+            }
             int id = v.getId();
             int nextScreenId = None;
             // The highlight moves before the next screen is chosen. v.getId() is the same key that
