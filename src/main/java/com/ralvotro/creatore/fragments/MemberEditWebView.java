@@ -2,6 +2,7 @@ package com.ralvotro.creatore.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
@@ -125,11 +127,15 @@ public class MemberEditWebView extends BaseFragment {
 				prevUrl = url;
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getActivity(), "アプリをインストールしてください", Toast.LENGTH_SHORT).show();
+				}
 				return true;
 			}
 
-			return false;
+			return true;
 		}
 
 		@Override

@@ -63,8 +63,8 @@ public class TalkView extends MMWebView implements TalkReceive {
             // 長押しでコンテキストメニューを表示
             webView.setOnLongClickListener(mOnLongClickListener);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                //HTTPS上で読み込むコンテンツにHTTPのコンテンツ許可
-                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                //HTTPS上で読み込むHTTPのコンテンツは画像などに限り許可(スクリプトは不可)
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
         }
         ((MainActivity) getActivity()).selectBottomTab(R.id.buttonHome);

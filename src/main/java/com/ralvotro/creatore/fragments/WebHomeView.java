@@ -2,6 +2,7 @@ package com.ralvotro.creatore.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
@@ -91,10 +93,15 @@ public class WebHomeView extends BaseFragment {
         		}
         	}else if (url.startsWith("http:") || url.startsWith("https:")) {
         		view.loadUrl(url);
+        		result = true;
         	} else {
         		Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(
         				url));
-        		startActivity(intent);
+        		try {
+        			startActivity(intent);
+        		} catch (ActivityNotFoundException e) {
+        			Toast.makeText(getActivity(), "アプリをインストールしてください", Toast.LENGTH_SHORT).show();
+        		}
         		result = true;
         	}
         	return result;

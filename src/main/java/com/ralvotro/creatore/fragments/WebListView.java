@@ -45,6 +45,10 @@ public class WebListView extends BaseFragment {
     	String json = sp.getString("WebListKey", "");
     	Gson gson = new Gson();
     	mList = gson.fromJson(json, WebInfoList.class);
+    	// 一覧が保存されていなければ(空文字はnullになる)空の一覧を表示する
+    	if (mList == null) {
+    		mList = new WebInfoList();
+    	}
 		ListView listView = (ListView)view.findViewById(R.id.listView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -87,7 +91,12 @@ public class WebListView extends BaseFragment {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_SENDTO);
 					intent.setData(Uri.parse(url));
-					WebListView.this.startActivity(intent);
+					try{
+						WebListView.this.startActivity(intent);
+					}catch (Exception e){
+						Toast.makeText(WebListView.this.getActivity(), "メールの送信に失敗しました。", Toast.LENGTH_LONG).show();
+						e.printStackTrace();
+					}
 				} else if(url.startsWith("tel")){
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					try{
@@ -118,19 +127,38 @@ public class WebListView extends BaseFragment {
 						latitude = location[2];
 						longitude = location[3];
 					} else {
-						Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
-						int maxResult = 1;
-						try{
-							List<Address> list_address = geocoder.getFromLocationName(address, maxResult);
-							if(list_address != null && list_address.size() > 0){
-								Address add = list_address.get(0);
-								latitude = "" + add.getLatitude();
-								longitude = "" + add.getLongitude();
-							}
+						// 住所からの座標検索は通信するので、UIスレッドの外で行ってから地図を開く
+						final MainActivity activity = (MainActivity)getActivity();
+						final String geoAddress = address;
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								String latitude = "";
+								String longitude = "";
+								Geocoder geocoder = new Geocoder(activity, Locale.getDefault());
+								int maxResult = 1;
+								try{
+									List<Address> list_address = geocoder.getFromLocationName(geoAddress, maxResult);
+									if(list_address != null && list_address.size() > 0){
+										Address add = list_address.get(0);
+										latitude = "" + add.getLatitude();
+										longitude = "" + add.getLongitude();
+									}
 
-						} catch (IOException e){
-							e.printStackTrace();
-						}
+								} catch (IOException e){
+									e.printStackTrace();
+								}
+								arg.putString("shopLatitude", latitude);
+								arg.putString("shopLongitude", longitude);
+								activity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										activity.changeScreen(230, arg);
+									}
+								});
+							}
+						}).start();
+						return;
 					}
 					arg.putString("shopName", shopName);
 					arg.putString("shopAddress", address);

@@ -23,6 +23,7 @@ import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.TestBackend;
 import com.ralvotro.creatore.common.Constants;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.AccountView;
 import com.ralvotro.creatore.fragments.BeaconListView;
 import com.ralvotro.creatore.fragments.ContactView;
@@ -57,8 +58,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
@@ -85,6 +88,11 @@ public class WebJobsTest {
 	private static boolean tapLink(MainActivity main, String url) {
 		WebView webView = ((MMWebView) screen(main)).getWebView();
 		return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+	}
+
+	/** From here on no installed app takes an intent that leaves the app. */
+	static void noAppHandlesLinks() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 	}
 
 	@Test
@@ -124,6 +132,11 @@ public class WebJobsTest {
 		replySample("APISetting.php", "\"ListUrl\": \"jp.ajg.creatore://shop\"}", "\"ListUrl\": \"jp.ajg.creatore://shop\"}, "
 				+ "{\"ListTitle\": \"地図\", \"ListUrl\": \"map:渋谷店,東京都渋谷区道玄坂1-1,35.6580,139.6980\"}");
 		MainActivity main = TestBackend.launchApp(HomeView.class);
+		main.changeScreen(Screen.HomeWebList);
+		waitFor(main, WebListView.class);
+		assertEquals(0, ((ListView) main.findViewById(R.id.listView)).getCount());
+		main.doBackScreen();
+		waitFor(main, HomeView.class);
 		main.findViewById(R.id.home_button_5).performClick();
 		waitFor(main, WebListView.class);
 		ListView list = (ListView) main.findViewById(R.id.listView);
@@ -139,6 +152,10 @@ public class WebJobsTest {
 		Intent dial = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:0312345678", dial.getDataString());
+		noAppHandlesLinks();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals("メールの送信に失敗しました。", ShadowToast.getTextOfLatestToast());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals(server.getUrl() + "app/AppOfficial.php", loadedUrl(main));
@@ -177,7 +194,7 @@ public class WebJobsTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// a link in the page loads the next page (the engine's history is the shadow's)
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.getUrl() + "app/AppTop2.php");
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.getUrl() + "app/AppTop2.php"));
 		assertEquals(server.getUrl() + "app/AppTop2.php", shadowOf(webView).getLastLoadedUrl());
 		shadowOf(webView).pushEntryToHistory(server.getUrl() + "app/AppTop.php");
 		shadowOf(webView).pushEntryToHistory(server.getUrl() + "app/AppTop2.php");
@@ -195,6 +212,10 @@ public class WebJobsTest {
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(server.getUrl() + "app/AppTop2.php", browser.getDataString());
+
+		noAppHandlesLinks();
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "unknown:page"));
+		assertEquals("アプリをインストールしてください", ShadowToast.getTextOfLatestToast());
 
 		// an app link in the page opens its screen; back returns to the web home, then closes
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "jp.ajg.creatore://home/coupon?branch=11"));
@@ -215,6 +236,15 @@ public class WebJobsTest {
 	public void job31_appLinksOpenTheirScreensWithTheTabRootUnder() throws Exception {
 		MainActivity main = TestBackend.launchApp(HomeView.class);
 		openPage(main, server.getUrl() + "app/AppCampaign.php");
+		// a web link is loaded by the client alone; a link no installed app takes only tells so
+		assertTrue(tapLink(main, server.getUrl() + "app/AppCampaign2.php"));
+		assertEquals(server.getUrl() + "app/AppCampaign2.php", loadedUrl(main));
+		noAppHandlesLinks();
+		assertTrue(tapLink(main, "market://details?id=app.example"));
+		assertEquals("アプリをインストールしてください", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		assertTrue(tapLink(main, "unknown:page"));
+		assertEquals("アプリをインストールしてください", ShadowToast.getTextOfLatestToast());
 		assertTrue(tapLink(main, "jp.ajg.creatore://home/coupon/5?branch=11"));
 		waitFor(main, CouponView.class);
 		assertEquals("5", screen(main).getArguments().getString("id"));

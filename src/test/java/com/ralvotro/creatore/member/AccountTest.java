@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.TestBackend;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.AccountView;
 import com.ralvotro.creatore.fragments.ExchangeListView;
 import com.ralvotro.creatore.fragments.ExchangeShopListView;
@@ -29,7 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -123,6 +127,7 @@ public class AccountTest {
 		TestBackend.idleUntil(() -> TestBackend.currentScreen(main) instanceof MemberEditWebView && TestBackend.currentScreen(main).getView() != null);
 		WebView web = (WebView) TestBackend.currentScreen(main).getView();
 		assertEquals("https://www.appserver.example/app/AppCustomerInput.php?c=C51600", shadowOf(web).getLastLoadedUrl());
+		assertLinksLoadOnceOrTellOfNoApp(web, "https://www.appserver.example/app/AppCustomerConfirm.php");
 
 		shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.appserver.example/app/AppCustomerFinish.php");
 		TestBackend.idleUntil(() -> TestBackend.currentScreen(main) instanceof AccountView && TestBackend.currentScreen(main).getView() != null);
@@ -139,6 +144,7 @@ public class AccountTest {
 		MainActivity main = TestBackend.launchApp(MemberRegistWebView.class);
 		WebView web = (WebView) TestBackend.currentScreen(main).getView();
 		assertEquals("https://www.appserver.example/app/AppRegistStart.php?c=C51600", shadowOf(web).getLastLoadedUrl());
+		assertLinksLoadOnceOrTellOfNoApp(web, "https://www.appserver.example/app/AppRegistConfirm.php");
 		main.onBackPressed();
 		main.findViewById(R.id.buttonAccount).performClick();
 		TestBackend.idle(200);
@@ -151,6 +157,31 @@ public class AccountTest {
 		assertFalse(main.getMMApplication().memberRegistration);
 		main.findViewById(R.id.buttonAccount).performClick();
 		TestBackend.idleUntil(() -> TestBackend.currentScreen(main) instanceof AccountView);
+	}
+
+	@Test
+	public void registrationLeftBeforeTheSettingsReplyEndsQuietly() throws Exception {
+		TestBackend.reply("APISetting.php", CouponTest.setting("\"RegistFlag\": 0", "\"RegistFlag\": 1"));
+		MainActivity main = TestBackend.launchApp(MemberRegistWebView.class);
+		WebView web = (WebView) TestBackend.currentScreen(main).getView();
+		SharedPreferences colors = main.getSharedPreferences("CustomColor", Context.MODE_PRIVATE);
+		colors.edit().clear().commit();
+		shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.appserver.example/app/AppRegistFinish.php");
+		main.changeScreen(Screen.BottomHome);
+		main.getSupportFragmentManager().executePendingTransactions();
+		// the screen has changed before the reply; it is handled once the colours it stores are back
+		TestBackend.idleUntil(() -> colors.contains("HeaderColorKey"));
+		assertTrue(TestBackend.currentScreen(main) instanceof HomeView);
+	}
+
+	/** A web link is loaded by the form's client alone, with the page before as Referer; no app for a scheme is told. */
+	private static void assertLinksLoadOnceOrTellOfNoApp(WebView web, String link) {
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link + "?step=2"));
+		assertEquals(link, shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "unknown:page"));
+		assertEquals("アプリをインストールしてください", ShadowToast.getTextOfLatestToast());
 	}
 
 	private MainActivity openAccount() throws Exception {

@@ -11,9 +11,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -133,6 +136,9 @@ public class SurveyPhotoTalkTest {
 		TestBackend.idleUntil(() -> TestBackend.currentScreen(main) instanceof TalkView && TestBackend.currentScreen(main).isResumed());
 		WebView web = ((TalkView) TestBackend.currentScreen(main)).getWebView();
 		assertEquals(Constants.APP_TALK_PAGE + "?c=C51600&bid=0", shadowOf(web).getLastLoadedUrl());
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
+		assertEquals(1, askCamera(web, mServer.getUrl()).length);
+		assertEquals(0, askCamera(web, "https://other.example/").length);
 
 		inFront(main, true);
 		GrowthPush.getInstance().getReceiveHandler().onReceive(main, push("7"));
@@ -160,6 +166,33 @@ public class SurveyPhotoTalkTest {
 		File file = new File(saved.getAsString("_data"));
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "MyPhoto"), file.getParentFile());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/backend/data/talk1.png").toPath()), Files.readAllBytes(file.toPath()));
+	}
+
+	/** A page of origin asks for the camera; the answer is what was granted (none when denied). */
+	private static String[] askCamera(WebView web, String origin) {
+		String[][] answer = new String[1][];
+		shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+			@Override
+			public Uri getOrigin() {
+				return Uri.parse(origin);
+			}
+
+			@Override
+			public String[] getResources() {
+				return new String[]{RESOURCE_VIDEO_CAPTURE};
+			}
+
+			@Override
+			public void grant(String[] resources) {
+				answer[0] = resources;
+			}
+
+			@Override
+			public void deny() {
+				answer[0] = new String[0];
+			}
+		});
+		return answer[0];
 	}
 
 	/** Whether the app's process is in the foreground, as MMApplication.isRunning asks. */

@@ -1,6 +1,7 @@
 package com.ralvotro.creatore.fragments.common;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -37,13 +38,13 @@ public class MMWebViewClient extends WebViewClient {
             if (id.length() > 0) {
                 final Uri marketUri = Uri.parse("market://details?id="+id);
                 final Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-                mMainActivity.startActivity(marketIntent);
+                startExternal(marketIntent);
             }
             return true;
         } else if (url.startsWith("market:")) {
             final Uri marketUri = Uri.parse(url);
             final Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-            mMainActivity.startActivity(marketIntent);
+            startExternal(marketIntent);
             return true;
         } else if (url.startsWith("intent:")) {
             final Intent i;
@@ -75,7 +76,7 @@ public class MMWebViewClient extends WebViewClient {
                 v.loadUrl(url);
             }
             prevUrl = url;
-            return false;
+            return true;
         }
         else if (url.startsWith("jp.ajg.creatore://")) {
             int screenID = -1;
@@ -101,8 +102,17 @@ public class MMWebViewClient extends WebViewClient {
 
         // その他のスキームの場合、外部アプリで開こうとする
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        mMainActivity.startActivity(intent);
+        startExternal(intent);
         return true;
+    }
+
+    // 対応するアプリが無いときはインストールを促す
+    private void startExternal(Intent intent) {
+        try {
+            mMainActivity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(mMainActivity,"アプリをインストールしてください",Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
