@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Design settings parsed from the server JSON, plus the menu background bitmap drawn from them.
- * Call setup before any getter, since the menu lists stay null until then.
+ * Until setup fills them, the colors are empty and the menu lists are empty.
  */
 public class DesignSetting {
 
@@ -194,13 +194,13 @@ public class DesignSetting {
 	private String mTopBackImage;
 	private String mStartImage;
 	private String mNewsIcon;
-	private String mMainMenuTextColor;
-	private String mMainMenuTextShadowColor;
+	private String mMainMenuTextColor = "";
+	private String mMainMenuTextShadowColor = "";
 	private int mMainMenuButtonRadius;
-	private String mMainMenuButtonBackColor;
+	private String mMainMenuButtonBackColor = "";
 	private int mSideMenuFlag;
-	private ArrayList<MenuDescription> mTopMenuDescription;
-	private ArrayList<MenuDescription> mSideMenuDescription;
+	private ArrayList<MenuDescription> mTopMenuDescription = new ArrayList<MenuDescription>();
+	private ArrayList<MenuDescription> mSideMenuDescription = new ArrayList<MenuDescription>();
 	private ImagesLoadedListener mImagesLoadedListener;
 
 
@@ -393,10 +393,11 @@ public class DesignSetting {
 		private Bitmap loadBitmap(String imageUrl) {
 
 			Bitmap bm = null;
+			HttpURLConnection connection = null;
 			// asyncTaskで行う
 			try {
 				URL url = new URL(imageUrl);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				
@@ -405,6 +406,10 @@ public class DesignSetting {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			return bm;
 

@@ -14,7 +14,7 @@ public class SchemeParse {
     public static HashMap<String, String> parse(Uri uri, Setting setting, final Context context) {
         HashMap<String, String> map = new HashMap<>();
 
-        String[] token = uri.toString().split("[/?]");
+        String[] token = uri.toString().split("\\?")[0].split("/");
         for (String t : token) { Log.d("DEBUG", "token:" + t); }
 
         int screenId = Screen.None;

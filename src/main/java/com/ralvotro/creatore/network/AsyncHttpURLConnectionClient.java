@@ -58,6 +58,7 @@ public class AsyncHttpURLConnectionClient {
 		@Override
 		protected String doInBackground(String... strings) {
 			String result = null;
+			HttpURLConnection conn = null;
 			try {
 				String urlStr = strings[0];
 				// mParams must be non-null. The query is added only when non-empty:
@@ -67,7 +68,7 @@ public class AsyncHttpURLConnectionClient {
 					urlStr += "?" + params;
 				}
 				URL url = new URL(urlStr);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setConnectTimeout(CONNECTION_TIMEOUT);
 				conn.setReadTimeout(READ_TIMEOUT);
@@ -95,6 +96,11 @@ public class AsyncHttpURLConnectionClient {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// The connection is released on every path, including after exceptions.
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return result;
 		}

@@ -111,6 +111,13 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	public void aMissingDesignKeyStillShowsTheHome() throws Exception {
+		replySample("APISetting.php", "\"MainMenuTextColor\": \"FFFFFF\",", "");
+		MainActivity main = TestBackend.launchApp(HomeView.class);
+		assertEquals("春の感謝セールのお知らせ", ((TextView) main.findViewById(R.id.textView_newsTitle)).getText().toString());
+	}
+
+	@Test
 	public void job3_menuButtonsAndSideMenuOpenTheirServices() throws Exception {
 		MainActivity main = TestBackend.launchApp(HomeView.class);
 		int[] buttons = {R.id.home_button_0, R.id.home_button_1, R.id.home_button_2, R.id.home_button_3, R.id.home_button_4};

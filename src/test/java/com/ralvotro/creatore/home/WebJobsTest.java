@@ -268,6 +268,11 @@ public class WebJobsTest {
 		assertEquals("2", screen(main).getArguments().getString("seq"));
 		main.doBackScreen();
 		waitFor(main, ShopListView.class);
+
+		// a shop link with only a query opens the shop list
+		openPage(main, server.getUrl() + "app/AppCampaign.php");
+		assertTrue(tapLink(main, "jp.ajg.creatore://shop?seq=2"));
+		waitFor(main, ShopListView.class);
 	}
 
 	@Test

@@ -145,9 +145,22 @@ public class ScratchTest {
 		TestBackend.idleUntil(() -> ((ImageView) view.findViewById(R.id.imageBG)).getDrawable() != null);
 		assertEquals("使用する", ((TextView) view.findViewById(R.id.buttonScratchUse)).getText().toString());
 
+		// the card's surface goes (the app leaves the screen) before the used image has loaded
+		card.surfaceDestroyed(card.getHolder());
 		useCard(view);
 		assertEquals("305", mServer.lastRequest("APIScratchUse.php").params.get("HistoryID"));
 		TestBackend.idleUntil(() -> !touch(card, MotionEvent.ACTION_DOWN, 10, 10));
+	}
+
+	@Test
+	public void aTouchNearTheCardsLowerEdgeScratchesUnderTheFinger() throws Exception {
+		MainActivity main = TestBackend.launchApp(HomeView.class);
+		ScratchPaintView card = openScratch(main);
+		// the 500x300 cover with its 50 px margin (600x400) is fitted to the card and centred
+		float scale = Math.min(card.getWidth() / 600f, card.getHeight() / 400f);
+		float top = (card.getHeight() - 400 * scale) / 2;
+		touch(card, MotionEvent.ACTION_DOWN, card.getWidth() / 2f, top + 320 * scale);
+		TestBackend.idleUntil(() -> mServer.lastRequest("APIScratchUpdate.php") != null);
 	}
 
 	@Test

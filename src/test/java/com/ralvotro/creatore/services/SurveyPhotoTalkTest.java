@@ -166,6 +166,15 @@ public class SurveyPhotoTalkTest {
 		File file = new File(saved.getAsString("_data"));
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "MyPhoto"), file.getParentFile());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/backend/data/talk1.png").toPath()), Files.readAllBytes(file.toPath()));
+
+		// a reply that is no image is not saved
+		TestBackend.reply("talk2.php", "<html>Not found</html>");
+		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, mServer.getUrl() + "talk2.php"));
+		shadowOf(web).getOnLongClickListener().onLongClick(web);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.textButton).performClick();
+		TestBackend.idleUntil(() -> mServer.lastRequest("talk2.php") != null);
+		TestBackend.idle(500);
+		assertEquals(1, shadowOf(main.getContentResolver()).getInsertStatements().size());
 	}
 
 	/** A page of origin asks for the camera; the answer is what was granted (none when denied). */

@@ -69,6 +69,10 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
       bm = BitmapFactory.decodeStream(connection.getInputStream());
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (connection != null) {
+        connection.disconnect();
+      }
     }
     return bm;
   }

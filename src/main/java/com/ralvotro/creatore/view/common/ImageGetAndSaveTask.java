@@ -37,10 +37,12 @@ public class ImageGetAndSaveTask extends AsyncTask<String, Void, Boolean> {
 
   @Override
   protected Boolean doInBackground(String... params) {
-    boolean result = true;
+    boolean result = false;
+    HttpURLConnection conn = null;
+    DataOutputStream dataOutStream = null;
     try {
       URL url = new URL(params[0]);
-      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      conn = (HttpURLConnection) url.openConnection();
 
       conn.setAllowUserInteraction(false);
       conn.setInstanceFollowRedirects(true);
@@ -58,6 +60,10 @@ public class ImageGetAndSaveTask extends AsyncTask<String, Void, Boolean> {
       //ファイル名の生成
       String filename = makeFileName(type, params[0]);
       Log.d(TAG, "filename:" + filename);
+      // Only a jpeg, png or gif reply is saved.
+      if (filename == null) {
+        throw new Exception();
+      }
 
       //ファイルの保存先定義（保存先：外部ストレージのMyPhotoフォルダ）
       File file = new File(Environment.getExternalStorageDirectory().getPath() + "/MyPhoto/");
@@ -70,7 +76,7 @@ public class ImageGetAndSaveTask extends AsyncTask<String, Void, Boolean> {
 
       DataInputStream dataInStream = new DataInputStream(conn.getInputStream());
 
-      DataOutputStream dataOutStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(AttachName)));
+      dataOutStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(AttachName)));
       // Copies in 4096-byte chunks until read returns -1 at the end of the stream.
       byte[] b = new byte[4096];
       int readByte = 0;
@@ -91,6 +97,7 @@ public class ImageGetAndSaveTask extends AsyncTask<String, Void, Boolean> {
       // just written.
       values.put("_data", AttachName);
       contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+      result = true;
     } catch (MalformedURLException e) {
       e.printStackTrace();
     } catch (ProtocolException e) {
@@ -99,6 +106,18 @@ public class ImageGetAndSaveTask extends AsyncTask<String, Void, Boolean> {
       e.printStackTrace();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      // The file and the connection are released on every path, including after exceptions.
+      if (dataOutStream != null) {
+        try {
+          dataOutStream.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+      if (conn != null) {
+        conn.disconnect();
+      }
     }
     return result;
   }
@@ -107,7 +126,8 @@ public class ImageGetAndSaveTask extends AsyncTask<String, Void, Boolean> {
   private String makeFileName(String type, String url) {
     // The extension is taken from the Content-Type, checked in the order jpeg, png, gif; for
     // example, "image/png" gives ".png". Any other type returns null. The name is the current time
-    // as 14 digits from year to second, so two saves within the same second get the same name.
+    // as 17 digits from year to millisecond, so only two saves within the same millisecond would
+    // get the same name.
     String exp = null;
     //--- 画像の形式(Content-Type)を取得
     if (type.contains("jpeg")){
@@ -121,7 +141,7 @@ public class ImageGetAndSaveTask extends AsyncTask<String, Void, Boolean> {
     }
     //--- ファイル名の設定
     Date date = new Date();
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
     return sdf.format(date) + exp;
   }
 }

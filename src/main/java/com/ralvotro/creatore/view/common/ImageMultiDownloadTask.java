@@ -78,6 +78,10 @@ public class ImageMultiDownloadTask extends AsyncTask<String, Void, ArrayList<Bi
       bm = BitmapFactory.decodeStream(connection.getInputStream());
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (connection != null) {
+        connection.disconnect();
+      }
     }
     return bm;
   }

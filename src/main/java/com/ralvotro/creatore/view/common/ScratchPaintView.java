@@ -487,10 +487,13 @@ public class ScratchPaintView extends SurfaceView
 	 * CANVASから画面へ反映（描画）
 	 */
 	public void drawCanvas() {
-		if (mCanvasBitmap != null) {
+		if (mCanvasBitmap != null && mHolder != null) {
 			Canvas canvas = mHolder.lockCanvas();
-			canvas.drawBitmap(mCanvasBitmap, mMatrix, mCanvasPaint);
-			mHolder.unlockCanvasAndPost(canvas);
+			// No surface yet or any more: surfaceCreated draws the canvas once there is one.
+			if (canvas != null) {
+				canvas.drawBitmap(mCanvasBitmap, mMatrix, mCanvasPaint);
+				mHolder.unlockCanvasAndPost(canvas);
+			}
 		}
 	}
 	
@@ -576,8 +579,8 @@ public class ScratchPaintView extends SurfaceView
 		        float y = event.getY() / mScale;
 		        // This subtracts half the brush so the touch point becomes the brush centre rather
 		        // than its corner.
-		        int ix = ((int) x - mOffsetX) - sBrushHalf;
-		        int iy = ((int) y - mOffsetY) - sBrushHalf;
+		        int ix = (int) (x - mOffsetX / mScale) - sBrushHalf;
+		        int iy = (int) (y - mOffsetY / mScale) - sBrushHalf;
 		        /* 筆を置く */
 		        mBrush.down(ix, iy);
 		        drawCanvas();
@@ -592,8 +595,8 @@ public class ScratchPaintView extends SurfaceView
 	    	if (mPaintEnabled) {
 		        float x = event.getX() / mScale;
 		        float y = event.getY() / mScale;
-		        int ix = ((int) x - mOffsetX) - sBrushHalf;
-		        int iy = ((int) y - mOffsetY) - sBrushHalf;
+		        int ix = (int) (x - mOffsetX / mScale) - sBrushHalf;
+		        int iy = (int) (y - mOffsetY / mScale) - sBrushHalf;
 		        /* 筆を移動 */
 		        mBrush.move(ix, iy);
 		        drawCanvas();
