@@ -62,7 +62,7 @@ public class ImageGetAndSaveTask extends AsyncTask<String, Void, Boolean> {
       Log.d(TAG, "filename:" + filename);
       // Only a jpeg, png or gif reply is saved.
       if (filename == null) {
-        throw new Exception();
+        return result;
       }
 
       //ファイルの保存先定義（保存先：外部ストレージのMyPhotoフォルダ）
