@@ -50,8 +50,8 @@ public class ShopInfoView extends BaseFragment {
         mSeq = null;
         
         // Two modes. A serialized ShopInfo is used as given. Otherwise only the id is known and
-        // the shop is looked up through A39. With no arguments, mShopInfo stays null and
-        // onCreateView skips setupView.
+        // the shop is looked up through A39, and setupView waits for its reply. With no
+        // arguments, mShopInfo stays null and onCreateView skips setupView.
         final Bundle arguments = getArguments();
         if (arguments != null) {
         	if (arguments.containsKey("shopInfo")) {
@@ -80,7 +80,7 @@ public class ShopInfoView extends BaseFragment {
         Log.d(TAG, "onCreateView");
 		Bundle args = getArguments();
 		
-		if (! args.containsKey("SingleShop")) {
+		if (args == null || ! args.containsKey("SingleShop")) {
 			super.setTitle(6, "", null);
 		}
 		else {
@@ -89,7 +89,10 @@ public class ShopInfoView extends BaseFragment {
 		
 		View view = inflater.inflate(R.layout.shopinfo, container, false);
 		if (mShopInfo != null) {
-			setupView(view);
+			// In the id mode mShopInfo is only a placeholder until the A39 reply.
+			if (args.containsKey("shopInfo")) {
+				setupView(view);
+			}
 	    	((MainActivity)getActivity()).selectBottomTab(R.id.buttonShop);			
 		}
     	return view;
@@ -284,6 +287,7 @@ public class ShopInfoView extends BaseFragment {
 			                // The Message alert is always shown. The button changes only when
 			                // Update is non-zero.
 			                if(update != 0) {
+								mShopInfo.favorite = favorite;
 								String favoriteTitle = getMMApplication().setting.favoriteShopTitle;
 								if (favorite == 0) {
 									mFavoriteButton.setText(favoriteTitle + "\u767b\u9332");

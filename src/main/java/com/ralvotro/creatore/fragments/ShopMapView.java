@@ -78,6 +78,7 @@ public class ShopMapView extends BaseFragment implements OnMapReadyCallback, OnN
     			if(checkGoogleMapInstalled()){
     				if ( latLng == null ) {
     					showAlert("", "住所は確定できません。", "確認");
+    					return;
     				}
     				Intent i = new Intent();
     				i.setAction(Intent.ACTION_VIEW);
@@ -107,12 +108,15 @@ public class ShopMapView extends BaseFragment implements OnMapReadyCallback, OnN
 	        String lon =((MainActivity)getActivity()).getLongitude();
 			latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
 		}
-    	map.addMarker(new MarkerOptions().position(latLng).title(shop_name).snippet(shop_address));
-        // Zoom 16 centres on the marker at street level.
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+		// With no coordinates and no known location there is no point to mark.
+		if (latLng != null) {
+	    	map.addMarker(new MarkerOptions().position(latLng).title(shop_name).snippet(shop_address));
+	        // Zoom 16 centres on the marker at street level.
+	        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+		}
         rightBtn.setEnabled(true);
         
-        // Nearby shops are requested only after the map and marker exist.
+        // Nearby shops are requested only after the map and any marker exist.
         getNearShopList(this);
     }
     

@@ -118,6 +118,13 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	public void job1_theNewsIconShowsWithoutATopImage() throws Exception {
+		replySample("APISetting.php", "\"TopBackImage\": \"${server}top_back.png\"", "\"TopBackImage\": \"\"");
+		MainActivity main = TestBackend.launchApp(HomeView.class);
+		assertEquals(40, ((ImageView) main.findViewById(R.id.imageView_whatsnews)).getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
 	public void job3_menuButtonsAndSideMenuOpenTheirServices() throws Exception {
 		MainActivity main = TestBackend.launchApp(HomeView.class);
 		int[] buttons = {R.id.home_button_0, R.id.home_button_1, R.id.home_button_2, R.id.home_button_3, R.id.home_button_4};

@@ -126,15 +126,39 @@ public class ShopTest {
 		idleUntil(() -> favourite.getText().toString().equals("お気に入り解除"));
 		assertEquals("11", mServer.lastRequest("APIFavoriteShopUpdate.php").params.get("ShopId"));
 		assertEquals("お気に入りに登録しました。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// Back from the shop's map, the page keeps the new state.
+		main.findViewById(R.id.mapBtn).performClick();
+		idleUntil(() -> currentScreen(main) instanceof ShopMapView && currentScreen(main).isResumed());
+		main.findViewById(R.id.main_title_leftBtn).performClick();
+		idleUntil(() -> currentScreen(main) instanceof ShopInfoView && currentScreen(main).isResumed());
+		assertEquals("お気に入り解除", ((TextView) main.findViewById(R.id.favorateBtn)).getText().toString());
+	}
+
+	@Test
+	public void aShopWithoutCoordinatesGetsNoPinWhileNoLocationIsKnown() throws Exception {
+		String shops = new String(Files.readAllBytes(new File("stubs/backend/data/APIShopList2.php").toPath()), StandardCharsets.UTF_8);
+		TestBackend.reply("APIShopList2.php", shops.replace("\"35.6580\", \"Longitude\": \"139.6982\"", "\"\", \"Longitude\": \"\""));
+		final MainActivity main = openShopTab();
+		ListView list = ((ShopListView) currentScreen(main)).getView().<se.emilsjolander.stickylistheaders.StickyListHeadersListView>findViewById(R.id.shopListView).getWrappedList();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		idleUntil(() -> currentScreen(main) instanceof ShopInfoView && currentScreen(main).isResumed());
+		main.findViewById(R.id.mapBtn).performClick();
+		idleUntil(() -> currentScreen(main) instanceof ShopMapView && currentScreen(main).isResumed());
+		assertTrue(map(main).getMarkers().isEmpty());
 	}
 
 	@Test
 	public void shopLinkOpensTheShopPageThroughA39() throws Exception {
+		replySetting("\"ShopListDisplayMethod\": 0", "\"ShopListDisplayMethod\": 1");
 		Intent link = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
 				.setData(Uri.parse("jp.ajg.creatore://shop/13?seq=13"));
 		final MainActivity main = TestBackend.launchApp(link, ShopInfoView.class);
 		idleUntil(() -> (mServer.getUrl() + "app/AppShop.php?ShopId=13").equals(shopPage(main)));
 		assertEquals("13", mServer.lastRequest("APIShopList2.php").params.get("ShopId"));
+		// The page is set up once, from the A39 reply, and counts one access.
+		TestBackend.idle(300);
+		assertEquals(1, mServer.getRequests().stream().filter(r -> r.name().equals("APIShopAccess.php")).count());
 	}
 
 	@Test
