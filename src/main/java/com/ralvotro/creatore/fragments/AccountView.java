@@ -450,7 +450,7 @@ public class AccountView extends BaseFragment {
         @Override
         protected void onPostExecute(String html) {
             // Only the request still registered on the fragment updates the cache and the view.
-            if (mParent.mAsyncHttpRequest != null) {
+            if (mParent.mAsyncHttpRequest == this) {
                 SharedPreferences pref = mParent.getActivity().getApplicationContext().getSharedPreferences("MemberCard", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = pref.edit();
                 edit.putString("MemberCardKey", html);

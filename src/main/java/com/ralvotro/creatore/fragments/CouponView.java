@@ -211,15 +211,17 @@ public class CouponView extends BaseFragment {
 			                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(10, 10);
 			                    params.setMargins(5, 0, 5, 0);
 			                    imageView.setLayoutParams(params);
-			                    imageViews[i] = imageView;
+			                    // A dot is indexed by its page, the coupon's place in viewList.
+			                    int page = viewList.size() - 1;
+			                    imageViews[page] = imageView;
 			                    // The pager is opened at position 0 below, so the first dot starts
 			                    // focused and the rest unfocused.
-			                    if (i == 0) {
-			                    	imageViews[i].setBackgroundResource(R.drawable.page_indicator_focused);
+			                    if (page == 0) {
+			                    	imageViews[page].setBackgroundResource(R.drawable.page_indicator_focused);
 			                    } else {
-			                    	imageViews[i].setBackgroundResource(R.drawable.page_indicator_unfocused);
+			                    	imageViews[page].setBackgroundResource(R.drawable.page_indicator_unfocused);
 			                    }
-			                    mViewPoints.addView(imageViews[i]);
+			                    mViewPoints.addView(imageViews[page]);
 			                }
 			            }
 			            
@@ -241,6 +243,7 @@ public class CouponView extends BaseFragment {
 		            	showGetCouponErrors();
 		            } catch (Exception e) {
 		            	e.printStackTrace();
+		            	showGetCouponErrors();
 		            }
 					//clean global popup_id.
 					getMMApplication().setting.popupCouponId = 0;

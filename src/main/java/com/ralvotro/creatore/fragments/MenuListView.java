@@ -158,13 +158,14 @@ public class MenuListView extends BaseFragment {
                         }
                         mCategoryNames = categoryNamesList.toArray(new String[0]);
                         // mCheckedItem must be below mCategoryNames.length. Otherwise the catch
-                        // below only logs, and getMenuList is not reached.
+                        // below shows the error, and getMenuList is not reached.
                         mRightBtn.setText(mCategoryNames[mCheckedItem] + "▼");
                         // Menus are requested only after categories arrive, because getMenuList
                         // maps mCheckedItem through mCategoryList.
                         getMenuList();
                     } catch(Exception e) {
                         e.printStackTrace();
+                        showGetMenuListErrors();
                     }
                 }
             }, new ApiResponseHandler.OnFailureListener() {

@@ -228,10 +228,11 @@ public class PhotoListView extends BaseFragment {
 
                         }
 
-                        // Runs only after every item parsed; a parse error part way through leaves
-                        // the list partly refilled and not redrawn.
+                        // A parse error part way through leaves the list partly refilled, and the
+                        // grid is redrawn with what was read.
                         completeLoadData();
                     } catch (JSONException e) {
+                        completeLoadData();
                         showPhotoListErrors();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -3,6 +3,7 @@ package com.ralvotro.creatore.fragments;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -507,7 +508,7 @@ public class PointView extends BaseFragment {
             Date date = new Date();
             String dateStr = sdf.format(date);
             String url = "https://www.app-host.example/customer/sv/CustomerTouch.php" + "?s=" + "51600" + "&os=Android" + "&id="
-                    + new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid() + "&TerminalType=" + type + "&" + param + "=" + code + "&SEQ=" + dateStr;
+                    + new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid() + "&TerminalType=" + type + "&" + param + "=" + Uri.encode(code) + "&SEQ=" + dateStr;
             MainActivity ma = (MainActivity)getActivity();
             // Coordinates are appended after the code parameters and come from MainActivity.
             url += "&latitude=" + ma.getLatitude() + "&longitude=" + ma.getLongitude();

@@ -98,7 +98,7 @@ public class ScratchHistoryListView extends BaseFragment {
 							try {
 								final int COUNT = json.length();
 								// If an element fails to parse, the entries before it stay in the
-								// list, but the adapter is not notified.
+								// list and are shown.
 								for (int i = 0; i < COUNT; i++) {
 									JSONObject scratchJson = json.getJSONObject(i);
 									ScratchDescription scratch = new ScratchDescription(scratchJson);
@@ -106,6 +106,7 @@ public class ScratchHistoryListView extends BaseFragment {
 								}
 								mAdapter.notifyDataSetChanged();
 							} catch (JSONException jsone) {
+								mAdapter.notifyDataSetChanged();
 								showGetScratchErrors();
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -42,8 +42,7 @@ public class ScratchHistoryUseView extends BaseFragment {
 	private View.OnClickListener mOnScratchUseListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// The button is hidden while confirming. Only Cancel shows it again, so after choosing
-			// use it stays hidden whatever the result.
+			// The button is hidden while confirming. Cancel or a failed use shows it again.
 			mScratchUseButton.setVisibility(View.INVISIBLE);
 			confirm("使用してよろしいですか？");
 		}
@@ -214,6 +213,7 @@ public class ScratchHistoryUseView extends BaseFragment {
 	}
 
 	private void showUseScratchError() {
+		mScratchUseButton.setVisibility(View.VISIBLE);
 		showAlert("エラーが発生しました", "申し訳ございませんが再度お試しください。", "確認");
 	}
 

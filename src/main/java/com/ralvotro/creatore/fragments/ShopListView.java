@@ -276,8 +276,8 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
                         mCategoryNames = categoryNamesList.toArray(new String[0]);
                         // Index 0 of mCategoryNames is the prepended "all" entry, so a category at
                         // mCategories index n sits at n + 1 here. If the stored choice is past the
-                        // end of the list, the generic catch below only prints the trace and no
-                        // shop list is loaded.
+                        // end of the list, the generic catch below shows the error and no shop
+                        // list is loaded.
                         mRightBtn.setText(mCategoryNames[mCheckedItem] + "▼");
 
                         completeLoadCategory();
@@ -285,6 +285,7 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
                         showGetShopListErrors();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showGetShopListErrors();
                     }
                 }
             }, new ApiResponseHandler.OnFailureListener() {
@@ -326,7 +327,7 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
                 @Override
                 public void onJsonArray(JSONArray json) {
                     // The list is cleared before parsing. If a JSONException occurs part way, it
-                    // keeps the shops read so far and the adapter is not rebuilt.
+                    // keeps the shops read so far and the adapter is rebuilt with them.
                     mShopInfos.clear();
                     try {
                         Log.d(TAG, "A39 onApiRequestSuccess json=" + json.toString());
@@ -350,6 +351,7 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
 
                         setupShopListAdapter();
                     } catch (JSONException e) {
+                        setupShopListAdapter();
                         showGetShopListErrors();
                     } catch (Exception e) {
                         e.printStackTrace();

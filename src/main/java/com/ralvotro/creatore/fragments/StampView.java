@@ -3,6 +3,7 @@ package com.ralvotro.creatore.fragments;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -635,7 +636,7 @@ public class StampView extends BaseFragment {
             
             String url = "https://www.appserver.example/customer/sv/CustomerTouch.php?s=51600&os=Android" + 
     	    			"&id=" + new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid() + 
-    	    			"&TerminalType="+ type +"&" + param + "=" + code +
+    	    			"&TerminalType="+ type +"&" + param + "=" + Uri.encode(code) +
      	    			"&SEQ="+ seq +
      	    			"&latitude=" + ((MainActivity) getActivity()).getLatitude() + 
     	    			"&longitude=" + ((MainActivity) getActivity()).getLongitude();

@@ -136,6 +136,8 @@ public class UpdateHomeImages extends BaseFragment {
                     }
             );
             api.get("U09", params, apiRequestHandler);
+        } else {
+            showGetMainImagesErrors();
         }
     }
 
