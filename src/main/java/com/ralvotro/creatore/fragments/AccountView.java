@@ -412,10 +412,11 @@ public class AccountView extends BaseFragment {
         @Override
         protected String doInBackground(String... strings) {
             String html = null;
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(strings[0]);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(30 * 1000);
                 conn.setReadTimeout(30 * 1000);
                 conn.setRequestMethod("GET");
@@ -442,6 +443,11 @@ public class AccountView extends BaseFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // The connection is released on every path, including after exceptions.
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return html;
 
