@@ -23,6 +23,7 @@ import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.ScratchInfo;
 import com.ralvotro.creatore.common.ScratchNotificationReceiver;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
 import com.ralvotro.creatore.network.NetworkAPI;
@@ -50,7 +51,7 @@ public class ScratchView extends BaseFragment {
 
     private ScratchInfo mScratchInfo = new ScratchInfo();
     private TextView mNoScratchText;
-    private TextView mNoScratchText2;
+    private TextView mNextScratchLabel;
     private TextView mScratchTimer;
     private ScratchPaintView mScratchPaintView;
     private ImageView mBackImage;
@@ -67,7 +68,7 @@ public class ScratchView extends BaseFragment {
         public void onClick(View view)
         {
             Bundle bundle = new Bundle();
-            bundle.putInt("screenId", 700);
+            bundle.putInt("screenId", Screen.ScratchHistoryList);
             bundle.putString("bid", ScratchView.this.getArguments().getString("branchId"));
             bundle.putString("mTitle", "");
 
@@ -132,8 +133,8 @@ public class ScratchView extends BaseFragment {
         // Every state view starts hidden, and setupScratch shows only the ones that fit the
         // server's answer.
         mNoScratchText.setVisibility(View.GONE);
-        mNoScratchText2 = view.findViewById(R.id.textNoScratch2);
-        mNoScratchText2.setVisibility(View.GONE);
+        mNextScratchLabel = view.findViewById(R.id.textNoScratch2);
+        mNextScratchLabel.setVisibility(View.GONE);
         mScratchTimer = view.findViewById(R.id.textScratchTimer);
         mScratchTimer.setVisibility(View.GONE);
         mScratchHistory = view.findViewById(R.id.scratchHistory);
@@ -143,10 +144,10 @@ public class ScratchView extends BaseFragment {
         mScratchHistory.setVisibility(View.INVISIBLE);
 
 
-        mScratchPaintView = (ScratchPaintView)view.findViewById(R.id.imageScratch);
+        mScratchPaintView = view.findViewById(R.id.imageScratch);
         mScratchPaintView.setVisibility(View.INVISIBLE);
-        mBackImage = (ImageView) view.findViewById(R.id.imageBG);
-        mScratchUseButton = (TextView) view.findViewById(R.id.buttonScratchUse);
+        mBackImage = view.findViewById(R.id.imageBG);
+        mScratchUseButton = view.findViewById(R.id.buttonScratchUse);
         mScratchUseButton.setOnClickListener(mOnScratchUseListener);
         mScratchUseButton.setOnTouchListener(mOnScratchTouchListener);
         mScratchUseButton.setVisibility(View.GONE);
@@ -270,7 +271,7 @@ public class ScratchView extends BaseFragment {
                 // スクラッチ可能
                 // ビュー初期化
                 mNoScratchText.setVisibility(View.GONE);
-                mNoScratchText2.setVisibility(View.GONE);
+                mNextScratchLabel.setVisibility(View.GONE);
                 mScratchTimer.setVisibility(View.GONE);
 
                 mNextScratchTime = 0;
@@ -290,13 +291,12 @@ public class ScratchView extends BaseFragment {
                 String imageUrl = mScratchInfo.getBackImage();
                 if (imageUrl != null && imageUrl.length() > 0) {
                     // 画像取得
-                    ImageMultiDownloadTask downloadTask = new ImageMultiDownloadTask(mMainActivity, mOnDownloadCompleteListener);
-                    downloadTask.execute(imageUrl);
+                    new ImageMultiDownloadTask(mMainActivity, mOnDownloadCompleteListener).execute(imageUrl);
                 }
             } else {
                 // スクラッチ不可
                 mNoScratchText.setVisibility(View.VISIBLE);
-                mNoScratchText2.setVisibility(View.GONE);
+                mNextScratchLabel.setVisibility(View.GONE);
                 mScratchTimer.setVisibility(View.GONE);
 
                 if (mScratchInfo.getScratchCondition() == 2) {
@@ -334,7 +334,7 @@ public class ScratchView extends BaseFragment {
                     }
 
                     mTimer = new Timer();
-                    TimerTask timerTask = new MyTimerTask(this);
+                    TimerTask timerTask = new ScratchCountdownTask(this);
                     // The first tick comes after delay, not at once. With a future time the
                     // countdown text refreshes every second. With a past time mNextScratchTime is
                     // 0, so the first tick, after 5 s, cancels this timer and fetches the state
@@ -393,7 +393,7 @@ public class ScratchView extends BaseFragment {
                     public void run() {
                         mScratchTimer.setText(sb.toString());
                         mScratchTimer.setVisibility(View.VISIBLE);
-                        mNoScratchText2.setVisibility(View.VISIBLE);
+                        mNextScratchLabel.setVisibility(View.VISIBLE);
                     }
                 });
             }
@@ -654,9 +654,7 @@ public class ScratchView extends BaseFragment {
                                     // 使用画像取得して表示
                                     // 元イメージ画像を更新
                                     // 画像取得
-                                    ImageDownloadTask downloadTask = new ImageDownloadTask(getActivity(), mOnUseImageCompleteListener);
-
-                                    downloadTask.execute(imageUrl);
+                                    new ImageDownloadTask(getActivity(), mOnUseImageCompleteListener).execute(imageUrl);
                                 } else {
                                     showScratchErrors();
                                 }
@@ -729,10 +727,10 @@ public class ScratchView extends BaseFragment {
      * Static, so it does not hold an implicit outer reference. It still holds the fragment, and it
      * runs on the Timer thread, not the UI thread.
      */
-    public static class MyTimerTask extends TimerTask {
+    public static class ScratchCountdownTask extends TimerTask {
         private ScratchView mView;
 
-        public MyTimerTask(ScratchView view) {
+        public ScratchCountdownTask(ScratchView view) {
             super();
             mView = view;
         }
