@@ -26,6 +26,7 @@ import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DesignSetting;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.MMApplication;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
 import com.ralvotro.creatore.network.NetworkAPI;
@@ -153,7 +154,7 @@ public class HomeView extends BaseFragment {
 
 		view = inflater.inflate(R.layout.home, container, false);
 
-		ImageView bg = (ImageView)view.findViewById(R.id.imageBG);
+		ImageView bg = view.findViewById(R.id.imageBG);
 		if (mTopImageBitmap != null) {
 			bg.setImageBitmap(mTopImageBitmap);
 			bg.setVisibility(View.VISIBLE);
@@ -161,21 +162,21 @@ public class HomeView extends BaseFragment {
 			bg.setVisibility(View.INVISIBLE);
 		}
 
-		imageView_whatsnews = (ImageView) view.findViewById(R.id.imageView_whatsnews);
+		imageView_whatsnews = view.findViewById(R.id.imageView_whatsnews);
 		if (mNewsIconBitmap != null) {
 			imageView_whatsnews.setImageBitmap(mNewsIconBitmap);
 		} else {
 			imageView_whatsnews.setColorFilter(getMMApplication().setting.iconColor);
 		}
-		newbadge = (ImageView) view.findViewById(R.id.imageView_newbadge);
-		textView_newsTitle = (TextView) view.findViewById(R.id.textView_newsTitle);
+		newbadge = view.findViewById(R.id.imageView_newbadge);
+		textView_newsTitle = view.findViewById(R.id.textView_newsTitle);
 
 		// The flipper stays hidden, with no timer, until A33 answers with two or more images.
-		mFlipper = (ViewFlipper) view.findViewById(R.id.flipper);
+		mFlipper = view.findViewById(R.id.flipper);
 		mFlipper.setVisibility(View.INVISIBLE);
 		mFlipperHandler = null;
 
-		newsLayout = (FrameLayout) view.findViewById(R.id.news_framelayout);
+		newsLayout = view.findViewById(R.id.news_framelayout);
 		getNews();
 
 		getMainImages();
@@ -212,7 +213,7 @@ public class HomeView extends BaseFragment {
 
 			Bundle bundle = new Bundle();
 			// Screen 200 opens the coupon given by pubid, with branch "0".
-			bundle.putInt("screenId", 200);
+			bundle.putInt("screenId", Screen.HomeCoupon);
 			bundle.putInt("pubid", couponId);
 			bundle.putString("branchId", "0");
 			((MainActivity)getActivity()).changeScreen( bundle );
@@ -298,34 +299,32 @@ public class HomeView extends BaseFragment {
 						// When nothing was gained, no dialog appears.
 						if(getUnit!=0)
 						{
-							TextView loginViewGet = (TextView)diaView.findViewById(R.id.loginViewGet);
+							TextView loginViewGet = diaView.findViewById(R.id.loginViewGet);
 							loginViewGet.setText(String.valueOf(getUnit));
 
-							TextView loginViewOwn = (TextView)diaView.findViewById(R.id.loginViewOwn);
+							TextView loginViewOwn = diaView.findViewById(R.id.loginViewOwn);
 							loginViewOwn.setText(String.valueOf(totalUnit));
 
 							int textColor = getMMApplication().setting.textColor;
 							int headerTextColor = getMMApplication().setting.headerTextColor;
 
-							ImageView icon = (ImageView)diaView.findViewById(R.id.login_icon);
+							ImageView icon = diaView.findViewById(R.id.login_icon);
 							icon.setColorFilter(headerTextColor);
 
-							TextView titleText = (TextView)diaView.findViewById(R.id.titleText);
+							TextView titleText = diaView.findViewById(R.id.titleText);
 							titleText.setTextColor(headerTextColor);
 
-							((TextView)diaView.findViewById(R.id.loginViewGet)).setTextColor(textColor);
+							loginViewGet.setTextColor(textColor);
 
 
 							final Dialog dialog = new Dialog(getActivity(), R.style.dialog);
-							MMButton loginViewCloseBtn = (MMButton)diaView.findViewById(R.id.loginViewCloseBtn);
-							OnLoginViewCloseButtonClickListener listener = new OnLoginViewCloseButtonClickListener(dialog);
-							loginViewCloseBtn.setOnClickListener(listener);
+							MMButton loginViewCloseBtn = diaView.findViewById(R.id.loginViewCloseBtn);
+							loginViewCloseBtn.setOnClickListener(new OnLoginViewCloseButtonClickListener(dialog));
 							loginViewCloseBtn.setBackgroundColor(getMMApplication().setting.buttonColor);
 							loginViewCloseBtn.setTextColor(getMMApplication().setting.buttonTextColor);
 
-							MMButton loginViewOkBtn = (MMButton)diaView.findViewById(R.id.loginViewOkBtn);
-							OnLoginViewOkButtonClickListener listenerOk = new OnLoginViewOkButtonClickListener(dialog);
-							loginViewOkBtn.setOnClickListener(listenerOk);
+							MMButton loginViewOkBtn = diaView.findViewById(R.id.loginViewOkBtn);
+							loginViewOkBtn.setOnClickListener(new OnLoginViewOkButtonClickListener(dialog));
 							loginViewOkBtn.setBackgroundColor(getMMApplication().setting.buttonColor);
 							loginViewOkBtn.setTextColor(getMMApplication().setting.buttonTextColor);
 
@@ -375,7 +374,7 @@ public class HomeView extends BaseFragment {
 		// most six items.
 		for (int i=0; it.hasNext(); i++) {
 			DesignSetting.MenuDescription m = it.next();
-			TextView budge = (TextView)view.findViewById(HomeBudgesID[i]);
+			TextView budge = view.findViewById(HomeBudgesID[i]);
 			// Only a menu item of type 11 carries the unread badge, and only for a positive count.
 			if (m.getType() == 11 && talkUnreadCount > 0) {
 				budge.setVisibility(View.VISIBLE);
@@ -413,8 +412,8 @@ public class HomeView extends BaseFragment {
 		for (int i=0; it.hasNext(); i++) {
 			DesignSetting.MenuDescription m = it.next();
 
-			ImageView back = (ImageView)view.findViewById(HomeBacksID[i]);
-			TextView budge = (TextView)view.findViewById(HomeBudgesID[i]);
+			ImageView back = view.findViewById(HomeBacksID[i]);
+			TextView budge = view.findViewById(HomeBudgesID[i]);
 			if (mainMenuBackImage != null) {
 				back.setImageBitmap(mainMenuBackImage);
 				if (m.getType() == 11 && talkUnreadCount > 0) {
@@ -429,7 +428,7 @@ public class HomeView extends BaseFragment {
 				budge.setVisibility(View.INVISIBLE);
 			}
 			
-			ImageView button = (ImageView)view.findViewById(HomeButtonsID[i]);
+			ImageView button = view.findViewById(HomeButtonsID[i]);
 			// The tag holds the menu index so a handler can read it back from the view.
 			button.setTag(i);
 			button.setOnTouchListener(new SimulateButtonClick());
@@ -439,14 +438,14 @@ public class HomeView extends BaseFragment {
 			button.setVisibility(View.VISIBLE);
 			button.invalidate();
 
-			FontFitTextView text = (FontFitTextView)view.findViewById(HomeTextsID[i]);
+			FontFitTextView text = view.findViewById(HomeTextsID[i]);
 			text.setText(mHomeButtonTexts[i]);
 			text.setTextColor(textColor);
 			text.setTypeface(Typeface.DEFAULT_BOLD);
 			text.setVisibility(View.VISIBLE);
 			text.invalidate();
 
-			mViewPoints = (LinearLayout) view.findViewById(R.id.indexViewGroup);
+			mViewPoints = view.findViewById(R.id.indexViewGroup);
 
 			// -1 は影なし
 			if (textShadowColor != -1) {
@@ -537,12 +536,12 @@ public class HomeView extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
-				bundle.putInt("screenId", 251);
+				bundle.putInt("screenId", Screen.HomeNews);
 				// The news is marked read before leaving, so the badge stays hidden when the user
 				// returns.
 				newbadge.setVisibility(View.INVISIBLE);
 				getMMApplication().setting.informationRead = 1;		// お知らせアイコン未読の表示更新
-				((MainActivity)getActivity()).changeScreen( 251, bundle );
+				((MainActivity)getActivity()).changeScreen( Screen.HomeNews, bundle );
 			}
 		});
 		newsLayout.setClickable(true);
@@ -580,7 +579,7 @@ public class HomeView extends BaseFragment {
 			            // nothing is built. With an empty image list nothing here changes.
 			            if( mSlideImageSize > 0 && view != null ){
 			            	// 1枚の場合はスライドムービーは動かさない。
-			            	ImageView singleView = (ImageView)view.findViewById(R.id.sigle_slide);
+			            	ImageView singleView = view.findViewById(R.id.sigle_slide);
 
 			            	// Two or more images run in the flipper with dots and auto-advance.
 			            	// Exactly one image is shown as a still picture in sigle_slide with no
@@ -602,7 +601,7 @@ public class HomeView extends BaseFragment {
 			    				{
 			    					JSONObject imageObj = images.getJSONObject(i);
 			    					View slide = View.inflate(getActivity(), R.layout.slide_item, null);
-			    					ImageView slideImage = (ImageView)slide.findViewById(R.id.slide_image);
+			    					ImageView slideImage = slide.findViewById(R.id.slide_image);
 			    					// URLs are added in the same order as the flipper children, so
 			    					// a slide's index is also its URL index.
 			    					mSlideImageUrl.add(imageObj.getString("Url"));
@@ -668,8 +667,8 @@ public class HomeView extends BaseFragment {
 											{
 												Bundle bundle = new Bundle();
 												bundle.putString("url", linkUrl);
-												bundle.putInt("screenId", 212);
-												((MainActivity)getActivity()).changeScreen( 212, bundle );
+												bundle.putInt("screenId", Screen.HomeWeb);
+												((MainActivity)getActivity()).changeScreen( Screen.HomeWeb, bundle );
 											}
 										}
 									});
@@ -756,8 +755,8 @@ public class HomeView extends BaseFragment {
 				if (url != null && !url.equals("")) {
 					Bundle bundle = new Bundle();
 					bundle.putString("url", url);
-					bundle.putInt("screenId", 212);
-					((MainActivity)getActivity()).changeScreen( 212, bundle );
+					bundle.putInt("screenId", Screen.HomeWeb);
+					((MainActivity)getActivity()).changeScreen( Screen.HomeWeb, bundle );
 				}
 			}
 
@@ -944,9 +943,9 @@ public class HomeView extends BaseFragment {
 			// The OK button leads to screen 201 for points and 202 for stamps, following the same
 			// unitFlag rule as the dialog layout.
 			if ( getMMApplication().setting.unitFlag.equals("1") ) {
-				bundle.putInt("screenId", 201);
+				bundle.putInt("screenId", Screen.HomePoint);
 			} else {
-				bundle.putInt("screenId", 202);
+				bundle.putInt("screenId", Screen.HomeStamp);
 			}
 			((MainActivity)getActivity()).changeScreen( bundle );
 		}
