@@ -27,7 +27,6 @@ import com.ralvotro.creatore.network.ApiResponseHandler;
 import com.ralvotro.creatore.network.NetworkAPI;
 import com.ralvotro.creatore.network.RequestParams;
 import com.ralvotro.creatore.view.common.ImageDownloadTask;
-import com.ralvotro.creatore.view.common.MMButton;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -45,7 +44,7 @@ public class CouponView extends BaseFragment {
 	private LinearLayout mViewPoints;//含有下标的liner
 
     private ArrayList<View> viewList;
-    private ImageView[] imageViews;
+    private ImageView[] dotViews;
 
     private String mCouponId;
     private ImageView mUsedImageView;
@@ -58,8 +57,8 @@ public class CouponView extends BaseFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.coupon, container, false);
 
-        mViewPager = (ViewPager) view.findViewById(R.id.couponViewPager);
-        mViewPoints = (LinearLayout) view.findViewById(R.id.indexViewGroup);
+        mViewPager = view.findViewById(R.id.couponViewPager);
+        mViewPoints = view.findViewById(R.id.indexViewGroup);
 
         mUsedImageView = null;
         // 生成coupon.
@@ -84,8 +83,7 @@ public class CouponView extends BaseFragment {
     	RequestParams params = new RequestParams();
 		params.put("s", "51600");
 		params.put("os", "Android");
-		DeviceUuidFactory deviceUuid =new DeviceUuidFactory(getActivity().getApplicationContext());
-		params.put("id", deviceUuid.getDeviceUuid());
+		params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 		params.put("bid", args.getString("branchId"));
 		if (args.containsKey("pubid")) {
 			// pubid is sent only when the caller supplied it.
@@ -100,7 +98,7 @@ public class CouponView extends BaseFragment {
 				@Override
 				public void onJsonArray(JSONArray json) {
 					viewList = new ArrayList<View>();
-					imageViews = new ImageView[json.length()];
+					dotViews = new ImageView[json.length()];
 					try {
 						int buttonColor = getMMApplication().setting.buttonColor;
 						int buttonTextColor = getMMApplication().setting.buttonTextColor;
@@ -121,12 +119,12 @@ public class CouponView extends BaseFragment {
 			                    couponLayout.setBackgroundColor(0xff8040);
 			                    View view = couponView.findViewById(R.id.couponLayout);
 			                    view.setBackgroundColor(couponDetail.mBackColor);
-			                    TextView textView = (TextView) couponView.findViewById(R.id.titleTextView);
+			                    TextView textView = couponView.findViewById(R.id.titleTextView);
 			                    textView.setText(couponDetail.getCouponTitle());
 			                    textView.setTextColor(couponDetail.getTitleTextColor());
 			                    textView.setBackgroundColor(couponDetail.getTitleBackColor());
 			                    
-			                    ImageView couponImageView = (ImageView) couponView.findViewById(R.id.couponImageView);
+			                    ImageView couponImageView = couponView.findViewById(R.id.couponImageView);
 			                    if ( couponDetail.isCouponImageFlag() ) {
 			                    	couponImageView.setVisibility(View.VISIBLE);
 			                    	Uri couponImageUri = Uri.parse(couponDetail.getCouponImageUrl());
@@ -139,29 +137,29 @@ public class CouponView extends BaseFragment {
 			                    }
 
 			                    
-			                    textView = (TextView) couponView.findViewById(R.id.bodyTextView);
+			                    textView = couponView.findViewById(R.id.bodyTextView);
 			                    textView.setText(couponDetail.getCouponBody());
 			                    textView.setTextColor(couponDetail.getTextColor());
 			                    
 			                    view = couponView.findViewById(R.id.border_line);
 			                    view.setBackgroundColor(couponDetail.getTextColor());
 			                    
-			                    textView = (TextView) couponView.findViewById(R.id.guideTextView);
+			                    textView = couponView.findViewById(R.id.guideTextView);
 			                    // Guide defaults to a non-empty text, so it is hidden only when
 			                    // the server sends an empty string, not when the key is absent.
 			                    if (couponDetail.getGuide().length() > 0) {
 			                    	textView.setText(couponDetail.getGuide());
 			                    	textView.setTextColor(couponDetail.getTextColor());
-			                    	textView = (TextView) couponView.findViewById(R.id.textGuideHead);
+			                    	textView = couponView.findViewById(R.id.textGuideHead);
 			                    	textView.setTextColor(couponDetail.getTextColor());
 			                    } else {
 			                    	textView.setVisibility(View.GONE);
 			                    	couponView.findViewById(R.id.textGuideHead).setVisibility(View.GONE);
 			                    }
 
-			                    textView = (TextView) couponView.findViewById(R.id.useTimesHead);
+			                    textView = couponView.findViewById(R.id.useTimesHead);
 			                    textView.setTextColor(couponDetail.getTextColor());
-			                    textView = (TextView) couponView.findViewById(R.id.textView7);
+			                    textView = couponView.findViewById(R.id.textView7);
 			                    textView.setTextColor(couponDetail.getTextColor());
 
 			                    String expire = couponDetail.getExpire();
@@ -170,15 +168,15 @@ public class CouponView extends BaseFragment {
 			                    // key is absent and when it is empty.
 			                    if( expire.length() > 0) {
 			                    	view.setVisibility(View.VISIBLE);
-			                    	textView = (TextView) couponView.findViewById(R.id.expiryDateView);
+			                    	textView = couponView.findViewById(R.id.expiryDateView);
 			                        textView.setText(expire);
 			                    	textView.setTextColor(couponDetail.getTextColor());
 			                    } else {
 			                    	view.setVisibility(View.GONE);
 			                    }
 			                    
-			                    textView = (TextView) couponView.findViewById(R.id.usetimesTextView);
-			                    TextView btn = (MMButton) couponView.findViewById(R.id.useButton);
+			                    textView = couponView.findViewById(R.id.usetimesTextView);
+			                    TextView btn = couponView.findViewById(R.id.useButton);
 			                    int btnFlag = couponDetail.mButtonFlag;
 			                    // ButtonFlag 0 hides the use count and the button. Any other value
 			                    // shows them, and the click listener then chooses between a plain
@@ -193,9 +191,9 @@ public class CouponView extends BaseFragment {
 				                    btn.setText(couponDetail.getButtonName());
 				                    OnUseBtnClickListener listener = new OnUseBtnClickListener();
 				                    listener.couponId = couponDetail.getCouponId();
-				                    listener.imageView = (ImageView) couponView.findViewById(R.id.usedImageView);
+				                    listener.imageView = couponView.findViewById(R.id.usedImageView);
 				                    listener.useButton = btn;
-				                    listener.scrollView = (ScrollView) couponView.findViewById(R.id.scrollView);
+				                    listener.scrollView = couponView.findViewById(R.id.scrollView);
 				                    listener.buttonFlag = btnFlag;
 				                    btn.setOnClickListener(listener);
 			                    } else {
@@ -213,15 +211,15 @@ public class CouponView extends BaseFragment {
 			                    imageView.setLayoutParams(params);
 			                    // A dot is indexed by its page, the coupon's place in viewList.
 			                    int page = viewList.size() - 1;
-			                    imageViews[page] = imageView;
+			                    dotViews[page] = imageView;
 			                    // The pager is opened at position 0 below, so the first dot starts
 			                    // focused and the rest unfocused.
 			                    if (page == 0) {
-			                    	imageViews[page].setBackgroundResource(R.drawable.page_indicator_focused);
+			                    	dotViews[page].setBackgroundResource(R.drawable.page_indicator_focused);
 			                    } else {
-			                    	imageViews[page].setBackgroundResource(R.drawable.page_indicator_unfocused);
+			                    	dotViews[page].setBackgroundResource(R.drawable.page_indicator_unfocused);
 			                    }
-			                    mViewPoints.addView(imageViews[page]);
+			                    mViewPoints.addView(dotViews[page]);
 			                }
 			            }
 			            
@@ -229,8 +227,7 @@ public class CouponView extends BaseFragment {
 						mViewPager.setAdapter(new MMViewPagerAdapter(viewList));
 						// 绑定回调.
 						mViewPager.addOnPageChangeListener(new NavigationPageChangeListener());
-						int currentPos = 0;
-						mViewPager.setCurrentItem(currentPos);
+						mViewPager.setCurrentItem(0);
 						int pubid = getArguments().getInt("pubid", 0);
 						boolean push = getArguments().getBoolean("Push", false);
 						// U11 is called only when a non-zero pubid was passed and the fragment was
@@ -268,8 +265,7 @@ public class CouponView extends BaseFragment {
 		RequestParams params = new RequestParams();
 		params.put("s",       "51600");
 		params.put("os",      "Android");
-		DeviceUuidFactory deviceUuid =new DeviceUuidFactory(getActivity().getApplicationContext());
-		params.put("id",      deviceUuid.getDeviceUuid());
+		params.put("id",      new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 		params.put("pubid",     Integer.valueOf(pubid));
 
 		NetworkAPI api = NetworkAPI.sharedInstance(getActivity());
@@ -341,20 +337,20 @@ public class CouponView extends BaseFragment {
 	private class NavigationPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
 		public void onPageSelected(int index) {
-			for (int i = 0; i < imageViews.length; i++) {
-				imageViews[index].setBackgroundResource(R.drawable.page_indicator_focused);
+			for (int i = 0; i < dotViews.length; i++) {
+				dotViews[index].setBackgroundResource(R.drawable.page_indicator_focused);
 
 				if (index != i) {
-					imageViews[i].setBackgroundResource(R.drawable.page_indicator_unfocused);
+					dotViews[i].setBackgroundResource(R.drawable.page_indicator_unfocused);
 				}
 			}
 
@@ -395,9 +391,9 @@ public class CouponView extends BaseFragment {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 
-			return arg0 == arg1;
+			return view == object;
 		}
 	}
 
@@ -418,8 +414,7 @@ public class CouponView extends BaseFragment {
 			// ButtonFlag 1 asks only for confirmation. Every other non-zero flag asks for a code,
 			// which is sent as CouponCode.
 			if (buttonFlag == 1) {
-                String diaMessage = "使用してよろしいですか？";
-				confirm(diaMessage, couponId, imageView, useButton, scrollView);
+				confirm("使用してよろしいですか？", couponId, imageView, useButton, scrollView);
 			} else {
 				passCode("承認番号を入力してください", couponId, imageView, useButton, scrollView);
 			}
@@ -568,20 +563,19 @@ public class CouponView extends BaseFragment {
 	}
 	
     /**
-     * Marks the coupon used through U10. When caaCode is null, CouponCode is left out of the
+     * Marks the coupon used through U10. When couponCode is null, CouponCode is left out of the
      * request.
      */
-    private void useCoupon(String couponId, String caaCode, TextView useButton) {
+    private void useCoupon(String couponId, String couponCode, TextView useButton) {
 		Bundle args = getArguments();
     	RequestParams params = new RequestParams();
 		params.put("s",         "51600");
 		params.put("os",        "Android");
-		DeviceUuidFactory deviceUuid =new DeviceUuidFactory(getActivity().getApplicationContext());
-		params.put("id",        deviceUuid.getDeviceUuid());
+		params.put("id",        new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 		params.put("bid",     args.getString("branchId"));
 		params.put("CouponId",    couponId);
-		if (null != caaCode) {
-			params.put("CouponCode",  caaCode);
+		if (null != couponCode) {
+			params.put("CouponCode",  couponCode);
 		}
 		NetworkAPI api = NetworkAPI.sharedInstance(getActivity());
 		if(api._networkStatus) {
@@ -600,8 +594,7 @@ public class CouponView extends BaseFragment {
 							Log.d(TAG, "UsedImage:" + usedImage);
 						    // The used image is downloaded asynchronously and shown in
 						    // mUsedImageView by mOnUseImageCompleteListener.
-						    ImageDownloadTask task = new ImageDownloadTask(getActivity(), mOnUseImageCompleteListener);
-						    task.execute(usedImage);
+						    new ImageDownloadTask(getActivity(), mOnUseImageCompleteListener).execute(usedImage);
 						} else {
 							useButton.setVisibility(View.VISIBLE);
 							String error = "申し訳ございませんが再度お試しください。";
@@ -670,12 +663,12 @@ public class CouponView extends BaseFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				// The dialog view is still held after dismiss, so the typed text can be read here.
-				EditText editText = (EditText) view.findViewById(R.id.editText);
-				String caaCode = editText.getText().toString();
+				EditText editText = view.findViewById(R.id.editText);
+				String couponCode = editText.getText().toString();
 				mUsedImageView = imageView;
 				useButton.setVisibility(View.INVISIBLE);
 				scrollView.scrollTo(0, 0);
-				useCoupon(couponId, caaCode, useButton);
+				useCoupon(couponId, couponCode, useButton);
 				
 			}
 		});
@@ -689,7 +682,7 @@ public class CouponView extends BaseFragment {
 		final AlertDialog alertDialog = builder.create();
 		// The listener has to be attached before show so the first focus already raises the
 		// keyboard.
-		EditText editText = (EditText) view.findViewById(R.id.editText);
+		EditText editText = view.findViewById(R.id.editText);
 		editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
