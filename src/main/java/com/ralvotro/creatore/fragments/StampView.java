@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
 import com.ralvotro.creatore.network.NetworkAPI;
@@ -76,22 +77,20 @@ public class StampView extends BaseFragment {
 		int headerColor=getMMApplication().setting.headerColor ;
 		int headerTextColor=getMMApplication().setting.headerTextColor ;
 		view.findViewById(R.id.stamp_header).setBackgroundColor(headerColor);
-		TextView textView = (TextView) view.findViewById(R.id.titleView);
-		textView.setTextColor(headerTextColor);
-		textView.setText("所持"+unitName);
-		TextView textView2 = (TextView) view.findViewById(R.id.unitView);
-		textView2.setText(unitName);
-		TextView textView3 = (TextView) view.findViewById(R.id.pointExchangeBtn);
-		textView3.setText(unitName+"交換");
+		TextView titleView = view.findViewById(R.id.titleView);
+		titleView.setTextColor(headerTextColor);
+		titleView.setText("所持"+unitName);
+		((TextView) view.findViewById(R.id.unitView)).setText(unitName);
+		((TextView) view.findViewById(R.id.pointExchangeBtn)).setText(unitName+"交換");
 		
-		mSheetNoTextView = (TextView) view.findViewById(R.id.sheet_no);
+		mSheetNoTextView = view.findViewById(R.id.sheet_no);
 		mSheetNoTextView.setTextColor(headerTextColor);
-		mStampLabelTextView = (TextView) view.findViewById(R.id.stamp_no);
-		mStampConditionTextView = (TextView) view.findViewById(R.id.stamp_condition);
+		mStampLabelTextView = view.findViewById(R.id.stamp_no);
+		mStampConditionTextView = view.findViewById(R.id.stamp_condition);
 
-		mGridView = (GridView) view.findViewById(R.id.stamp_grid);
+		mGridView = view.findViewById(R.id.stamp_grid);
 
-		mExpiryBtn = (MMButton) view.findViewById(R.id.expiryBtn);
+		mExpiryBtn = view.findViewById(R.id.expiryBtn);
 		mExpiryBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Builds one line per expiry entry, "date    amount unitName", joined with
@@ -121,7 +120,7 @@ public class StampView extends BaseFragment {
 		// nothing here hides it again.
 		mExpiryBtn.setVisibility(View.INVISIBLE);
 		
-		mExchangeButton = (MMButton) view.findViewById(R.id.pointExchangeBtn);
+		mExchangeButton = view.findViewById(R.id.pointExchangeBtn);
 		mExchangeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				stampExchangeCheck();
@@ -130,7 +129,7 @@ public class StampView extends BaseFragment {
 		mExchangeButton.setVisibility(View.INVISIBLE);
 		
 		
-		mHistoryButton = (MMButton) view.findViewById(R.id.historyBtn);
+		mHistoryButton = view.findViewById(R.id.historyBtn);
 		mHistoryButton.setVisibility(View.INVISIBLE);
 		
 		// The three requests start together. Each button's visibility and the grid wait for their
@@ -140,21 +139,20 @@ public class StampView extends BaseFragment {
 		getStampExchangeCheck();
 		getPoint();
 		
-		MMButton historyBtn = (MMButton) view.findViewById(R.id.historyBtn);
-		historyBtn.setOnClickListener(new View.OnClickListener() {
+		mHistoryButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				stampHistoryCheck();
 			}
 		});
 		
-		mQRCodeBtn = (MMButton) view.findViewById(R.id.qrcodeBtn);
+		mQRCodeBtn = view.findViewById(R.id.qrcodeBtn);
 		mQRCodeBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				qrcodeCheck();
 			}
 		});
 		
-		mInputBtn = (MMButton) view.findViewById(R.id.codeBtn);
+		mInputBtn = view.findViewById(R.id.codeBtn);
 		mInputBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				codeInputCheck();
@@ -412,7 +410,7 @@ public class StampView extends BaseFragment {
         String url = "https://www.appserver.example/app/AppUnitHistory.php?"+"c="+getMMApplication().setting.code;
 
         Bundle bundle = new Bundle();
-        bundle.putInt("screenId", 800);
+        bundle.putInt("screenId", Screen.Web);
         bundle.putString("url", url);
         bundle.putString("mTitle", "");
       	bundle.putString("tp",getMMApplication().setting.unitFlag);
@@ -433,7 +431,7 @@ public class StampView extends BaseFragment {
 				.setPositiveButton("確認", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						changeScreen(400);
+						changeScreen(Screen.AccountMemberEdit);
 					}
 				}).show();
 	}
@@ -446,7 +444,7 @@ public class StampView extends BaseFragment {
  	   if (getMMApplication().setting.branchFlag ==0) {
 
            Bundle bundle = new Bundle();
-           bundle.putInt("screenId", 401);
+           bundle.putInt("screenId", Screen.AccountExchangeList);
            bundle.putString("mTitle", "");
        		bundle.putString("tp",getMMApplication().setting.unitFlag);
        		bundle.putString("branchId","0");
@@ -455,8 +453,8 @@ public class StampView extends BaseFragment {
 	    } else {
 	    	Bundle bundle = new Bundle();
 	        bundle.putString("tp", getMMApplication().setting.unitFlag);
-	        bundle.putInt("SV_VIEW", 202);
-	        bundle.putInt("screenId",600);
+	        bundle.putInt("SV_VIEW", Screen.HomeStamp);
+	        bundle.putInt("screenId",Screen.BranchList);
 	        bundle.putString("mTitle", "");
 	        ((MainActivity)getActivity()).changeScreen(bundle);
 	    }
@@ -598,7 +596,7 @@ public class StampView extends BaseFragment {
         alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                EditText editText = (EditText) view.findViewById(R.id.editText);
+                EditText editText = view.findViewById(R.id.editText);
                 String code = editText.getText().toString();
                 sendCode("code", code, "code");
             }
@@ -607,7 +605,7 @@ public class StampView extends BaseFragment {
 
         final AlertDialog alertDialog = alertDialogBuilder.create();
 
-        EditText editText = (EditText) view.findViewById(R.id.editText);
+        EditText editText = view.findViewById(R.id.editText);
         // The keyboard mode is set on the dialog's window when the field gains focus, so the
         // keyboard opens without a second tap.
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -645,7 +643,7 @@ public class StampView extends BaseFragment {
             bundle.putString("url", url);
             bundle.putString("mTitle", "");
             
-            changeScreen(800, bundle);
+            changeScreen(Screen.Web, bundle);
         }
     }
 	
@@ -666,6 +664,6 @@ public class StampView extends BaseFragment {
         bundle.putString("url", url);
         bundle.putString("mTitle", "");
         
-        changeScreen(212, bundle);
+        changeScreen(Screen.HomeWeb, bundle);
     }
 }
