@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.view.common.MMButton;
 
@@ -23,19 +24,19 @@ public class TransferCodeView extends BaseFragment {
         super.setTitle(6,"","戻る");
         View view = inflater.inflate(R.layout.transfercode, container, false);
 
-        MMButton transferCodeGetBtn = (MMButton) view.findViewById(R.id.transferCodeGetBtn);
+        MMButton transferCodeGetBtn = view.findViewById(R.id.transferCodeGetBtn);
         transferCodeGetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeScreen(305);
+                changeScreen(Screen.InfoTransferGet);
             }
         });
 
-        MMButton transferCodeInputBtn = (MMButton) view.findViewById(R.id.transferCodeInputBtn);
+        MMButton transferCodeInputBtn = view.findViewById(R.id.transferCodeInputBtn);
         transferCodeInputBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeScreen(306);
+                changeScreen(Screen.InfoTransferInput);
             }
         });
 
