@@ -52,7 +52,7 @@ public class ScratchView extends BaseFragment {
     private ScratchInfo mScratchInfo = new ScratchInfo();
     private TextView mNoScratchText;
     private TextView mNextScratchLabel;
-    private TextView mScratchTimer;
+    private TextView mScratchTimerText;
     private ScratchPaintView mScratchPaintView;
     private ImageView mBackImage;
     private TextView mScratchUseButton;
@@ -135,8 +135,8 @@ public class ScratchView extends BaseFragment {
         mNoScratchText.setVisibility(View.GONE);
         mNextScratchLabel = view.findViewById(R.id.textNoScratch2);
         mNextScratchLabel.setVisibility(View.GONE);
-        mScratchTimer = view.findViewById(R.id.textScratchTimer);
-        mScratchTimer.setVisibility(View.GONE);
+        mScratchTimerText = view.findViewById(R.id.textScratchTimer);
+        mScratchTimerText.setVisibility(View.GONE);
         mScratchHistory = view.findViewById(R.id.scratchHistory);
         mScratchHistory.setOnClickListener(mOnHistoryClickListener);
         // INVISIBLE keeps the button's layout space until the server says whether there is a
@@ -272,7 +272,7 @@ public class ScratchView extends BaseFragment {
                 // ビュー初期化
                 mNoScratchText.setVisibility(View.GONE);
                 mNextScratchLabel.setVisibility(View.GONE);
-                mScratchTimer.setVisibility(View.GONE);
+                mScratchTimerText.setVisibility(View.GONE);
 
                 mNextScratchTime = 0;
 
@@ -297,7 +297,7 @@ public class ScratchView extends BaseFragment {
                 // スクラッチ不可
                 mNoScratchText.setVisibility(View.VISIBLE);
                 mNextScratchLabel.setVisibility(View.GONE);
-                mScratchTimer.setVisibility(View.GONE);
+                mScratchTimerText.setVisibility(View.GONE);
 
                 if (mScratchInfo.getScratchCondition() == 2) {
                     // ####### スクラッチ までの時間
@@ -391,8 +391,8 @@ public class ScratchView extends BaseFragment {
                 mMainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mScratchTimer.setText(sb.toString());
-                        mScratchTimer.setVisibility(View.VISIBLE);
+                        mScratchTimerText.setText(sb.toString());
+                        mScratchTimerText.setVisibility(View.VISIBLE);
                         mNextScratchLabel.setVisibility(View.VISIBLE);
                     }
                 });
