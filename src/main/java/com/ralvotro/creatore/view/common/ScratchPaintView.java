@@ -32,10 +32,10 @@ public class ScratchPaintView extends SurfaceView
 	private static final String TAG = ScratchPaintView.class.getSimpleName();
 	
 	/** 筆サイズ */
-	public int sBrushSize;
+	public int mBrushSize;
 	
 	/** 筆サイズ（半分） */
-	public int sBrushHalf;
+	public int mBrushHalf;
 	
 	/** ビットマップ */
 	private Bitmap mCanvasBitmap;
@@ -104,22 +104,22 @@ public class ScratchPaintView extends SurfaceView
 	
 	private void initSurface(Context context) {
 		/** 筆サイズ初期化 */
-		sBrushSize = 0;
+		mBrushSize = 0;
 		/** スクラッチ開封フラグ初期化 */
 		mScratchOpened = false;
 		/** ビットマップの生成 */
 		initBitmaps(context);
 		/* 筆データの設定 */
-		mBrushStyle = new int[sBrushSize * sBrushSize];
+		mBrushStyle = new int[mBrushSize * mBrushSize];
 		int pos = 0;
-		// Mask values for each sBrushSize×sBrushSize cell: 0 inside the circle of radius
-		// sBrushHalf takes the paint pixel, 1 outside keeps the canvas pixel, so the brush is
+		// Mask values for each mBrushSize×mBrushSize cell: 0 inside the circle of radius
+		// mBrushHalf takes the paint pixel, 1 outside keeps the canvas pixel, so the brush is
 		// round. With a 500 px cover, size is 100, half is 50 and r is 2500.
-		float r = sBrushHalf * sBrushHalf;
-		for (int y = 0; y < sBrushSize; y++) {
-			for (int x = 0; x < sBrushSize; x++) {
-				float dx = sBrushHalf - x;
-				float dy = sBrushHalf - y;
+		float r = mBrushHalf * mBrushHalf;
+		for (int y = 0; y < mBrushSize; y++) {
+			for (int x = 0; x < mBrushSize; x++) {
+				float dx = mBrushHalf - x;
+				float dy = mBrushHalf - y;
 				if ((dx * dx + dy * dy) > r) {
 					mBrushStyle[pos] = 1;
 				}
@@ -188,8 +188,8 @@ public class ScratchPaintView extends SurfaceView
 		mCanvasWidth = mCanvasBitmap.getWidth();
 		mCanvasHeight = mCanvasBitmap.getHeight();
 		/* 塗色描画用バッファ */
-		mDrawBuffer = new int[sBrushSize * sBrushSize];
-		mCanvasBuffer = new int[sBrushSize * sBrushSize];
+		mDrawBuffer = new int[mBrushSize * mBrushSize];
+		mCanvasBuffer = new int[mBrushSize * mBrushSize];
 		
 		/* スクラッチ閾値設定 */
 		mScratchThreshold = 0;
@@ -226,20 +226,20 @@ public class ScratchPaintView extends SurfaceView
 		Bitmap bitmap0 = BitmapFactory.decodeResource(context.getResources(), resId);	
 		// The brush size is fixed by the first bitmap decoded; later calls reuse it. A 500x300
 		// cover gives a brush of 100 and a 600x400 framed bitmap with the image drawn at (50,50).
-		if (sBrushSize == 0) {
-			sBrushSize = bitmap0.getWidth() / 5;
-			sBrushHalf = sBrushSize / 2;
+		if (mBrushSize == 0) {
+			mBrushSize = bitmap0.getWidth() / 5;
+			mBrushHalf = mBrushSize / 2;
 		}
 		// The padding lets a brush centred on any edge pixel of the image still fit inside the
 		// bitmap.
-		int width1 = bitmap0.getWidth() + sBrushSize;
-		int height1 = bitmap0.getHeight() + sBrushSize;
+		int width1 = bitmap0.getWidth() + mBrushSize;
+		int height1 = bitmap0.getHeight() + mBrushSize;
 		Bitmap bitmap1 = Bitmap.createBitmap(width1, height1, 
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap1);
 		Paint paint = new Paint();
-		canvas.drawBitmap(bitmap0, (float) sBrushHalf, 
-				(float) sBrushHalf, paint);
+		canvas.drawBitmap(bitmap0, (float) mBrushHalf, 
+				(float) mBrushHalf, paint);
 		bitmap0.recycle();
 		/* テキスト用Bitmapの返却 */
 		return bitmap1;
@@ -289,12 +289,12 @@ public class ScratchPaintView extends SurfaceView
 		/* 使用済Bitmapの準備（筆の分縮小）*/
 		mUsedBitmap = Bitmap.createScaledBitmap(
 				bitmap, 
-				mCanvasBitmap.getWidth() - sBrushHalf * 2, 
-				mCanvasBitmap.getHeight() - sBrushHalf * 2, false);
+				mCanvasBitmap.getWidth() - mBrushHalf * 2, 
+				mCanvasBitmap.getHeight() - mBrushHalf * 2, false);
 		/* 塗色ペイントへの描画 */
 		Canvas canvas = new Canvas(mCanvasBitmap);
-		canvas.drawBitmap(mUsedBitmap, (float) sBrushHalf, 
-				(float) sBrushHalf, mCanvasPaint);
+		canvas.drawBitmap(mUsedBitmap, (float) mBrushHalf, 
+				(float) mBrushHalf, mCanvasPaint);
 		drawCanvas();
 	}
 	
@@ -441,19 +441,19 @@ public class ScratchPaintView extends SurfaceView
 		}
 		
 		/* キャンバス内の判定 */
-		if ((x < 0) || (x >= mCanvasWidth - sBrushSize) 
-				|| (y < 0) || (y >= mCanvasHeight - sBrushSize)) {
+		if ((x < 0) || (x >= mCanvasWidth - mBrushSize) 
+				|| (y < 0) || (y >= mCanvasHeight - mBrushSize)) {
 			return;
 		}
 		
 		/* 指定点の既塗ピクセル取り出し */
-		mCanvasBitmap.getPixels(mCanvasBuffer, 0, sBrushSize, 
-				x, y, sBrushSize, sBrushSize);
+		mCanvasBitmap.getPixels(mCanvasBuffer, 0, mBrushSize, 
+				x, y, mBrushSize, mBrushSize);
 		
 		/* バッファ作成 */
 		int pos = 0;
-		for (int yy = 0; yy < sBrushSize; yy++) {
-			for (int xx = 0; xx < sBrushSize; xx++) {
+		for (int yy = 0; yy < mBrushSize; yy++) {
+			for (int xx = 0; xx < mBrushSize; xx++) {
 				/* 塗ピクセル取り出し */
 				if (mBrushStyle[pos] == 0) {
 					// This indexes with mCanvasWidth as stride, so the paint pixels must have the
@@ -469,8 +469,8 @@ public class ScratchPaintView extends SurfaceView
 		}
 		
 		/* ピクセル設定 */
-		mCanvasBitmap.setPixels(mDrawBuffer, 0, sBrushSize, 
-				x, y, sBrushSize, sBrushSize);
+		mCanvasBitmap.setPixels(mDrawBuffer, 0, mBrushSize, 
+				x, y, mBrushSize, mBrushSize);
 		
 		/* 0-9までの区画に変換 */
 		int sx = x * ScratchSize / mCanvasWidth;
@@ -579,8 +579,8 @@ public class ScratchPaintView extends SurfaceView
 		        float y = event.getY() / mScale;
 		        // This subtracts half the brush so the touch point becomes the brush centre rather
 		        // than its corner.
-		        int ix = (int) (x - mOffsetX / mScale) - sBrushHalf;
-		        int iy = (int) (y - mOffsetY / mScale) - sBrushHalf;
+		        int ix = (int) (x - mOffsetX / mScale) - mBrushHalf;
+		        int iy = (int) (y - mOffsetY / mScale) - mBrushHalf;
 		        /* 筆を置く */
 		        mBrush.down(ix, iy);
 		        drawCanvas();
@@ -595,8 +595,8 @@ public class ScratchPaintView extends SurfaceView
 	    	if (mPaintEnabled) {
 		        float x = event.getX() / mScale;
 		        float y = event.getY() / mScale;
-		        int ix = (int) (x - mOffsetX / mScale) - sBrushHalf;
-		        int iy = (int) (y - mOffsetY / mScale) - sBrushHalf;
+		        int ix = (int) (x - mOffsetX / mScale) - mBrushHalf;
+		        int iy = (int) (y - mOffsetY / mScale) - mBrushHalf;
 		        /* 筆を移動 */
 		        mBrush.move(ix, iy);
 		        drawCanvas();
