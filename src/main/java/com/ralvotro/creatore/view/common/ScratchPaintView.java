@@ -19,8 +19,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.ralvotro.creatore.R;
-
-import java.lang.reflect.Array;
+import com.ralvotro.creatore.common.Constants;
 
 /**
  * スクラッチSurfaceView
@@ -193,8 +192,7 @@ public class ScratchPaintView extends SurfaceView
 		
 		/* スクラッチ閾値設定 */
 		mScratchThreshold = 0;
-		int[] sc = {ScratchSize, ScratchSize};
-		mScratched = (int[][]) Array.newInstance(Integer.TYPE, sc);
+		mScratched = new int[ScratchSize][ScratchSize];
 		// Only the disc of cells whose squared distance from (5,5) is at most 25 counts. Cells
 		// outside it are preset to 1 so they never add to mScratchCount.
 		int crc = (ScratchSize * ScratchSize) / 4;
@@ -223,26 +221,26 @@ public class ScratchPaintView extends SurfaceView
 	 * @return {@link Bitmap}テキスト読込用枠付Bitmap
 	 */
 	private Bitmap createFramedBitmap(Context context, int resId) {
-		Bitmap bitmap0 = BitmapFactory.decodeResource(context.getResources(), resId);	
+		Bitmap image = BitmapFactory.decodeResource(context.getResources(), resId);	
 		// The brush size is fixed by the first bitmap decoded; later calls reuse it. A 500x300
 		// cover gives a brush of 100 and a 600x400 framed bitmap with the image drawn at (50,50).
 		if (mBrushSize == 0) {
-			mBrushSize = bitmap0.getWidth() / 5;
+			mBrushSize = image.getWidth() / 5;
 			mBrushHalf = mBrushSize / 2;
 		}
 		// The padding lets a brush centred on any edge pixel of the image still fit inside the
 		// bitmap.
-		int width1 = bitmap0.getWidth() + mBrushSize;
-		int height1 = bitmap0.getHeight() + mBrushSize;
-		Bitmap bitmap1 = Bitmap.createBitmap(width1, height1, 
+		int width = image.getWidth() + mBrushSize;
+		int height = image.getHeight() + mBrushSize;
+		Bitmap framed = Bitmap.createBitmap(width, height, 
 				Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap1);
+		Canvas canvas = new Canvas(framed);
 		Paint paint = new Paint();
-		canvas.drawBitmap(bitmap0, (float) mBrushHalf, 
-				(float) mBrushHalf, paint);
-		bitmap0.recycle();
+		canvas.drawBitmap(image, mBrushHalf, 
+				mBrushHalf, paint);
+		image.recycle();
 		/* テキスト用Bitmapの返却 */
-		return bitmap1;
+		return framed;
 	}
 	
 	/**
@@ -293,8 +291,8 @@ public class ScratchPaintView extends SurfaceView
 				mCanvasBitmap.getHeight() - mBrushHalf * 2, false);
 		/* 塗色ペイントへの描画 */
 		Canvas canvas = new Canvas(mCanvasBitmap);
-		canvas.drawBitmap(mUsedBitmap, (float) mBrushHalf, 
-				(float) mBrushHalf, mCanvasPaint);
+		canvas.drawBitmap(mUsedBitmap, mBrushHalf, 
+				mBrushHalf, mCanvasPaint);
 		drawCanvas();
 	}
 	
@@ -307,7 +305,7 @@ public class ScratchPaintView extends SurfaceView
 		/* 画面キャンバスの準備 */
 		Canvas canvas = new Canvas(textBitmap);
 		/* textSizeの算定 */
-		int textSize = (int) ((float) mCanvasWidth / 600f * 64f);
+		int textSize = (int) ((float) mCanvasWidth / 600f * Constants.SCRATCH_TEXT_SIZE);
 		/* ペイントの準備 */
 		Paint tPaint = new Paint();
 		tPaint.setTextSize(textSize);
