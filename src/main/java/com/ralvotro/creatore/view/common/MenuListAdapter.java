@@ -123,10 +123,10 @@ public class MenuListAdapter extends BaseAdapter implements StickyListHeadersAda
     if (convertView == null) {
       holder = new ViewHolder();
       convertView = mInflater.inflate(R.layout.menu_list_item_layout, parent, false);
-      holder.menuIcon = (ImageView)convertView.findViewById(R.id.menu_icon);
-      holder.name     = (TextView)convertView.findViewById(R.id.menuName);
-      holder.price   = (TextView)convertView.findViewById(R.id.price);
-      holder.guide   = (TextView)convertView.findViewById(R.id.guide);
+      holder.menuIcon = convertView.findViewById(R.id.menu_icon);
+      holder.name     = convertView.findViewById(R.id.menuName);
+      holder.price   = convertView.findViewById(R.id.price);
+      holder.guide   = convertView.findViewById(R.id.guide);
       convertView.setTag(holder);
     } else {
       holder = (ViewHolder) convertView.getTag();
@@ -169,7 +169,7 @@ public class MenuListAdapter extends BaseAdapter implements StickyListHeadersAda
     if (convertView == null) {
       holder = new HeaderViewHolder();
       convertView = mInflater.inflate(R.layout.shop_list_header, parent, false);
-      holder.text = (TextView)convertView.findViewById(R.id.headerText);
+      holder.text = convertView.findViewById(R.id.headerText);
       convertView.setTag(holder);
     } else {
       holder = (HeaderViewHolder)convertView.getTag();

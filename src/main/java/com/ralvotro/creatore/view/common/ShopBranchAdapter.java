@@ -40,7 +40,7 @@ public class ShopBranchAdapter extends BaseAdapter {
 	}
 	@Override
 	public long getItemId(int position) {
-		return (long)position;
+		return position;
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -53,9 +53,9 @@ public class ShopBranchAdapter extends BaseAdapter {
 
             convertView = mInflater.inflate(R.layout.shop_branch_item_layout, parent, false);
 
-            holder.text = (TextView) convertView.findViewById(R.id.shopText);
-            holder.address = (TextView)convertView.findViewById(R.id.shopAddress);
-            holder.shopIcon = (ImageView) convertView.findViewById(R.id.shop_icon);
+            holder.text = convertView.findViewById(R.id.shopText);
+            holder.address = convertView.findViewById(R.id.shopAddress);
+            holder.shopIcon = convertView.findViewById(R.id.shop_icon);
 
             convertView.setTag(holder);
         } else {

@@ -43,9 +43,9 @@ public class ShopGridAdapter extends BaseShopAdapter {
     if (convertView == null) {
       holder = new ViewHolder();
       convertView = mInflater.inflate(R.layout.shop_branch_item_layout, parent, false);
-      holder.text = (TextView)convertView.findViewById(R.id.shopText);
-      holder.address = (TextView)convertView.findViewById(R.id.shopAddress);
-      holder.shopIcon = (ImageView)convertView.findViewById(R.id.shop_icon);
+      holder.text = convertView.findViewById(R.id.shopText);
+      holder.address = convertView.findViewById(R.id.shopAddress);
+      holder.shopIcon = convertView.findViewById(R.id.shop_icon);
       convertView.setTag(holder);
     } else {
       holder = (ViewHolder)convertView.getTag();

@@ -44,7 +44,7 @@ public class ShopListAdapter extends ShopGridAdapter implements StickyListHeader
     if (convertView == null) {
       holder = new HeaderViewHolder();
       convertView = mInflater.inflate(R.layout.shop_list_header, parent, false);
-      holder.text = (TextView)convertView.findViewById(R.id.headerText);
+      holder.text = convertView.findViewById(R.id.headerText);
       convertView.setTag(holder);
     } else {
       holder = (HeaderViewHolder)convertView.getTag();
