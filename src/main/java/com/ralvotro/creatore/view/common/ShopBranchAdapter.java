@@ -20,7 +20,7 @@ public class ShopBranchAdapter extends BaseAdapter {
 	 * This holds the caller's list itself, not a copy; changes to it show after
 	 * notifyDataSetChanged.
 	 */
-	private List<ShopBranchInfo> shopInfoList;
+	private List<ShopBranchInfo> shopBranchList;
 	private LayoutInflater mInflater;
 	private Context mContext;
 	private String TAG = "ShopBranchAdapter";
@@ -28,15 +28,15 @@ public class ShopBranchAdapter extends BaseAdapter {
 	public ShopBranchAdapter(Context context, List<ShopBranchInfo> shopBranchList) {
 		mInflater = LayoutInflater.from(context);
 		mContext = context;
-		shopInfoList = shopBranchList;
+		this.shopBranchList = shopBranchList;
 	}
 	@Override
 	public int getCount() {
-		return shopInfoList.size();
+		return shopBranchList.size();
 	}
 	@Override
 	public Object getItem(int position) {
-		return shopInfoList.get(position);
+		return shopBranchList.get(position);
 	}
 	@Override
 	public long getItemId(int position) {
@@ -61,11 +61,11 @@ public class ShopBranchAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.text.setText(shopInfoList.get(position).name);
-        holder.address.setText(shopInfoList.get(position).address);
+        holder.text.setText(shopBranchList.get(position).name);
+        holder.address.setText(shopBranchList.get(position).address);
         // Loading into a recycled row's ImageView replaces that view's earlier request, so a stale
         // image does not land in the wrong row. The spinner shows until the load finishes.
-        Picasso.with(mContext).load(shopInfoList.get(position).thumbUrl).placeholder(R.drawable.loading_spinner).into(holder.shopIcon);
+        Picasso.with(mContext).load(shopBranchList.get(position).thumbUrl).placeholder(R.drawable.loading_spinner).into(holder.shopIcon);
         return convertView;
 	}
     private class ViewHolder {
