@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.ralvotro.creatore.common.Constants;
+
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -66,17 +68,17 @@ public class ImageGetAndSaveTask extends AsyncTask<String, Void, Boolean> {
       }
 
       //ファイルの保存先定義（保存先：外部ストレージのMyPhotoフォルダ）
-      File file = new File(Environment.getExternalStorageDirectory().getPath() + "/MyPhoto/");
+      File file = new File(Environment.getExternalStorageDirectory().getPath() + Constants.IMAGE_SAVE_DIR);
       //なければ作成
       if (!file.exists()) {
         file.mkdir();
       }
       //ファイル名定義
-      String AttachName = file.getAbsolutePath() + "/" + filename;
+      String filePath = file.getAbsolutePath() + "/" + filename;
 
       DataInputStream dataInStream = new DataInputStream(conn.getInputStream());
 
-      dataOutStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(AttachName)));
+      dataOutStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(filePath)));
       // Copies in 4096-byte chunks until read returns -1 at the end of the stream.
       byte[] b = new byte[4096];
       int readByte = 0;
@@ -95,7 +97,7 @@ public class ImageGetAndSaveTask extends AsyncTask<String, Void, Boolean> {
       values.put(MediaStore.Images.Media.TITLE, filename);
       // "_data" is the media store column for the file path, so the new row points at the file
       // just written.
-      values.put("_data", AttachName);
+      values.put("_data", filePath);
       contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
       result = true;
     } catch (MalformedURLException e) {
@@ -128,20 +130,20 @@ public class ImageGetAndSaveTask extends AsyncTask<String, Void, Boolean> {
     // example, "image/png" gives ".png". Any other type returns null. The name is the current time
     // as 17 digits from year to millisecond, so only two saves within the same millisecond would
     // get the same name.
-    String exp = null;
+    String extension = null;
     //--- 画像の形式(Content-Type)を取得
     if (type.contains("jpeg")){
-      exp = ".jpeg";
+      extension = ".jpeg";
     } else if (type.contains("png")) {
-      exp = ".png";
+      extension = ".png";
     } else if (type.contains("gif")) {
-      exp = ".gif";
+      extension = ".gif";
     } else {
       return null;
     }
     //--- ファイル名の設定
     Date date = new Date();
     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-    return sdf.format(date) + exp;
+    return sdf.format(date) + extension;
   }
 }
