@@ -163,8 +163,8 @@ public class NetworkAPI {
 	/**
 	 * Uses the "app/" base path; "A02" gives "app/APINews.php". Every built URL is logged.
 	 */
-	private String getAbsoluteUrl(String relativeUrl) {
-		String url =  Constants.BASE_URL_APP + urlTable.get(relativeUrl);
+	private String getAbsoluteUrl(String urlKey) {
+		String url =  Constants.BASE_URL_APP + urlTable.get(urlKey);
 		Log.d("NetWorkAPI", url);
 		return url;
 	}
@@ -180,26 +180,26 @@ public class NetworkAPI {
 	 * getRootUrl uses the root, getCustomerUrl "customer/", and getAppWebUrl the same "app/" path
 	 * as getAbsoluteUrl.
 	 */
-	public static String getWebUrl(String relativeUrl) {
-		String url = Constants.BASE_URL_WEB + urlTable.get(relativeUrl);
+	public static String getWebUrl(String urlKey) {
+		String url = Constants.BASE_URL_WEB + urlTable.get(urlKey);
 		Log.d("NetWorkAPI", url);
 		return url;
 	}
 
-	public static String getRootUrl(String relativeUrl) {
-		String url = Constants.BASE_URL_ROOT + urlTable.get(relativeUrl);
+	public static String getRootUrl(String urlKey) {
+		String url = Constants.BASE_URL_ROOT + urlTable.get(urlKey);
 		Log.d("NetWorkAPI", url);
 		return url;
 	}
 
-	public static String getCustomerUrl(String relativeUrl) {
-		String url = Constants.BASE_URL_CUSTOMER + urlTable.get(relativeUrl);
+	public static String getCustomerUrl(String urlKey) {
+		String url = Constants.BASE_URL_CUSTOMER + urlTable.get(urlKey);
 		Log.d("NetWorkAPI", url);
 		return url;
 	}
 
-	public static String getAppWebUrl(String relativeUrl) {
-		String url = Constants.BASE_URL_APP + urlTable.get(relativeUrl);
+	public static String getAppWebUrl(String urlKey) {
+		String url = Constants.BASE_URL_APP + urlTable.get(urlKey);
 		Log.d("NetWorkAPI", url);
 		return url;
 	}
