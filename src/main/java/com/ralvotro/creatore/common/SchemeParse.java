@@ -104,7 +104,7 @@ public class SchemeParse {
                             if (token.length > 4) {
                                 String pushId = token[4];
                                 screenId = Screen.Web;
-                                map.put("url", NetworkAPI.getAppWebUrl("pushInfo") + "?s=" + "51600" + "&os=" + "Android" + "&id=" + new DeviceUuidFactory(context).getDeviceUuid() + "&" + "PushId" + "=" + pushId + "&bid=" + uri.getQueryParameter("branch"));
+                                map.put("url", NetworkAPI.getAppWebUrl("pushInfo") + "?s=" + Constants.DEF_SHOPID + "&os=" + Constants.DEF_OS + "&id=" + new DeviceUuidFactory(context).getDeviceUuid() + "&" + "PushId" + "=" + pushId + "&bid=" + uri.getQueryParameter("branch"));
                             }
                             break;
                     }

@@ -103,8 +103,8 @@ public class Setting {
      */
     public static void checkSetting(final Context context, final SettingCheckListener listener) {
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(context).getDeviceUuid());
         Log.d(TAG, "checkSetting params=" + params.toString());
         final NetworkAPI api = NetworkAPI.sharedInstance(context);
@@ -156,10 +156,10 @@ public class Setting {
      */
     public static void loadSetting(final Context context, final SettingLoadedListener listener) {
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(context).getDeviceUuid());
-        params.put("ver", "1.0.0");
+        params.put("ver", Constants.VERSION);
 
         Log.d(TAG, "loadSetting params=" + params.toString());
         final NetworkAPI api = NetworkAPI.sharedInstance(context);
