@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.ralvotro.creatore.fragments.common.TabFragment;
 import com.ralvotro.creatore.network.NetworkAPI;
 
 import java.util.HashMap;
@@ -34,8 +35,8 @@ public class SchemeParse {
                     screenId = Screen.BottomInfo;
                     // backScreen holds the Screen id as text: 103 is BottomInfo, 102 BottomShop
                     // and 100 BottomHome. backTab is 0 for home, 2 for shop and 3 for info.
-                    map.put("backTab", "3");
-                    map.put("backScreen", "103");
+                    map.put("backTab", "" + TabFragment.Info);
+                    map.put("backScreen", "" + Screen.BottomInfo);
                     break;
             }
 
@@ -43,8 +44,8 @@ public class SchemeParse {
             switch (token[2]) {
                 case "home":
                     screenId = Screen.BottomHome;
-                    map.put("backTab", "0");
-                    map.put("backScreen", "100");
+                    map.put("backTab", "" + TabFragment.Home);
+                    map.put("backScreen", "" + Screen.BottomHome);
                     switch (token[3]) {
                         case "coupon":
                             screenId = Screen.HomeCoupon;
@@ -113,15 +114,15 @@ public class SchemeParse {
                     screenId = Screen.BottomShop;
                     if (token.length > 3) {
                         screenId = Screen.ShopInfo;
-                        map.put("backTab", "2");
-                        map.put("backScreen", "102");
+                        map.put("backTab", "" + TabFragment.Shop);
+                        map.put("backScreen", "" + Screen.BottomShop);
                         id = token[3];
                     }
                     break;
                 case "info":
                     screenId = Screen.BottomInfo;
-                    map.put("backTab", "3");
-                    map.put("backScreen", "103");
+                    map.put("backTab", "" + TabFragment.Info);
+                    map.put("backScreen", "" + Screen.BottomInfo);
                     if (token.length > 3) {
                         switch (token[3]) {
                             case "bcatch":
