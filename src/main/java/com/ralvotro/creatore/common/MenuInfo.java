@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MenuInfo implements Serializable {
-	private static final long serialVersionUID = 00000000000000000L;
+	private static final long serialVersionUID = 0L;
 	// カテゴリ
 	public String category;
 	// カテゴリID
@@ -37,10 +37,10 @@ public class MenuInfo implements Serializable {
 	/**
 	 * All keys other than Price are required; a missing one throws JSONException.
 	 */
-	public MenuInfo(String category0, String categoryId0, JSONObject json) throws JSONException
+	public MenuInfo(String category, String categoryId, JSONObject json) throws JSONException
 	{
-		category = category0;
-		categoryId = categoryId0;
+		this.category = category;
+		this.categoryId = categoryId;
 		menuId = json.getString("MenuId");
 		menuName = json.getString("MenuName");
 		guide = json.getString("Guide");
