@@ -307,8 +307,7 @@ public class DesignSetting {
 	}
 
 	public Iterator<MenuDescription> getTopMenuIterator() {
-		Iterator<MenuDescription> result = mTopMenuDescription.iterator();
-		return result;
+		return mTopMenuDescription.iterator();
 	}
 
 	public boolean isSideMenu() {
@@ -316,8 +315,7 @@ public class DesignSetting {
 	}
 
 	public Iterator<MenuDescription> getSideMenuIterator() {
-		Iterator<MenuDescription> result = mSideMenuDescription.iterator();
-		return result;
+		return mSideMenuDescription.iterator();
 	}
 
 	public String getTopMenuText(int index) {
