@@ -54,12 +54,11 @@ public class MMApplication extends MultiDexApplication {
 	public void onCreate() {
 		super.onCreate();
 
-		// AndroidActiveRecordのロード
+		// ActiveAndroidのロード
 		ActiveAndroid.initialize(this);
 
 		// 重複しないuuid取得
-		DeviceUuidFactory factory = new DeviceUuidFactory(this);
-		uuid =  factory.getDeviceUuid().toString();
+		uuid = new DeviceUuidFactory(this).getDeviceUuid().toString();
 		mTalkReceive = null;
 		memberRegistration = false;
 
@@ -153,7 +152,7 @@ public class MMApplication extends MultiDexApplication {
 		ActivityManager activityManager = (ActivityManager)context.getSystemService(ACTIVITY_SERVICE);
 		String[] packageNames = {""};
 
-		if(Build.VERSION.SDK_INT >= 20){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
 			//API 20以上の場合
 			Set<String> runningPackageNames = new HashSet<String>();
 			List<ActivityManager.RunningAppProcessInfo> processInfos = activityManager.getRunningAppProcesses();
