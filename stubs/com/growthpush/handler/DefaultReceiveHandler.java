@@ -27,7 +27,7 @@ public class DefaultReceiveHandler extends BaseReceiveHandler {
 		launch.putExtras(intent);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification ntf = new Notification.Builder(context)
+		Notification notification = new Notification.Builder(context)
 				.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 				.setContentText(intent.getStringExtra("message"))
 				.setSmallIcon(context.getApplicationInfo().icon)
@@ -35,6 +35,6 @@ public class DefaultReceiveHandler extends BaseReceiveHandler {
 				.setAutoCancel(true)
 				.build();
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.notify(++sId, ntf);
+		manager.notify(++sId, notification);
 	}
 }
