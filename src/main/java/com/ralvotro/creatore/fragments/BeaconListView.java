@@ -15,6 +15,7 @@ import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.beacon.BeaconHistory;
 import com.ralvotro.creatore.beacon.BeaconHistoryDAO;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.Utils;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.NetworkAPI;
@@ -42,7 +43,7 @@ public class BeaconListView extends BaseFragment {
           @Override
           public void onClick(View v) {
               Log.d(TAG, "Left Button Clicked");
-              changeScreen(103);
+              changeScreen(Screen.BottomInfo);
           }
         });
     }
@@ -109,7 +110,7 @@ public class BeaconListView extends BaseFragment {
                         // from it in the same order.
                         BeaconHistory info = BeaconHistoryDAO.findById(beaconList.get(arg2).get("BeaconId"));
                         Bundle args = new Bundle();
-                        args.putInt("screenId", 800);
+                        args.putInt("screenId", Screen.Web);
 
                         // seq is the receive time to the second, 14 digits as yyyyMMddHHmmss.
                         String url

@@ -12,6 +12,7 @@ import android.widget.SimpleAdapter;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
 import com.ralvotro.creatore.network.NetworkAPI;
@@ -120,7 +121,7 @@ public class EnqueteListView extends BaseFragment {
 
 									Bundle args = new Bundle();
 
-									args.putInt("screenId", 800);//WebView
+									args.putInt("screenId", Screen.Web);
 									String url = NetworkAPI.getAppWebUrl("Enquete");
 									// For example, bid 3 and UniqueEnqId 12 give
 									// "?bid=3&eid=12&c=" followed by the setting code.
@@ -156,7 +157,7 @@ public class EnqueteListView extends BaseFragment {
 										public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 											try {
 												Bundle args = new Bundle();
-												args.putInt("screenId", 800);//WebView
+												args.putInt("screenId", Screen.Web);
 												String url = NetworkAPI.getAppWebUrl("Enquete");
 												// arg2 is the clicked position. It reads EnqId as a
 												// string, whereas the single-survey path reads

@@ -12,6 +12,7 @@ import android.widget.SimpleAdapter;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
 import com.ralvotro.creatore.network.NetworkAPI;
@@ -129,7 +130,7 @@ public class ExchangeListView extends BaseFragment {
 									public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
 										Bundle args = new Bundle();
-										args.putInt("screenId", 800);//WebView
+										args.putInt("screenId", Screen.Web);
 										String url = NetworkAPI.getWebUrl("web02");
 										// If ItemId or Code is missing, url stays the bare web02
 										// URL and that page still opens.

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.ShopBranchInfo;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
@@ -114,7 +115,7 @@ public class ExchangeShopListView extends BaseFragment {
                                     String branchId = json.getJSONObject(0).getString("BranchId");
 
                                     Bundle args = new Bundle();
-                                    args.putInt("screenId", 401);
+                                    args.putInt("screenId", Screen.AccountExchangeList);
                                     args.putString("tp", mTp);
                                     args.putString("mTitle", "");
                                     args.putString("branchId", branchId);
@@ -158,7 +159,7 @@ public class ExchangeShopListView extends BaseFragment {
                                             // Screen 401 is opened with the same arguments as the
                                             // single-branch path, except that SingleShop is left
                                             // unset here.
-                                            args.putInt("screenId", 401);
+                                            args.putInt("screenId", Screen.AccountExchangeList);
                                             args.putString("tp", mTp);
                                             args.putString("mTitle", "");
                                             args.putString("branchId", branchId);

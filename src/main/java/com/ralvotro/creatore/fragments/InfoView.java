@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.Setting;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
@@ -158,32 +159,32 @@ public class InfoView extends BaseFragment {
 			// URL, which is empty when WebUrl was absent.
 			switch (menuID) {
 			case 1:
-				changeScreen(301);
+				changeScreen(Screen.InfoBeaconList);
 				break;
 			case 2:
-				changeScreen(303);
+				changeScreen(Screen.InfoContact);
 				break;
 			case 3:
-				changeScreen(304);
+				changeScreen(Screen.InfoTransferTop);
 				break;
 			case 4:
-				changeScreen(302);
+				changeScreen(Screen.InfoRegulation);
 				break;
 			case 5:
-				changeScreen(307);
+				changeScreen(Screen.InfoPrivacyPolicy);
 				break;
 			case 6:
-				bundle.putInt("screenId", 308);
+				bundle.putInt("screenId", Screen.InfoAboutApp);
 				// Appends the same "1.0.0" sent as the "ver" parameter of the menu request.
 				bundle.putString("url", url + "1.0.0");
 				bundle.putString("mTitle", "");
-				changeScreen(308, bundle);
+				changeScreen(Screen.InfoAboutApp, bundle);
 				break;
 			default:
-				bundle.putInt("screenId", 309);
+				bundle.putInt("screenId", Screen.InfoFree);
 				bundle.putString("url", url);
 				bundle.putString("mTitle", "");
-				changeScreen(309, bundle);
+				changeScreen(Screen.InfoFree, bundle);
 			}
 		}
 	};

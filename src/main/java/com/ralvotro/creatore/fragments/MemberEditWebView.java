@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 
 import java.util.HashMap;
@@ -152,7 +153,7 @@ public class MemberEditWebView extends BaseFragment {
 				finished = true;
 
 				getMMApplication().setting.memberEdited = true;
-				changeScreen(101);
+				changeScreen(Screen.BottomAccount);
 			}
 		}
 	}

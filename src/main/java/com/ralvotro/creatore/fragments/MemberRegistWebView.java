@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.common.DesignSetting;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.Setting;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 
@@ -172,7 +173,7 @@ public class MemberRegistWebView extends BaseFragment {
 				// again.
 				if (getMMApplication().setting.registFlag == 0) {
 					getMMApplication().memberRegistration = false;
-					((MainActivity) getActivity()).changeScreen(100);
+					((MainActivity) getActivity()).changeScreen(Screen.BottomHome);
 				} else {
 					mFinished = false;
 					String code = getMMApplication().setting.code;

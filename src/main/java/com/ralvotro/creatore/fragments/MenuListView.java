@@ -14,6 +14,7 @@ import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.Category;
 import com.ralvotro.creatore.common.MenuInfo;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
 import com.ralvotro.creatore.network.NetworkAPI;
@@ -87,13 +88,13 @@ public class MenuListView extends BaseFragment {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 Log.d(TAG, "Selected item index=" + arg2);
                 Bundle bundle = new Bundle();
-                bundle.putInt("screenId", 510);
+                bundle.putInt("screenId", Screen.MenuInfo);
                 // The click position is used directly as an index into mMenuInfoList. The adapter
                 // must therefore present items in the same order as that list.
                 bundle.putSerializable("menuInfo", (Serializable) mMenuInfoList.get(arg2));
                 bundle.putString("mTitle", "");
 
-                ((MainActivity)getActivity()).changeScreen(510, bundle);
+                ((MainActivity)getActivity()).changeScreen(Screen.MenuInfo, bundle);
             }
         });
 

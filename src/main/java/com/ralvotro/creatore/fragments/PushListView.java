@@ -14,6 +14,7 @@ import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.MMApplication;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.Utils;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
@@ -49,7 +50,7 @@ public class PushListView extends BaseFragment {
 				// of this button takes the normal back path.
 				if (_mmApplication.returnFromPush) {
 					_mmApplication.returnFromPush = false;
-					changeScreen(103);
+					changeScreen(Screen.BottomInfo);
 				} else {
 					getActivity().onBackPressed();
 				}
@@ -128,7 +129,7 @@ public class PushListView extends BaseFragment {
 											String bid = getArguments().getString("branchId");
 
 											Bundle param = new Bundle();
-											param.putInt("screenId", 800);
+											param.putInt("screenId", Screen.Web);
 
 											String url = NetworkAPI.getAppWebUrl("pushInfo");
 											// The position indexes mPushList directly. This

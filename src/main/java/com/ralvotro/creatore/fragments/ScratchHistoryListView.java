@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
 import com.ralvotro.creatore.network.NetworkAPI;
@@ -43,7 +44,7 @@ public class ScratchHistoryListView extends BaseFragment {
 			// instance, so rows and indices line up.
 			ScratchDescription item = (ScratchDescription) mScratchList.get(position);
 			Bundle param = new Bundle();
-			param.putInt("screenId", 701);
+			param.putInt("screenId", Screen.ScratchHistoryUse);
 			param.putParcelable("scratch", item);
 			((MainActivity)getActivity()).changeScreen(param);
 		}

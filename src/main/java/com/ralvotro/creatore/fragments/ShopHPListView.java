@@ -12,6 +12,7 @@ import android.widget.SimpleAdapter;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
 import com.ralvotro.creatore.network.NetworkAPI;
@@ -123,7 +124,7 @@ public class ShopHPListView extends BaseFragment {
 				    			getMMApplication().shopHPListSelectedIndex = arg2;
 				                
 				    			Bundle args = new Bundle();
-				    			args.putInt("screenId", 800);
+				    			args.putInt("screenId", Screen.Web);
 				    			
 				    			String url = NetworkAPI.getWebUrl("web01");
 				    			// If a key is missing, the URL keeps only the parts appended

@@ -16,6 +16,7 @@ import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DesignSetting;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.Setting;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
@@ -157,7 +158,7 @@ public class TransferCodeInputView extends BaseFragment {
                             .setMessage("データの引き継ぎが完了しました。 \n\n ご利用いただきありがとうございます。")
                             .setPositiveButton("確認", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ((MainActivity) getActivity()).changeScreen(100);
+                                    ((MainActivity) getActivity()).changeScreen(Screen.BottomHome);
                                 }
                             })
                             .show();

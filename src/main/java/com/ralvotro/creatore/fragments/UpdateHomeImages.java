@@ -15,6 +15,7 @@ import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DesignSetting;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
 import com.ralvotro.creatore.network.NetworkAPI;
@@ -68,7 +69,7 @@ public class UpdateHomeImages extends BaseFragment {
                                     @Override
                                     public void run() {
                                         //　更新完了したのでホーム画面へ
-                                        ((MainActivity) getActivity()).changeScreen(100);
+                                        ((MainActivity) getActivity()).changeScreen(Screen.BottomHome);
                                     }
                                 });
                             }
@@ -123,7 +124,7 @@ public class UpdateHomeImages extends BaseFragment {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((MainActivity) getActivity()).changeScreen(100);
+                                        ((MainActivity) getActivity()).changeScreen(Screen.BottomHome);
                                     }
                                 });
                             }
@@ -158,7 +159,7 @@ public class UpdateHomeImages extends BaseFragment {
     private DialogInterface.OnClickListener mOnClickListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             // ホーム画面へ
-            ((MainActivity)getActivity()).changeScreen(100);
+            ((MainActivity)getActivity()).changeScreen(Screen.BottomHome);
         }
     };
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.SchemeParse;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.WebInfo;
 import com.ralvotro.creatore.common.WebInfoList;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
@@ -61,7 +62,7 @@ public class WebListView extends BaseFragment {
 				String url = mList.get(position).getUrl();
 				if (url.startsWith("jp.ajg.creatore://")) {
 	        		Bundle bundle = new Bundle();
-	        		int screenID = -1;
+	        		int screenID = Screen.None;
 
 	        		Uri uri = Uri.parse(url);
 
@@ -79,14 +80,14 @@ public class WebListView extends BaseFragment {
 	        			}
 	        		}
 
-	        		if (screenID != -1) {
+	        		if (screenID != Screen.None) {
 	        			((MainActivity)getActivity()).changeScreen(screenID, bundle);
 	        		}
 				} else if(url.startsWith("http")){
-					arg.putInt("screenId", 212);
+					arg.putInt("screenId", Screen.HomeWeb);
 					arg.putString("url", mList.get(position).getUrl());
 					arg.putString("mTitle", "");
-					((MainActivity)getActivity()).changeScreen(212, arg);
+					((MainActivity)getActivity()).changeScreen(Screen.HomeWeb, arg);
 				} else if(url.startsWith("mailto")) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_SENDTO);
@@ -153,7 +154,7 @@ public class WebListView extends BaseFragment {
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										activity.changeScreen(230, arg);
+										activity.changeScreen(Screen.HomeMap, arg);
 									}
 								});
 							}
@@ -165,7 +166,7 @@ public class WebListView extends BaseFragment {
 					arg.putString("shopLatitude", latitude);
 					arg.putString("shopLongitude", longitude);
 
-					((MainActivity)getActivity()).changeScreen(230, arg);
+					((MainActivity)getActivity()).changeScreen(Screen.HomeMap, arg);
 				}
 
 			}
