@@ -102,13 +102,13 @@ public class BeaconListView extends BaseFragment {
 		beaconListView.setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-						HashMap<String, String> item = (HashMap<String, String>) beaconListView.getItemAtPosition(arg2);
-						Log.d(TAG, "Selected item index=" + arg2);
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						HashMap<String, String> item = (HashMap<String, String>) beaconListView.getItemAtPosition(position);
+						Log.d(TAG, "Selected item index=" + position);
 						Log.d(TAG, "Selected item mTitle=" + item.get("ItemTitle"));
                         // The position maps straight to beaconList because the adapter was built
                         // from it in the same order.
-                        BeaconHistory info = BeaconHistoryDAO.findById(beaconList.get(arg2).get("BeaconId"));
+                        BeaconHistory info = BeaconHistoryDAO.findById(beaconList.get(position).get("BeaconId"));
                         Bundle args = new Bundle();
                         args.putInt("screenId", Screen.Web);
 

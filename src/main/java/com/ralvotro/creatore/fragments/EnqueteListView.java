@@ -154,15 +154,15 @@ public class EnqueteListView extends BaseFragment {
 
 
 									mEnqueteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-										public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+										public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 											try {
 												Bundle args = new Bundle();
 												args.putInt("screenId", Screen.Web);
 												String url = NetworkAPI.getAppWebUrl("Enquete");
-												// arg2 is the clicked position. It reads EnqId as a
+												// position is the clicked row. It reads EnqId as a
 												// string, whereas the single-survey path reads
 												// UniqueEnqId as an int.
-												url += "?bid=" + mBranchId + "&eid=" + mEnqueteList.getJSONObject(arg2).getString("EnqId") + "&c=" + getMMApplication().setting.code;
+												url += "?bid=" + mBranchId + "&eid=" + mEnqueteList.getJSONObject(position).getString("EnqId") + "&c=" + getMMApplication().setting.code;
 												args.putString("url", url);
 												args.putString("mTitle", "");
 												((MainActivity) getActivity()).changeScreen(args);

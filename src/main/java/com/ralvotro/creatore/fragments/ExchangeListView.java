@@ -127,7 +127,7 @@ public class ExchangeListView extends BaseFragment {
 
 								//リスト項目をクリックしたときの処理
 								mExchangeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-									public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+									public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 										Bundle args = new Bundle();
 										args.putInt("screenId", Screen.Web);
@@ -138,7 +138,7 @@ public class ExchangeListView extends BaseFragment {
 											// For example, bid 3, type 1 and ItemId 7 give
 											// "?bid=3&type=1&exid=7&c=" followed by the response
 											// Code.
-											url += "?bid=" + mBranchId + "&type=" + mTp + "&exid=" + mExchangeList.getJSONObject(arg2).getString("ItemId") + "&c=" + mExchangeObject.getString("Code");
+											url += "?bid=" + mBranchId + "&type=" + mTp + "&exid=" + mExchangeList.getJSONObject(position).getString("ItemId") + "&c=" + mExchangeObject.getString("Code");
 										} catch (JSONException je) {
 											je.printStackTrace();
 										}

@@ -149,11 +149,11 @@ public class ExchangeShopListView extends BaseFragment {
 
                                     //リスト項目をクリックしたときの処理
                                     mBranchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                                        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                                            // arg2 indexes mShopBranchList, which is in the same
+                                            // position indexes mShopBranchList, which is in the same
                                             // order the adapter shows.
-                                            String branchId = mShopBranchList.get(arg2).branchId;
+                                            String branchId = mShopBranchList.get(position).branchId;
 
                                             Bundle args = new Bundle();
                                             // Screen 401 is opened with the same arguments as the

@@ -21,7 +21,6 @@ import com.ralvotro.creatore.network.NetworkAPI;
 import com.ralvotro.creatore.network.RequestParams;
 import com.ralvotro.creatore.view.common.MenuListAdapter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,13 +84,13 @@ public class MenuListView extends BaseFragment {
         mListView = (ExpandableStickyListHeadersListView)view.findViewById(R.id.menuListView);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                Log.d(TAG, "Selected item index=" + arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Log.d(TAG, "Selected item index=" + position);
                 Bundle bundle = new Bundle();
                 bundle.putInt("screenId", Screen.MenuInfo);
                 // The click position is used directly as an index into mMenuInfoList. The adapter
                 // must therefore present items in the same order as that list.
-                bundle.putSerializable("menuInfo", (Serializable) mMenuInfoList.get(arg2));
+                bundle.putSerializable("menuInfo", mMenuInfoList.get(position));
                 bundle.putString("mTitle", "");
 
                 ((MainActivity)getActivity()).changeScreen(Screen.MenuInfo, bundle);

@@ -113,15 +113,15 @@ public class ShopHPListView extends BaseFragment {
 						
 				        hpListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				            @Override
-				            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3){
+				            public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 				            	ListView list = (ListView)hpListView;
 				                // The adapter's items are the maps built above, so the cast holds.
 				                // Their order matches HPList, so the position also indexes hplist.
-				                HashMap<String, String> map = (HashMap<String, String>)list.getItemAtPosition(arg2);
-				                Log.d(TAG, "Selected item index=" + arg2);
+				                HashMap<String, String> map = (HashMap<String, String>)list.getItemAtPosition(position);
+				                Log.d(TAG, "Selected item index=" + position);
 				                Log.d(TAG, "Selected item mTitle=" + map.get("ItemTitle"));
 	
-				    			getMMApplication().shopHPListSelectedIndex = arg2;
+				    			getMMApplication().shopHPListSelectedIndex = position;
 				                
 				    			Bundle args = new Bundle();
 				    			args.putInt("screenId", Screen.Web);
@@ -132,7 +132,7 @@ public class ShopHPListView extends BaseFragment {
 				    			// missing Code gives "...?bid=X&seq=Y".
 				    			try {
 									url += "?bid=" + getMMApplication().shopHPList.getString("BranchId");
-									url += "&seq=" + hplist.getJSONObject(arg2).getString("HPId");
+									url += "&seq=" + hplist.getJSONObject(position).getString("HPId");
 									url += "&c=" + getMMApplication().shopHPList.getString("Code");
 				    			} catch(JSONException je) {
 				    				je.printStackTrace();
