@@ -38,7 +38,7 @@ public class BeaconListView extends BaseFragment {
 		super.onCreate(savedInstanceState);
 
 		// Screen 103 is the target of the title bar's left button.
-		Button leftBtn = (Button)((MainActivity)getActivity()).getMainTitleFrameLayout().findViewById(R.id.main_title_leftBtn);
+		Button leftBtn = ((MainActivity)getActivity()).getMainTitleFrameLayout().findViewById(R.id.main_title_leftBtn);
         leftBtn.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -54,7 +54,7 @@ public class BeaconListView extends BaseFragment {
         super.setTitle(6, "", "戻る");
 
 		View view = inflater.inflate(R.layout.beaconlist, container, false);
-		beaconListView = (ListView)view.findViewById(R.id.beaconListView);
+		beaconListView = view.findViewById(R.id.beaconListView);
 		
 		getBeaconList();
 

@@ -46,7 +46,7 @@ public class ContactView extends BaseFragment {
 
 		View v = inflater.inflate(R.layout.contact, container, false);
 
-		mWebView = (WebView) v.findViewById(R.id.contactView);
+		mWebView = v.findViewById(R.id.contactView);
 		mWebView.setWebViewClient(new MMWebViewClient());
 		mWebView.getSettings().setJavaScriptEnabled(true);
 

@@ -74,7 +74,7 @@ public class EnqueteListView extends BaseFragment {
 
 		View view = inflater.inflate(R.layout.enquetelist, container, false);
 
-		mEnqueteListView = (ListView) view.findViewById(R.id.enqueteListView);
+		mEnqueteListView = view.findViewById(R.id.enqueteListView);
 
 		((MainActivity) getActivity()).selectBottomTab(R.id.buttonHome);
 

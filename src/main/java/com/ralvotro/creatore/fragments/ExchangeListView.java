@@ -71,7 +71,7 @@ public class ExchangeListView extends BaseFragment {
 
 		View view = inflater.inflate(R.layout.exchangelist, container, false);
 
-		mExchangeListView = (ListView) view.findViewById(R.id.exchangeListView);
+		mExchangeListView = view.findViewById(R.id.exchangeListView);
 
 		getExchangeList();
 

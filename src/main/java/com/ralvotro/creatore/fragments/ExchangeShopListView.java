@@ -72,7 +72,7 @@ public class ExchangeShopListView extends BaseFragment {
         // Reset on every view creation. The flag is decided again once the A21 response arrives.
         mIsPushBackStack = false;
         View view = inflater.inflate(R.layout.branchlist, container, false);
-        mBranchListView = (ListView) view.findViewById(R.id.branchListView);
+        mBranchListView = view.findViewById(R.id.branchListView);
 
         getBranchList();
 

@@ -47,10 +47,10 @@ public class InfoView extends BaseFragment {
 		super.setTitle(2, "", null);
 		View view = inflater.inflate(R.layout.info, container, false);
 
-		mLayoutButtons = (LinearLayout) view.findViewById(R.id.layout_buttons);
+		mLayoutButtons = view.findViewById(R.id.layout_buttons);
 		mInfoDetails = new ArrayList<InfoDetail>();
 
-		ImageView bg = (ImageView) view.findViewById(R.id.imageBG);
+		ImageView bg = view.findViewById(R.id.imageBG);
 		if (mTopImageBitmap != null) {
 			bg.setImageBitmap(mTopImageBitmap);
 			bg.setVisibility(View.VISIBLE);

@@ -81,7 +81,7 @@ public class MenuListView extends BaseFragment {
             mCheckedItem = 0;
         }
 
-        mListView = (ExpandableStickyListHeadersListView)view.findViewById(R.id.menuListView);
+        mListView = view.findViewById(R.id.menuListView);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

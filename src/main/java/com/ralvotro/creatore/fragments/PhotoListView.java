@@ -74,7 +74,7 @@ public class PhotoListView extends BaseFragment {
         mCategoryID = "0";
 
         mAdapter = new GridAdapter(getActivity(), mPhotoInfos);
-        GridView grid = (GridView) view.findViewById(R.id.photoGrid);
+        GridView grid = view.findViewById(R.id.photoGrid);
         grid.setAdapter(mAdapter);
         grid.setOnItemClickListener(mOnItemClickListener);
 
@@ -305,7 +305,7 @@ public class PhotoListView extends BaseFragment {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.photoitem, parent, false);
                 holder = new ViewHolder();
-                holder.imageView = (ImageView) convertView.findViewById(R.id.imageview);
+                holder.imageView = convertView.findViewById(R.id.imageview);
                 convertView.setTag(holder);
 
             } else {

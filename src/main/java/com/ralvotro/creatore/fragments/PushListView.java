@@ -41,7 +41,7 @@ public class PushListView extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.setTitle(6, "", "戻る");
 
-		Button leftBtn = (Button)((MainActivity)this.getActivity()).getMainTitleFrameLayout().findViewById(R.id.main_title_leftBtn);
+		Button leftBtn = ((MainActivity)this.getActivity()).getMainTitleFrameLayout().findViewById(R.id.main_title_leftBtn);
 		leftBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View mView) {
 				Log.d(TAG, "Left Button Clicked");
@@ -58,7 +58,7 @@ public class PushListView extends BaseFragment {
 		});
 
 		View view = inflater.inflate(R.layout.pushlist, container, false);
-		mPushListView = (ListView)view.findViewById(R.id.pushListView);
+		mPushListView = view.findViewById(R.id.pushListView);
 		((MainActivity)getActivity()).selectBottomTab(R.id.buttonInfo);
 		return view;
 	}

@@ -42,7 +42,7 @@ public class ScratchHistoryListView extends BaseFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The position indexes mScratchList directly. The adapter holds this same list
 			// instance, so rows and indices line up.
-			ScratchDescription item = (ScratchDescription) mScratchList.get(position);
+			ScratchDescription item = mScratchList.get(position);
 			Bundle param = new Bundle();
 			param.putInt("screenId", Screen.ScratchHistoryUse);
 			param.putParcelable("scratch", item);
@@ -60,7 +60,7 @@ public class ScratchHistoryListView extends BaseFragment {
 		// The list is created per view and shared by reference with the adapter. Responses append
 		// to it and then only notify the adapter.
 		mScratchList = new ArrayList<ScratchDescription>();
-		ListView list = (ListView)view.findViewById(R.id.scratchList);
+		ListView list = view.findViewById(R.id.scratchList);
 		list.setOnItemClickListener(mOnItemClickListener);
 
 		mAdapter = new ScratchHistoryAdapter(getActivity(), mScratchList);
@@ -169,8 +169,8 @@ public class ScratchHistoryListView extends BaseFragment {
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.scratchhistoryitem, parent, false);
 				holder = new ViewHolder();
-				holder.mTextView = (TextView)convertView.findViewById(R.id.textView);
-				holder.mExpiryDateView = (TextView)convertView.findViewById(R.id.expiryDateView);
+				holder.mTextView = convertView.findViewById(R.id.textView);
+				holder.mExpiryDateView = convertView.findViewById(R.id.expiryDateView);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder)convertView.getTag();

@@ -98,24 +98,24 @@ public class ScratchHistoryUseView extends BaseFragment {
 		Bundle param = getArguments();
 		// The "scratch" parcelable is required. If it is absent, scratch is null and the next use
 		// throws.
-		ScratchDescription scratch = (ScratchDescription)param.getParcelable("scratch");
+		ScratchDescription scratch = param.getParcelable("scratch");
 
 		View view = inflater.inflate(R.layout.scratch, container, false);
 
-		TextView textNoScratch = (TextView)view.findViewById(R.id.textNoScratch);
+		TextView textNoScratch = view.findViewById(R.id.textNoScratch);
 		// This screen hides the no-scratch text and history image that the scratch layout also
 		// contains.
 		textNoScratch.setVisibility(View.GONE);
 
-		ImageView historyImage = (ImageView) view.findViewById(R.id.scratchHistory);
+		ImageView historyImage = view.findViewById(R.id.scratchHistory);
 		historyImage.setVisibility(View.INVISIBLE);
 
-		mScratchPaintView = (ScratchPaintView) view.findViewById(R.id.imageScratch);
+		mScratchPaintView = view.findViewById(R.id.imageScratch);
 		mScratchPaintView.open(getActivity(), scratch.getText());
 
-		mBackImage = (ImageView) view.findViewById(R.id.imageBG);
+		mBackImage = view.findViewById(R.id.imageBG);
 
-		mScratchUseButton = (TextView) view.findViewById(R.id.buttonScratchUse);
+		mScratchUseButton = view.findViewById(R.id.buttonScratchUse);
 		mScratchUseButton.setOnClickListener(mOnScratchUseListener);
 		mScratchUseButton.setText(scratch.getButtonName());
 		mScratchUseButton.setOnTouchListener(mOnScratchTouchListener);

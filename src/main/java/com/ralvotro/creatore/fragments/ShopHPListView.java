@@ -47,7 +47,7 @@ public class ShopHPListView extends BaseFragment {
 		
     	View view = inflater.inflate(R.layout.shophplist, container, false);
 		
-		hpListView = (ListView) view.findViewById(R.id.shopHPListView);
+		hpListView = view.findViewById(R.id.shopHPListView);
         ((MainActivity)getActivity()).selectBottomTab(R.id.buttonHome);
 
 		return view;
@@ -114,10 +114,9 @@ public class ShopHPListView extends BaseFragment {
 				        hpListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				            @Override
 				            public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-				            	ListView list = (ListView)hpListView;
 				                // The adapter's items are the maps built above, so the cast holds.
 				                // Their order matches HPList, so the position also indexes hplist.
-				                HashMap<String, String> map = (HashMap<String, String>)list.getItemAtPosition(position);
+				                HashMap<String, String> map = (HashMap<String, String>)hpListView.getItemAtPosition(position);
 				                Log.d(TAG, "Selected item index=" + position);
 				                Log.d(TAG, "Selected item mTitle=" + map.get("ItemTitle"));
 	

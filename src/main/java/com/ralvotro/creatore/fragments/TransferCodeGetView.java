@@ -40,7 +40,7 @@ public class TransferCodeGetView extends BaseFragment {
         super.setTitle(6,"","戻る");
         View view = inflater.inflate(R.layout.transfercodeget, container, false);
 
-        mTransferCodeView = (EditText) view.findViewById(R.id.transferCode);
+        mTransferCodeView = view.findViewById(R.id.transferCode);
 
         getTransferCode();
 

@@ -44,7 +44,7 @@ public class TransferCodeInputView extends BaseFragment {
         super.setTitle(6,"","戻る");
         View view = inflater.inflate(R.layout.transfercodeinput, container, false);
 
-        LinearLayout layoutAll = (LinearLayout) view.findViewById(R.id.transferCodeContainer);
+        LinearLayout layoutAll = view.findViewById(R.id.transferCodeContainer);
         layoutAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public class TransferCodeInputView extends BaseFragment {
             }
         });
 
-        mTransferCodeEdit = (EditText) view.findViewById(R.id.transferCode);
+        mTransferCodeEdit = view.findViewById(R.id.transferCode);
         mTransferCodeEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -65,7 +65,7 @@ public class TransferCodeInputView extends BaseFragment {
             }
         });
 
-        MMButton inputBtn2 = (MMButton) view.findViewById(R.id.transferCodeInputBtn2);
+        MMButton inputBtn2 = view.findViewById(R.id.transferCodeInputBtn2);
         inputBtn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

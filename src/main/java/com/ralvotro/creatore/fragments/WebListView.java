@@ -50,7 +50,7 @@ public class WebListView extends BaseFragment {
     	if (mList == null) {
     		mList = new WebInfoList();
     	}
-		ListView listView = (ListView)view.findViewById(R.id.listView);
+		ListView listView = view.findViewById(R.id.listView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -217,7 +217,7 @@ public class WebListView extends BaseFragment {
 			View view;
 			if (convertView == null) {
 				view = mInflater.inflate(R.layout.web_list_item_layout, parent, false);
-				textView = (TextView)view.findViewById(R.id.textView);
+				textView = view.findViewById(R.id.textView);
 				view.setTag(textView);
 			} else {
 				view = convertView;
