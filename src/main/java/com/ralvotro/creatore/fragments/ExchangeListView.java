@@ -151,7 +151,7 @@ public class ExchangeListView extends BaseFragment {
 							} catch (JSONException je) {
 								// JSON errors show the alert without logging. Other exceptions are
 								// only printed.
-								showExchangeHPListErrors();
+								showExchangeListErrors();
 
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -160,7 +160,7 @@ public class ExchangeListView extends BaseFragment {
 					}, new ApiResponseHandler.OnFailureListener() {
 
 						public void onFailure() {
-							showExchangeHPListErrors();
+							showExchangeListErrors();
 						}
 
 					});
@@ -169,7 +169,7 @@ public class ExchangeListView extends BaseFragment {
 		}
 	}
 
-	private void showExchangeHPListErrors() {
+	private void showExchangeListErrors() {
 		showAlert("エラーが発生しました",
 				"交換商品情報を取得できませんでした。申し訳ございませんが再度お試しください。", "確認");
 	}

@@ -172,7 +172,7 @@ public class ExchangeShopListView extends BaseFragment {
                             } catch (JSONException je) {
                                 // Only JSON errors reach the alert. Other exceptions are printed
                                 // and leave the list as it was.
-                                showShopHPListErrors();
+                                showBranchListErrors();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -181,7 +181,7 @@ public class ExchangeShopListView extends BaseFragment {
                     }, new ApiResponseHandler.OnFailureListener() {
 
                         public void onFailure() {
-                            showShopHPListErrors();
+                            showBranchListErrors();
                         }
 
                     });
@@ -190,7 +190,7 @@ public class ExchangeShopListView extends BaseFragment {
         }
     }
 
-    private void showShopHPListErrors() {
+    private void showBranchListErrors() {
         showAlert("エラーが発生しました",
                 "店舗情報を取得できませんでした。申し訳ございませんが再度お試しください。", "確認");
     }
