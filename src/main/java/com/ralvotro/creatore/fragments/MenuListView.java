@@ -72,7 +72,7 @@ public class MenuListView extends BaseFragment {
 
         // restore the selected category
         Bundle bundle = getArguments();
-        // Requires non-null arguments. The stored index comes from updateCategoryList, so the
+        // Requires non-null arguments. The stored index comes from showCategoryDialog, so the
         // chosen filter survives the view being rebuilt, for example after returning from the
         // detail screen.
         if(bundle.containsKey("CategoryID")) {
@@ -102,7 +102,7 @@ public class MenuListView extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "Click Filter button");
-                updateCategoryList();
+                showCategoryDialog();
             }
         });
         
@@ -259,7 +259,7 @@ public class MenuListView extends BaseFragment {
     /**
      * カテゴリ切り替え
      */
-    private void updateCategoryList() {
+    private void showCategoryDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("選択");
 

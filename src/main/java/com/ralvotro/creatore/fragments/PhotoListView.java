@@ -64,7 +64,7 @@ public class PhotoListView extends BaseFragment {
 
                 Log.d(TAG, "Click Filter button");
                 // Opens the category picker; the list is reloaded only after a choice is made.
-                updatePhotoList();
+                showCategoryDialog();
             }
         });
 
@@ -274,9 +274,9 @@ public class PhotoListView extends BaseFragment {
         private LayoutInflater mInflater;
         private List<PhotoInfo> mPhotoInfos;
 
-        public GridAdapter(Context context, List<PhotoInfo> photoInfo) {
+        public GridAdapter(Context context, List<PhotoInfo> photoInfos) {
             mContext = context;
-            mPhotoInfos = photoInfo;
+            mPhotoInfos = photoInfos;
             mInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -313,8 +313,8 @@ public class PhotoListView extends BaseFragment {
 
             }
 
-            PhotoInfo photopInfo = (PhotoInfo) getItem(position);
-            String thumbUrl = photopInfo.getThumbUrl();
+            PhotoInfo photoInfo = (PhotoInfo) getItem(position);
+            String thumbUrl = photoInfo.getThumbUrl();
 
             // Picasso cancels any earlier request bound to the same ImageView, so a recycled cell
             // does not show the previous item's thumbnail.
@@ -330,7 +330,7 @@ public class PhotoListView extends BaseFragment {
     }
 
 
-    private void updatePhotoList() {
+    private void showCategoryDialog() {
 
 
         // カテゴリ選択ダイアログの生成
