@@ -79,7 +79,7 @@ public class BeaconListView extends BaseFragment {
 			beaconList.add(item);
 		}
 		int color = getMMApplication().setting.textColor;
-		SimpleAdapter mPush
+		SimpleAdapter adapter
                 = new SimpleAdapter(
                     getActivity(),
                     beaconList,
@@ -88,7 +88,7 @@ public class BeaconListView extends BaseFragment {
                     new int[]{R.id.pushItemTitle, R.id.pushItemDate});
 		// Returning false lets SimpleAdapter still set the text. Every bound view needs a string
 		// tag, and only the one tagged "date" gets the text color.
-		mPush.setViewBinder(new SimpleAdapter.ViewBinder() {
+		adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Object data, String textRepresentation) {   
                 String viewType = (String)view.getTag(); 
@@ -98,7 +98,7 @@ public class BeaconListView extends BaseFragment {
                 return false;
             }
 		});
-		beaconListView.setAdapter(mPush);
+		beaconListView.setAdapter(adapter);
 		beaconListView.setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
 					@Override

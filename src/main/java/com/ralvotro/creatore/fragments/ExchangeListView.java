@@ -122,8 +122,8 @@ public class ExchangeListView extends BaseFragment {
 									titleList.add(map);
 								}
 
-								SimpleAdapter mSchedule = new SimpleAdapter(getActivity(), titleList,R.layout.exchangeitem,new String[]{"ItemTitle"},new int[]{R.id.exchangeTitle});
-								mExchangeListView.setAdapter(mSchedule);
+								SimpleAdapter adapter = new SimpleAdapter(getActivity(), titleList,R.layout.exchangeitem,new String[]{"ItemTitle"},new int[]{R.id.exchangeTitle});
+								mExchangeListView.setAdapter(adapter);
 
 								//リスト項目をクリックしたときの処理
 								mExchangeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

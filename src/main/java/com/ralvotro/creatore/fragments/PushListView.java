@@ -43,13 +43,13 @@ public class PushListView extends BaseFragment {
 
 		Button leftBtn = ((MainActivity)this.getActivity()).getMainTitleFrameLayout().findViewById(R.id.main_title_leftBtn);
 		leftBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View mView) {
+			public void onClick(View v) {
 				Log.d(TAG, "Left Button Clicked");
-				MMApplication _mmApplication = (MMApplication) getActivity().getApplication();
+				MMApplication application = (MMApplication) getActivity().getApplication();
 				// The flag is one-shot. It is cleared before switching screens, so the next press
 				// of this button takes the normal back path.
-				if (_mmApplication.returnFromPush) {
-					_mmApplication.returnFromPush = false;
+				if (application.returnFromPush) {
+					application.returnFromPush = false;
 					changeScreen(Screen.BottomInfo);
 				} else {
 					getActivity().onBackPressed();
@@ -95,21 +95,21 @@ public class PushListView extends BaseFragment {
 								// never pile up across resumes.
 								mPushList = new ArrayList<HashMap<String, String>>();
 								HashMap<String, String> item;
-								for (int lp = 0; lp < json.length(); lp++) {
+								for (int i = 0; i < json.length(); i++) {
 									item = new HashMap<String, String>();
-									item.put("ItemTitle", json.getJSONObject(lp).getString("Title"));
+									item.put("ItemTitle", json.getJSONObject(i).getString("Title"));
 									// An eight-digit yyyyMMdd value is reshaped into yyyy年MM月dd日
 									// for display.
-									item.put("ItemDate", Utils.DateToStr(Utils.StrToDate(json.getJSONObject(lp).getString("Date"), "yyyyMMdd"), "yyyy年MM月dd日"));
+									item.put("ItemDate", Utils.DateToStr(Utils.StrToDate(json.getJSONObject(i).getString("Date"), "yyyyMMdd"), "yyyy年MM月dd日"));
 									// PushId is not bound to any view. The click handler reads it
 									// to build the detail URL.
-									item.put("PushId", json.getJSONObject(lp).getString("PushId"));
+									item.put("PushId", json.getJSONObject(i).getString("PushId"));
 						            mPushList.add(item);
 						        }
 								// The response can arrive after the fragment has left its
 								// activity. getActivity() is then null and no adapter is built.
 								if (getActivity() != null) {
-							        SimpleAdapter mPush = new SimpleAdapter(getActivity(), 
+							        SimpleAdapter adapter = new SimpleAdapter(getActivity(), 
 							        		mPushList,
 							                R.layout.pushitem,
 							                new String[] {"ItemTitle",
@@ -118,7 +118,7 @@ public class PushListView extends BaseFragment {
 							                           R.id.pushItemDate}
 							        );
 
-							        mPushListView.setAdapter(mPush);
+							        mPushListView.setAdapter(adapter);
 
 							        mPushListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							            @Override

@@ -102,14 +102,14 @@ public class ShopHPListView extends BaseFragment {
 							map.put("ItemTitle", hplist.getJSONObject(i).getString("Title"));
 							titleList.add(map);
 						}
-						SimpleAdapter mSchedule = new SimpleAdapter(
+						SimpleAdapter adapter = new SimpleAdapter(
 							ShopHPListView.this.getActivity(), //実行アクティビティ
 							titleList,//リストの各行
 							R.layout.shophpitem,//独自のレイアウト
 							new String [] {"ItemTitle"}, //抽出するデータのタグ
 							new int[]{R.id.shopHpTitle}//上記に対応する表示レイアウトのID
 						);
-						hpListView.setAdapter(mSchedule);
+						hpListView.setAdapter(adapter);
 						
 				        hpListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				            @Override
