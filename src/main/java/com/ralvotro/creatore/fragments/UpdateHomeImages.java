@@ -58,9 +58,9 @@ public class UpdateHomeImages extends BaseFragment {
                                 });
                             } else {
                                 //すでにホーム画像は読み込み済みの場合もHomeImageのフラグを上書きする。
-                                SharedPreferences mSPref = getActivity().getApplicationContext().getSharedPreferences("HomeImageName",
+                                SharedPreferences homeImagePref = getActivity().getApplicationContext().getSharedPreferences("HomeImageName",
                                         Activity.MODE_PRIVATE);
-                                SharedPreferences.Editor editor = mSPref.edit();
+                                SharedPreferences.Editor editor = homeImagePref.edit();
                                 editor.putBoolean("HomeImageKey", true);
                                 editor.apply();
 
@@ -99,18 +99,18 @@ public class UpdateHomeImages extends BaseFragment {
                                 int update = json.getInt("Update");
                                 if (update == 1) {
                                     //バージョンが変更されていたので版情報は更新済みにする。
-                                    SharedPreferences mSPref = getActivity().getApplicationContext().getSharedPreferences("InstalledName",
+                                    SharedPreferences installedPref = getActivity().getApplicationContext().getSharedPreferences("InstalledName",
                                             Activity.MODE_PRIVATE);
-                                    SharedPreferences.Editor editor = mSPref.edit();
+                                    SharedPreferences.Editor editor = installedPref.edit();
                                     editor.putBoolean("InstalledKey", true);
                                     editor.apply();
 
                                     //バージョンが変更されていたのでホーム画像は更新されているのでホーム画像も更新済みにする。
-                                    SharedPreferences loaveSPref = getActivity().getApplicationContext().getSharedPreferences("HomeImageName",
+                                    SharedPreferences homeImagePref = getActivity().getApplicationContext().getSharedPreferences("HomeImageName",
                                             Activity.MODE_PRIVATE);
-                                    SharedPreferences.Editor homeedit = loaveSPref.edit();
-                                    homeedit.putBoolean("HomeImageKey", true);
-                                    homeedit.apply();
+                                    SharedPreferences.Editor homeImageEditor = homeImagePref.edit();
+                                    homeImageEditor.putBoolean("HomeImageKey", true);
+                                    homeImageEditor.apply();
 
                                     getMMApplication().setting.imageReadFlag = 1;
                                 }
