@@ -35,7 +35,7 @@ import java.util.Map;
 public class MemberRegistWebView extends BaseFragment {
 	private static final String TAG = MemberRegistWebView.class.getSimpleName();
 	private WebView mWebView;
-	private ProgressDialog pd = null;
+	private ProgressDialog mProgressDialog = null;
 	private boolean mFinished;
 	
 	public String title = null;
@@ -61,10 +61,10 @@ public class MemberRegistWebView extends BaseFragment {
 		super.setTitle(1, "", null);
 
 		// Cancelable dialog; the client dismisses it on the first page finish.
-		pd = ProgressDialog.show(getActivity(), "", "Loading...", true, true, null);
+		mProgressDialog = ProgressDialog.show(getActivity(), "", "Loading...", true, true, null);
 
 		mWebView = new WebView(getActivity());
-		mWebView.setWebViewClient(new MMWebViewClient(pd));
+		mWebView.setWebViewClient(new MMWebViewClient(mProgressDialog));
 		mWebView.setWebChromeClient(new WebChromeClient());
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setLoadWithOverviewMode(true);
@@ -95,7 +95,7 @@ public class MemberRegistWebView extends BaseFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		mWebView = null;
-		pd = null;
+		mProgressDialog = null;
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 	}
 
