@@ -55,8 +55,8 @@ public class ShopMapView extends BaseFragment implements OnMapReadyCallback, OnN
         	Log.d(TAG,"get SHOPADDRESS="+shop_address);
         	String lat=b.getString("shopLatitude");
         	if(lat!=null) latitude=lat;
-        	String log=b.getString("shopLongitude");
-        	if(log!=null) longitude=log;
+        	String lon=b.getString("shopLongitude");
+        	if(lon!=null) longitude=lon;
         }
     }
 
