@@ -107,11 +107,11 @@ public class WebListView extends BaseFragment {
 						e.printStackTrace();
 					}
 				} else if(url.startsWith("map")){
-					String urlDate = url.substring(4);
-					String[] location = urlDate.split(",");
+					String urlData = url.substring(4);
+					String[] location = urlData.split(",");
 
 					String shopName = "";
-					if (urlDate.length() > 0) {
+					if (urlData.length() > 0) {
 						shopName = location[0];
 					}
 					arg.putString("shopName", shopName);
