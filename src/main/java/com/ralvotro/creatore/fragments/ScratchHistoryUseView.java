@@ -70,7 +70,7 @@ public class ScratchHistoryUseView extends BaseFragment {
 		}
 	};
 
-	public ImageDownloadTask.OnDownloadCompleteListener mOnDownloadCompleteListener = new ImageDownloadTask.OnDownloadCompleteListener() {
+	public ImageDownloadTask.OnDownloadCompleteListener mOnBackImageCompleteListener = new ImageDownloadTask.OnDownloadCompleteListener() {
 		public void onDownloadComplete(Bitmap bm) {
 			// A null bitmap leaves the layout's default background.
 			if (bm != null) {
@@ -132,7 +132,7 @@ public class ScratchHistoryUseView extends BaseFragment {
 		String imageUrl = scratch.getBackImage();
 		// A null or empty URL skips the download.
 		if (imageUrl != null && imageUrl.length() > 0) {
-			ImageDownloadTask task = new ImageDownloadTask(getActivity(), mOnDownloadCompleteListener);
+			ImageDownloadTask task = new ImageDownloadTask(getActivity(), mOnBackImageCompleteListener);
 			task.execute(imageUrl);
 		}
 		
