@@ -210,34 +210,34 @@ public class BgScanService extends Service {
     }
 
     // ================================================================
-    private void appendNotification(final long beaconTAB, final String msg) {
+    private void appendNotification(final long historyId, final String msg) {
         Log.d(LOG_TAG, "appendNotification");
                 // Nothing is shown when MainActivity.isBeaconSupport() is false, even though the
                 // history row is already saved.
                 if(MainActivity.isBeaconSupport()){
                     // While a client is bound, only a broadcast goes out. It carries neither msg
-                    // nor beaconTAB, and no notification is posted.
+                    // nor historyId, and no notification is posted.
                     if( mIsAppOnForeground ) {
                         Log.d(LOG_TAG, "Foreground");
-                        Intent Broadcast = new Intent();
-                        Broadcast.putExtra("orgion", "callByBeacon");
-                        Broadcast.setAction("com.ralvotro.mailmembers.BgScanService");
-                        sendBroadcast(Broadcast);
+                        Intent broadcast = new Intent();
+                        broadcast.putExtra("orgion", "callByBeacon");
+                        broadcast.setAction("com.ralvotro.mailmembers.BgScanService");
+                        sendBroadcast(broadcast);
                     }else{
                         Log.d(LOG_TAG,"Background");
-                        String strUri = "jp.ajg.creatore://beacon/"+beaconTAB;
+                        String strUri = "jp.ajg.creatore://beacon/"+historyId;
                         Uri uri = Uri.parse(strUri);
-                        Intent Intent = new Intent(this, SplashActivity.class);
+                        Intent intent = new Intent(this, SplashActivity.class);
 
-                        Intent.setData(uri);
+                        intent.setData(uri);
 
-                        Intent.putExtra("beaconID", beaconTAB );
+                        intent.putExtra("beaconID", historyId );
 
 
                         // The data differs per row id, so Intent.filterEquals keeps the
                         // PendingIntents apart despite request code 0. FLAG_UPDATE_CURRENT only
                         // replaces the extras of a matching one.
-                        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         Notification ntf = new Notification.Builder(this)
                         .setContentTitle(getString(R.string.app_name))
