@@ -13,6 +13,7 @@ import android.util.Log;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.SplashActivity;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.network.ApiResponseHandler;
 import com.ralvotro.creatore.network.NetworkAPI;
@@ -221,11 +222,11 @@ public class BgScanService extends Service {
                         Log.d(LOG_TAG, "Foreground");
                         Intent broadcast = new Intent();
                         broadcast.putExtra("orgion", "callByBeacon");
-                        broadcast.setAction("com.ralvotro.mailmembers.BgScanService");
+                        broadcast.setAction(Constants.BG_SCAN_SERVICE);
                         sendBroadcast(broadcast);
                     }else{
                         Log.d(LOG_TAG,"Background");
-                        String strUri = "jp.ajg.creatore://beacon/"+historyId;
+                        String strUri = Constants.SCHEME + "beacon/" + historyId;
                         Uri uri = Uri.parse(strUri);
                         Intent intent = new Intent(this, SplashActivity.class);
 
@@ -379,8 +380,8 @@ public class BgScanService extends Service {
     // ================================================================
     private void getBeaconTitle(String uuid, int maj, int min){
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(this.getApplicationContext()).getDeviceUuid());
         params.put("ser", uuid);
         params.put("maj", maj);
@@ -391,7 +392,7 @@ public class BgScanService extends Service {
         NetworkAPI api = NetworkAPI.sharedInstance(this.getApplicationContext());
         // When the network is flagged down, nothing is requested or saved, so the next Inside
         // event tries again.
-        if(api._networkStatus != false) {
+        if(api._networkStatus) {
             api.get("B01", params, new ApiResponseHandler() {
 
                 @Override
