@@ -41,7 +41,7 @@ public class BeaconHistoryDAO {
      * Deletes rows received more than mInterval before now. The passed Date is moved back in
      * place, so callers should pass a fresh one.
      */
-    public static void deleteAllBeforeOneHour(Date now) {
+    public static void deleteAllBeforeInterval(Date now) {
         long interval = mInterval;
         // A zero window falls back to one second.
         if (interval == 0) {

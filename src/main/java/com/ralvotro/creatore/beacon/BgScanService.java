@@ -356,7 +356,7 @@ public class BgScanService extends Service {
                 Log.d(LOG_TAG,"ser="+ uuid + " ^^^^^^ " + "major="+major  + " ^^^^^ "+"minor="+minor);
                 // Pruning runs first so that an expired row cannot suppress a new request. A new
                 // Date is passed because the call moves it back.
-                BeaconHistoryDAO.deleteAllBeforeOneHour(new Date());
+                BeaconHistoryDAO.deleteAllBeforeInterval(new Date());
 
                 BeaconHistory beaconHistory = BeaconHistoryDAO.find(uuid, major, minor);
                 // A row inside the retention window means this beacon was handled recently, so no

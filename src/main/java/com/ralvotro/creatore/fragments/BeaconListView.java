@@ -66,7 +66,7 @@ public class BeaconListView extends BaseFragment {
 
         // Entries are pruned against the current time before loading, so the list is built only
         // from what remains.
-        BeaconHistoryDAO.deleteAllBeforeOneHour(new Date());
+        BeaconHistoryDAO.deleteAllBeforeInterval(new Date());
 
 		List<BeaconHistory> listData = BeaconHistoryDAO.findAll();//Beacon履歴を取得
 		beaconList = new ArrayList<HashMap<String, String>>();//アイテムリスト

@@ -60,12 +60,12 @@ public class BeaconHistoryDAOTest {
 	}
 
 	@Test
-	public void deleteAllBeforeOneHourRemovesOnlyRowsOlderThanTheInterval() {
+	public void deleteAllBeforeIntervalRemovesOnlyRowsOlderThanTheInterval() {
 		long now = System.currentTimeMillis();
 		save(1, "old", 0, now - BeaconHistoryDAO.mInterval - 1000);
 		save(2, "recent", 0, now - BeaconHistoryDAO.mInterval / 2);
 
-		BeaconHistoryDAO.deleteAllBeforeOneHour(new Date(now));
+		BeaconHistoryDAO.deleteAllBeforeInterval(new Date(now));
 
 		assertNull(BeaconHistoryDAO.find(SER, 10, 1));
 		assertEquals("recent", BeaconHistoryDAO.find(SER, 10, 2).title);
