@@ -21,7 +21,7 @@ public class BeaconData {
         ArrayList<BeaconRegion> beaconRegionList = new ArrayList<BeaconRegion>();
 
         for(int i=0;i<beaconList.size();i++){
-            Beacon beacon = (Beacon)beaconList.get(i);
+            Beacon beacon = beaconList.get(i);
             // Identifiers follow list position, so the third row becomes "REGION-2". They shift
             // when rows are added or removed.
             BeaconRegion region = new BeaconRegion(UUID.fromString(beacon.ser), beacon.maj, beacon.min, "REGION-" + i);
