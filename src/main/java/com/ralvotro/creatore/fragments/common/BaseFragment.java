@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.MMApplication;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.Setting;
 import com.ralvotro.creatore.common.ShopLocation;
 import com.ralvotro.creatore.network.ApiResponseHandler;
@@ -119,7 +121,7 @@ public abstract class BaseFragment extends Fragment {
                 rightFrame.setBackgroundColor(headerTextColor);
             }
 
-            if ((flag & 4) != 0) {
+            if ((flag & Constants.HEADER_LEFT_BTN) != 0) {
                 leftBtn.setVisibility(View.VISIBLE);
                 leftBtn.setTextColor(headerTextColor);
 
@@ -144,7 +146,7 @@ public abstract class BaseFragment extends Fragment {
             ImageView mIvTitle = (ImageView)mainTitleFrameLayout.findViewById(R.id.main_title_ImageView);
             mIvTitle.setVisibility(View.GONE);
 
-            if ((flag & 1) != 0) {
+            if ((flag & Constants.HEADER_TITLE_IMAGE) != 0) {
             	Picasso.with(this.getActivity())
                 .load(getMMApplication().setting.logoUrl)
                 .placeholder(R.drawable.loading_spinner)
@@ -313,8 +315,8 @@ public abstract class BaseFragment extends Fragment {
     	Log.d("DEBUG","getNearShopList");
         mNearShopList = new ArrayList<ShopLocation>();
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
         Log.d(TAG,"udid="+new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
         NetworkAPI api = NetworkAPI.sharedInstance(getActivity());
@@ -361,8 +363,8 @@ public abstract class BaseFragment extends Fragment {
             public void onUrlClick(TextView widget, Uri uri) {
                 Bundle bundle = new Bundle();
                 bundle.putString("url", uri.toString());
-                bundle.putInt("screenId", 212);
-                ((MainActivity) getActivity()).changeScreen(212, bundle);
+                bundle.putInt("screenId", Screen.HomeWeb);
+                ((MainActivity) getActivity()).changeScreen(Screen.HomeWeb, bundle);
             }
         });
         textView.setMovementMethod(mutableLinkMovementMethod);
