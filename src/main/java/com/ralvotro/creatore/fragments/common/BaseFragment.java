@@ -97,10 +97,10 @@ public abstract class BaseFragment extends Fragment {
 
         View mainTitleFrameLayout = ((MainActivity)this.getActivity()).getMainTitleFrameLayout();
         if (mainTitleFrameLayout != null) {
-            Button leftBtn = (Button)mainTitleFrameLayout.findViewById(R.id.main_title_leftBtn);
+            Button leftBtn = mainTitleFrameLayout.findViewById(R.id.main_title_leftBtn);
             leftBtn.setVisibility(View.GONE);
 
-            Button rightBtn = (Button)mainTitleFrameLayout.findViewById(R.id.main_title_rightBtn);
+            Button rightBtn = mainTitleFrameLayout.findViewById(R.id.main_title_rightBtn);
             rightBtn.setVisibility(android.view.View.GONE);
 
             View rightFrame = mainTitleFrameLayout.findViewById(R.id.main_title_rightFrame);
@@ -134,30 +134,29 @@ public abstract class BaseFragment extends Fragment {
                 leftBtn.setOnClickListener(new android.view.View.OnClickListener() {
                     public void onClick(View v) {
                         Log.d(TAG, "Left Button Clicked");
-                        MainActivity mainActivity = ((MainActivity)getActivity());
-                        mainActivity.doBackScreen();
+                        ((MainActivity)getActivity()).doBackScreen();
                     }
                 });
             }
 
-            TextView mTvTitle = (TextView) mainTitleFrameLayout.findViewById(R.id.main_title_TextView);
-            mTvTitle.setVisibility(View.GONE);
+            TextView tvTitle = mainTitleFrameLayout.findViewById(R.id.main_title_TextView);
+            tvTitle.setVisibility(View.GONE);
 
-            ImageView mIvTitle = (ImageView)mainTitleFrameLayout.findViewById(R.id.main_title_ImageView);
-            mIvTitle.setVisibility(View.GONE);
+            ImageView ivTitle = mainTitleFrameLayout.findViewById(R.id.main_title_ImageView);
+            ivTitle.setVisibility(View.GONE);
 
             if ((flag & Constants.HEADER_TITLE_IMAGE) != 0) {
             	Picasso.with(this.getActivity())
                 .load(getMMApplication().setting.logoUrl)
                 .placeholder(R.drawable.loading_spinner)
-                .into(mIvTitle);
-                mIvTitle.setVisibility(View.VISIBLE);
+                .into(ivTitle);
+                ivTitle.setVisibility(View.VISIBLE);
             } else {
-                mTvTitle.setVisibility(View.VISIBLE);
+                tvTitle.setVisibility(View.VISIBLE);
                 if (title instanceof Integer) {
-                    mTvTitle.setText((Integer) title);
+                    tvTitle.setText((Integer) title);
                 } else {
-                    mTvTitle.setText((CharSequence) title);
+                    tvTitle.setText((CharSequence) title);
                 }
             }
         }
@@ -189,7 +188,7 @@ public abstract class BaseFragment extends Fragment {
     protected void hideOpenWith() {
         View mainTitleFrameLayout = ((MainActivity)this.getActivity()).getMainTitleFrameLayout();
     	if (mainTitleFrameLayout != null) {
-            ImageView ivShare = (ImageView)mainTitleFrameLayout.findViewById(R.id.main_title_OpenWithBtn);
+            ImageView ivShare = mainTitleFrameLayout.findViewById(R.id.main_title_OpenWithBtn);
             ivShare.setVisibility(View.GONE);
         }
     }
@@ -202,8 +201,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void changeScreen(int screenId, Bundle args ) {
-        MainActivity mainActivity = ((MainActivity)this.getActivity());
-        mainActivity.changeScreen(screenId, args);
+        ((MainActivity)this.getActivity()).changeScreen(screenId, args);
     }
 
     protected Object[] getBundle() {
