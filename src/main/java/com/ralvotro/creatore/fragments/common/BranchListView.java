@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.ShopBranchInfo;
 import com.ralvotro.creatore.network.ApiResponseHandler;
 import com.ralvotro.creatore.network.NetworkAPI;
@@ -49,41 +50,41 @@ public class BranchListView extends BaseFragment {
         }
         // 遷移元の画面IDからサービスIDを決める
         switch (sv_view_id) {
-            case 200:
+            case Screen.HomeCoupon:
                 svcid ="8";
         		break;
-            case 201:
-            case 202:
+            case Screen.HomePoint:
+            case Screen.HomeStamp:
                 svcid = "9";
                 break;
-            case 203:
+            case Screen.HomeShopList:
                 svcid = "2";
                 break;
-            case 206:
+            case Screen.HomeBooking:
                 svcid = "4";
                 break;
-            case 208:
+            case Screen.HomeEquateList:
                 svcid = "3";
                 break;
-            case 209:
+            case Screen.HomeScratch:
                 svcid = "7";
                 break;
-            case 210:
+            case Screen.HomePhoto:
                 svcid = "6";
                 break;
-            case 213:
+            case Screen.HomeVoice:
                 svcid = "10";
                 break;
-            case 214:
+            case Screen.HomeMenuList:
                 svcid = "12";
                 break;
-            case 216:
+            case Screen.HomeTalk:
                 svcid = "11";
                 break;
-            case 219:
+            case Screen.HomeEvent:
                 svcid = "13";
                 break;
-            case 300:
+            case Screen.InfoPushList:
                 svcid = "5";
                 break;
         }
@@ -176,30 +177,30 @@ public class BranchListView extends BaseFragment {
     	 final Bundle arg = new Bundle();
 
          if (svcid.equals("3")) {
-             arg.putInt("screenId", 208);
+             arg.putInt("screenId", Screen.HomeEquateList);
          } else if (svcid.equals("2")) {
-        	 arg.putInt("screenId", 203);
+        	 arg.putInt("screenId", Screen.HomeShopList);
          } else if (svcid.equals("4")) {
-        	 arg.putInt("screenId", 206);
+        	 arg.putInt("screenId", Screen.HomeBooking);
          } else if (svcid.equals("5")) {
-             arg.putInt("screenId", 300);
+             arg.putInt("screenId", Screen.InfoPushList);
          } else if (svcid.equals("7")) {
-        	 arg.putInt("screenId", 209);
+        	 arg.putInt("screenId", Screen.HomeScratch);
          } else if (svcid.equals("6")) {
-        	 arg.putInt("screenId", 210);
+        	 arg.putInt("screenId", Screen.HomePhoto);
          } else if (svcid.equals("8")) {
-        	 arg.putInt("screenId", 200);
+        	 arg.putInt("screenId", Screen.HomeCoupon);
          } else if (svcid.equals("9")) {
              arg.putString("tp", mTp);
-        	 arg.putInt("screenId", 401);
+        	 arg.putInt("screenId", Screen.AccountExchangeList);
          } else if (svcid.equals("10")) {
-             arg.putInt("screenId", 213);
+             arg.putInt("screenId", Screen.HomeVoice);
          } else if (svcid.equals("11")) {
-             arg.putInt("screenId", 216);
+             arg.putInt("screenId", Screen.HomeTalk);
          } else if (svcid.equals("12")) {
-             arg.putInt("screenId", 214);
+             arg.putInt("screenId", Screen.HomeMenuList);
          } else if (svcid.equals("13")) {
-             arg.putInt("screenId", 219);
+             arg.putInt("screenId", Screen.HomeEvent);
          }
 
          arg.putString("mTitle", "");
