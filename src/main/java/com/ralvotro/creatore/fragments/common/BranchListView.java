@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.ShopBranchInfo;
@@ -51,41 +52,41 @@ public class BranchListView extends BaseFragment {
         // 遷移元の画面IDからサービスIDを決める
         switch (sv_view_id) {
             case Screen.HomeCoupon:
-                svcid ="8";
+                svcid = Constants.SVID_VARIENTCOUPON;
         		break;
             case Screen.HomePoint:
             case Screen.HomeStamp:
-                svcid = "9";
+                svcid = Constants.SVID_POINT;
                 break;
             case Screen.HomeShopList:
-                svcid = "2";
+                svcid = Constants.SVID_SHOP;
                 break;
             case Screen.HomeBooking:
-                svcid = "4";
+                svcid = Constants.SVID_YOYAKU;
                 break;
             case Screen.HomeEquateList:
-                svcid = "3";
+                svcid = Constants.SVID_ENQUETE;
                 break;
             case Screen.HomeScratch:
-                svcid = "7";
+                svcid = Constants.SVID_SCRATCH;
                 break;
             case Screen.HomePhoto:
-                svcid = "6";
+                svcid = Constants.SVID_PHOTO;
                 break;
             case Screen.HomeVoice:
-                svcid = "10";
+                svcid = Constants.SVID_VOICE;
                 break;
             case Screen.HomeMenuList:
-                svcid = "12";
+                svcid = Constants.SVID_MENU;
                 break;
             case Screen.HomeTalk:
-                svcid = "11";
+                svcid = Constants.SVID_TALK;
                 break;
             case Screen.HomeEvent:
-                svcid = "13";
+                svcid = Constants.SVID_EVENT;
                 break;
             case Screen.InfoPushList:
-                svcid = "5";
+                svcid = Constants.SVID_OSHIRASE;
                 break;
         }
     }
@@ -176,30 +177,30 @@ public class BranchListView extends BaseFragment {
     private void selectShop(int index){
     	 final Bundle arg = new Bundle();
 
-         if (svcid.equals("3")) {
+         if (svcid.equals(Constants.SVID_ENQUETE)) {
              arg.putInt("screenId", Screen.HomeEquateList);
-         } else if (svcid.equals("2")) {
+         } else if (svcid.equals(Constants.SVID_SHOP)) {
         	 arg.putInt("screenId", Screen.HomeShopList);
-         } else if (svcid.equals("4")) {
+         } else if (svcid.equals(Constants.SVID_YOYAKU)) {
         	 arg.putInt("screenId", Screen.HomeBooking);
-         } else if (svcid.equals("5")) {
+         } else if (svcid.equals(Constants.SVID_OSHIRASE)) {
              arg.putInt("screenId", Screen.InfoPushList);
-         } else if (svcid.equals("7")) {
+         } else if (svcid.equals(Constants.SVID_SCRATCH)) {
         	 arg.putInt("screenId", Screen.HomeScratch);
-         } else if (svcid.equals("6")) {
+         } else if (svcid.equals(Constants.SVID_PHOTO)) {
         	 arg.putInt("screenId", Screen.HomePhoto);
-         } else if (svcid.equals("8")) {
+         } else if (svcid.equals(Constants.SVID_VARIENTCOUPON)) {
         	 arg.putInt("screenId", Screen.HomeCoupon);
-         } else if (svcid.equals("9")) {
+         } else if (svcid.equals(Constants.SVID_POINT)) {
              arg.putString("tp", mTp);
         	 arg.putInt("screenId", Screen.AccountExchangeList);
-         } else if (svcid.equals("10")) {
+         } else if (svcid.equals(Constants.SVID_VOICE)) {
              arg.putInt("screenId", Screen.HomeVoice);
-         } else if (svcid.equals("11")) {
+         } else if (svcid.equals(Constants.SVID_TALK)) {
              arg.putInt("screenId", Screen.HomeTalk);
-         } else if (svcid.equals("12")) {
+         } else if (svcid.equals(Constants.SVID_MENU)) {
              arg.putInt("screenId", Screen.HomeMenuList);
-         } else if (svcid.equals("13")) {
+         } else if (svcid.equals(Constants.SVID_EVENT)) {
              arg.putInt("screenId", Screen.HomeEvent);
          }
 
