@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.BackStack;
+import com.ralvotro.creatore.common.Screen;
 
 import java.util.HashMap;
 
@@ -34,7 +35,7 @@ public class TabFragment extends Fragment {
                 return;
             }
             int id = v.getId();
-            int nextScreenId = None;
+            int nextScreenId = Screen.None;
             // The highlight moves before the next screen is chosen. v.getId() is the same key that
             // onCreateView used for mButtons.
             select(id);
@@ -49,16 +50,16 @@ public class TabFragment extends Fragment {
                     // from another tab, it resumes the entry popped from this tab's stack.
                     if (backStack.size(Home) == 0) {
                         // バックスタックが空であれば初期画面へ遷移
-                        nextScreenId = 100;
+                        nextScreenId = Screen.BottomHome;
                     } else {
                         if (currentTabId == Home) {
                             nextScreenParameters = new Bundle();
-                            nextScreenParameters.putInt("screenId", 100);
+                            nextScreenParameters.putInt("screenId", Screen.BottomHome);
                             // History is cleared before the screen change, so the tab restarts
                             // from its first screen. The return skips the shared transition below,
                             // so changeScreen runs only once.
                             backStack.clear(currentTabId);
-                            ((MainActivity) getActivity()).changeScreen(100, nextScreenParameters, true);
+                            ((MainActivity) getActivity()).changeScreen(Screen.BottomHome, nextScreenParameters, true);
                             return;
                         } else {
                             // バックスタックがあればバックスタックから遷移
@@ -69,13 +70,13 @@ public class TabFragment extends Fragment {
                 case R.id.buttonAccount:
                     if (backStack.size(Account) == 0) {
                         // バックスタックが空であれば初期画面へ遷移
-                        nextScreenId = 101;
+                        nextScreenId = Screen.BottomAccount;
                     } else {
                         if (currentTabId == Account) {
                             nextScreenParameters = new Bundle();
-                            nextScreenParameters.putInt("screenId", 101);
+                            nextScreenParameters.putInt("screenId", Screen.BottomAccount);
                             backStack.clear(currentTabId);
-                            ((MainActivity) getActivity()).changeScreen(101, nextScreenParameters, true);
+                            ((MainActivity) getActivity()).changeScreen(Screen.BottomAccount, nextScreenParameters, true);
                             return;
                         } else {
                             // バックスタックがあればバックスタックから遷移
@@ -86,13 +87,13 @@ public class TabFragment extends Fragment {
                 case R.id.buttonShop:
                     if (backStack.size(Shop) == 0) {
                         // バックスタックが空であれば初期画面へ遷移
-                        nextScreenId = 102;
+                        nextScreenId = Screen.BottomShop;
                     } else {
                         if (currentTabId == Shop) {
                             nextScreenParameters = new Bundle();
-                            nextScreenParameters.putInt("screenId", 102);
+                            nextScreenParameters.putInt("screenId", Screen.BottomShop);
                             backStack.clear(currentTabId);
-                            ((MainActivity) getActivity()).changeScreen(102, nextScreenParameters, true);
+                            ((MainActivity) getActivity()).changeScreen(Screen.BottomShop, nextScreenParameters, true);
                             return;
                         } else {
                             // バックスタックがあればバックスタックから遷移
@@ -103,13 +104,13 @@ public class TabFragment extends Fragment {
                 case R.id.buttonInfo:
                     if (backStack.size(Info) == 0) {
                         // バックスタックが空であれば初期画面へ遷移
-                        nextScreenId = 103;
+                        nextScreenId = Screen.BottomInfo;
                     } else {
                         if (currentTabId == Info) {
                             nextScreenParameters = new Bundle();
-                            nextScreenParameters.putInt("screenId", 103);
+                            nextScreenParameters.putInt("screenId", Screen.BottomInfo);
                             backStack.clear(currentTabId);
-                            ((MainActivity) getActivity()).changeScreen(103, nextScreenParameters, true);
+                            ((MainActivity) getActivity()).changeScreen(Screen.BottomInfo, nextScreenParameters, true);
                             return;
                         } else {
                             // バックスタックがあればバックスタックから遷移
@@ -120,7 +121,7 @@ public class TabFragment extends Fragment {
             }
             // 次画面へ遷移
             if (nextScreenParameters == null) {
-                if (nextScreenId != None) {
+                if (nextScreenId != Screen.None) {
                     ((MainActivity) getActivity()).changeScreen(nextScreenId);
                 }
             } else {
