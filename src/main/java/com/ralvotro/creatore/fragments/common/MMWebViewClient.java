@@ -12,7 +12,9 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.ralvotro.creatore.MainActivity;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.SchemeParse;
+import com.ralvotro.creatore.common.Screen;
 
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -78,8 +80,8 @@ public class MMWebViewClient extends WebViewClient {
             prevUrl = url;
             return true;
         }
-        else if (url.startsWith("jp.ajg.creatore://")) {
-            int screenID = -1;
+        else if (url.startsWith(Constants.SCHEME)) {
+            int screenID = Screen.None;
             final Bundle bundle = new Bundle();
             final Uri urlUri = Uri.parse(url);
             final HashMap<String,String> resultMap = SchemeParse.parse(urlUri, mMainActivity.getMMApplication().setting, mMainActivity.getApplicationContext());
@@ -94,7 +96,7 @@ public class MMWebViewClient extends WebViewClient {
                         break;
                 }
             }
-            if (screenID != -1) {
+            if (screenID != Screen.None) {
                 mMainActivity.changeScreen(screenID, bundle);
                 return true;
             }
