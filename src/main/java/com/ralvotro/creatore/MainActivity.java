@@ -128,11 +128,11 @@ public class MainActivity extends FragmentActivity {
 
 		mMainTitleFrameLayout = findViewById(R.id.main_title_frame);
 		mMainWebNavi = findViewById(R.id.main_web_navi);
-		mWebBack = (ImageView) findViewById(R.id.web_back);
-		mWebNext = (ImageView) findViewById(R.id.web_next);
+		mWebBack = findViewById(R.id.web_back);
+		mWebNext = findViewById(R.id.web_next);
 		mProgress = findViewById(R.id.main_progress);
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mDrawerList = (ListView) findViewById(R.id.drawer_list);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
+		mDrawerList = findViewById(R.id.drawer_list);
 
 		// Webナビゲーションバー: 表示中のWebHomeViewへ渡す
 		View.OnClickListener webNaviListener = new View.OnClickListener() {
@@ -560,7 +560,7 @@ public class MainActivity extends FragmentActivity {
 				View view = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.drawer_item, parent, false);
 				DesignSetting.MenuDescription item = getItem(position);
 				((TextView) view.findViewById(R.id.drawer_title)).setText(item.getTitle());
-				ImageView icon = (ImageView) view.findViewById(R.id.drawer_icon);
+				ImageView icon = view.findViewById(R.id.drawer_icon);
 				if (item.getImage() != null && item.getImage().length() > 0) {
 					Picasso.with(MainActivity.this).load(item.getImage()).into(icon);
 				}

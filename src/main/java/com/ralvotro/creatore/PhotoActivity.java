@@ -38,7 +38,7 @@ public class PhotoActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_photo);
-		mPager = (ViewPager) findViewById(R.id.photo_pager);
+		mPager = findViewById(R.id.photo_pager);
 
 		final int start = getIntent().getIntExtra(Constants.PHOTOSTART, 0);
 		RequestParams params = new RequestParams();
