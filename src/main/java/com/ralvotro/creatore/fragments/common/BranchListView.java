@@ -99,7 +99,7 @@ public class BranchListView extends BaseFragment {
 
         final View view = inflater.inflate(R.layout.branchlist, container, false);
 
-        this.branchListView = (ListView)view.findViewById(R.id.branchListView);
+        this.branchListView = view.findViewById(R.id.branchListView);
         
         getBranchList();
 

@@ -140,30 +140,30 @@ public class TabFragment extends Fragment {
 
         buttonHolder = new ButtonHolder();
         buttonHolder.mButton = result.findViewById(R.id.buttonHome);
-        buttonHolder.mIcon = (ImageView) result.findViewById(R.id.imageHome);
-        buttonHolder.mText = (TextView) result.findViewById(R.id.textHome);
+        buttonHolder.mIcon = result.findViewById(R.id.imageHome);
+        buttonHolder.mText = result.findViewById(R.id.textHome);
         buttonHolder.mButton.setOnClickListener(mOnClickListener);
         mButtons.put(R.id.buttonHome, buttonHolder);
 
         buttonHolder = new ButtonHolder();
         buttonHolder.mButton = result.findViewById(R.id.buttonAccount);
-        buttonHolder.mIcon = (ImageView) result.findViewById(R.id.imageAccount);
-        buttonHolder.mText = (TextView) result.findViewById(R.id.textAccount);
+        buttonHolder.mIcon = result.findViewById(R.id.imageAccount);
+        buttonHolder.mText = result.findViewById(R.id.textAccount);
         buttonHolder.mButton.setOnClickListener(mOnClickListener);
         mButtons.put(R.id.buttonAccount, buttonHolder);
 
         buttonHolder = new ButtonHolder();
         buttonHolder.mButton = result.findViewById(R.id.buttonShop);
-        buttonHolder.mIcon = (ImageView) result.findViewById(R.id.imageShop);
-        buttonHolder.mText = (TextView) result.findViewById(R.id.textShop);
+        buttonHolder.mIcon = result.findViewById(R.id.imageShop);
+        buttonHolder.mText = result.findViewById(R.id.textShop);
         buttonHolder.mButton.setOnClickListener(mOnClickListener);
         mButtons.put(R.id.buttonShop, buttonHolder);
 
 
         buttonHolder = new ButtonHolder();
         buttonHolder.mButton = result.findViewById(R.id.buttonInfo);
-        buttonHolder.mIcon = (ImageView) result.findViewById(R.id.imageInfo);
-        buttonHolder.mText = (TextView) result.findViewById(R.id.textInfo);
+        buttonHolder.mIcon = result.findViewById(R.id.imageInfo);
+        buttonHolder.mText = result.findViewById(R.id.textInfo);
         buttonHolder.mButton.setOnClickListener(mOnClickListener);
 
         mButtons.put(R.id.buttonInfo, buttonHolder);
