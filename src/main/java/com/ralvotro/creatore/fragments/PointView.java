@@ -64,21 +64,21 @@ public class PointView extends BaseFragment {
 
         View headerView = view.findViewById(R.id.point_header);
         headerView.setBackgroundColor(headerColor);
-        TextView titleTextView = (TextView)view.findViewById(R.id.titleView);
+        TextView titleTextView = view.findViewById(R.id.titleView);
         titleTextView.setTextColor(headerTextColor);
         titleTextView.setText("所持" + unitName);
 
-        TextView unitTextView = (TextView)view.findViewById(R.id.unitView);
+        TextView unitTextView = view.findViewById(R.id.unitView);
         unitTextView.setText(unitName);
 
-        TextView pointExchangeTextView = (TextView)view.findViewById(R.id.pointExchangeBtn);
+        TextView pointExchangeTextView = view.findViewById(R.id.pointExchangeBtn);
         pointExchangeTextView.setText(unitName + "交換");
 
-        mPointTextView = (TextView)view.findViewById(R.id.pointTextview);
+        mPointTextView = view.findViewById(R.id.pointTextview);
 
-        mPointConditionTextView = (TextView)view.findViewById(R.id.point_condition);
+        mPointConditionTextView = view.findViewById(R.id.point_condition);
 
-        mExpiryBtn = (MMButton)view.findViewById(R.id.expiryBtn);
+        mExpiryBtn = view.findViewById(R.id.expiryBtn);
         mExpiryBtn.setOnClickListener(new View.OnClickListener() {
             // 回数券有効期限ボタンの施行処理
             public void onClick(View v) {
@@ -106,7 +106,7 @@ public class PointView extends BaseFragment {
         // Stays hidden unless A15 returns ExpiryButtonFlag 1. Nothing here hides it again.
         mExpiryBtn.setVisibility(View.INVISIBLE);
 
-        mExchangeButton = (MMButton) view.findViewById(R.id.pointExchangeBtn);
+        mExchangeButton = view.findViewById(R.id.pointExchangeBtn);
 
         mExchangeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class PointView extends BaseFragment {
         // loaded, as checked in pointExchangeCheck.
         mExchangeButton.setVisibility(View.INVISIBLE);
 
-        mHistoryButton = (MMButton) view.findViewById(R.id.historyBtn);
+        mHistoryButton = view.findViewById(R.id.historyBtn);
         // Shown only when A15 returns HistoryButtonFlag 1.
         mHistoryButton.setVisibility(View.INVISIBLE);
 
@@ -130,21 +130,21 @@ public class PointView extends BaseFragment {
 
         // The same view as mHistoryButton, looked up again by the same id to attach the click
         // handler.
-        Button historyButton = (Button)view.findViewById(R.id.historyBtn);
+        Button historyButton = view.findViewById(R.id.historyBtn);
         historyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pointHistoryCheck();
             }
         });
 
-        mQRCodeBtn = (MMButton) view.findViewById(R.id.qrcodeBtn);
+        mQRCodeBtn = view.findViewById(R.id.qrcodeBtn);
         mQRCodeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 qrcodeCheck();
             }
         });
 
-        mInputBtn = (MMButton) view.findViewById(R.id.codeBtn);
+        mInputBtn = view.findViewById(R.id.codeBtn);
         mInputBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 codeInputCheck();
@@ -470,7 +470,7 @@ public class PointView extends BaseFragment {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick( DialogInterface dialog, int idx ){
                 // editTextから入力された文字列を取り出す
-                EditText text = (EditText) view.findViewById(R.id.editText);
+                EditText text = view.findViewById(R.id.editText);
                 String value = text.getText().toString();
                 String code = value;
 
@@ -483,7 +483,7 @@ public class PointView extends BaseFragment {
         final AlertDialog alertDialog = builder.create();
 
         // ダイアログにセットしたEditTextを取得
-        EditText editCodeId = (EditText)view.findViewById( R.id.editText );
+        EditText editCodeId = view.findViewById( R.id.editText );
         // Set action when focus is on field
         editCodeId.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
