@@ -316,20 +316,20 @@ public class PointView extends BaseFragment {
                             mNotRegist = json.getInt("NotRegist");
 
 
-                            String temp = null;
+                            String condition = null;
                             // Priority is NeedMail, then NotRegist, then ErrorMail, and only the
                             // first message shown applies. pointExchangeCheck uses the same order.
                             // If no flag is 1, the condition text is left unchanged.
                             if (mNeedMail == 1) {
-                                temp = getMMApplication().setting.unitName + "の交換にはメールアドレスの登録が必要です。";
+                                condition = getMMApplication().setting.unitName + "の交換にはメールアドレスの登録が必要です。";
                             } else if (mNotRegist == 1) {
-                                temp = "メールアドレスの認証が完了しておりません。登録メールアドレスに届いている本登録用URLにアクセスし、本登録を完了させてください。";
+                                condition = "メールアドレスの認証が完了しておりません。登録メールアドレスに届いている本登録用URLにアクセスし、本登録を完了させてください。";
                             } else if (mErrorMail == 1) {
-                                temp = "登録のメールアドレスにメールが有効になっておりません。有効なメールアドレスを登録してください。";
+                                condition = "登録のメールアドレスにメールが有効になっておりません。有効なメールアドレスを登録してください。";
                             }
 
-                            if (temp != null) {
-                                mPointConditionTextView.setText(temp);
+                            if (condition != null) {
+                                mPointConditionTextView.setText(condition);
                             }
 
                             // Set last, so exchange taps are ignored until all three flags have
@@ -358,18 +358,18 @@ public class PointView extends BaseFragment {
 
         // Before A09 has loaded, a tap does nothing and shows no message.
         if (mIsLoaded) {
-            String temp = null;
+            String message = null;
             // Same priority as the condition text, but with wording aimed at the exchange attempt.
             if (mNeedMail == 1) {
-                temp = "メールアドレスが未登録です。会員情報を登録してください。";
+                message = "メールアドレスが未登録です。会員情報を登録してください。";
             } else if (mNotRegist == 1) {
-                temp = "メールアドレスが仮登録です。メールアドレスの本登録をしてください。メールアドレスを確認後、登録ボタンを押してください。";
+                message = "メールアドレスが仮登録です。メールアドレスの本登録をしてください。メールアドレスを確認後、登録ボタンを押してください。";
             } else if (mErrorMail == 1) {
-                temp = "メールアドレスへの配信がエラーとなっています。メールアドレスを確認後、更新を行ってください。";
+                message = "メールアドレスへの配信がエラーとなっています。メールアドレスを確認後、更新を行ってください。";
             }
 
-            if (temp != null) {
-                showPointExchangeErrors(temp);
+            if (message != null) {
+                showPointExchangeErrors(message);
             } else {
                 gotoExchangeView();
             }
