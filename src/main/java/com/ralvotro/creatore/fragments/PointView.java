@@ -160,8 +160,7 @@ public class PointView extends BaseFragment {
         });
 
         // Assumes the host is MainActivity. Any other host makes this cast throw.
-        MainActivity ma = (MainActivity)getActivity();
-        ma.selectBottomTab(R.id.buttonHome);
+        ((MainActivity)getActivity()).selectBottomTab(R.id.buttonHome);
 
         return view;
     }
@@ -386,8 +385,7 @@ public class PointView extends BaseFragment {
         args.putString("mTitle", "");
         args.putString("tp", getMMApplication().setting.unitFlag);
         args.putString("branchId", "0");
-        MainActivity ma = (MainActivity)getActivity();
-        ma.changeScreen(args);
+        ((MainActivity)getActivity()).changeScreen(args);
 
     }
 
@@ -423,8 +421,7 @@ public class PointView extends BaseFragment {
             args.putString("tp", getMMApplication().setting.unitFlag);
             args.putString("branchId", "0");
 
-            MainActivity ma = (MainActivity)getActivity();
-            ma.changeScreen(args);
+            ((MainActivity)getActivity()).changeScreen(args);
 
         } else {
 
@@ -435,8 +432,7 @@ public class PointView extends BaseFragment {
 
             args.putInt("screenId", 600);
             args.putString("mTitle", "");
-            MainActivity ma = (MainActivity)getActivity();
-            ma.changeScreen(args);
+            ((MainActivity)getActivity()).changeScreen(args);
         }
 
     }
@@ -450,8 +446,7 @@ public class PointView extends BaseFragment {
     }
 
     private void qrcodeCheck() {
-        MainActivity ma = (MainActivity)getActivity();
-        ma.startQRCodeScanActivity();
+        ((MainActivity)getActivity()).startQRCodeScanActivity();
     }
 
 
@@ -471,8 +466,7 @@ public class PointView extends BaseFragment {
             public void onClick( DialogInterface dialog, int idx ){
                 // editTextから入力された文字列を取り出す
                 EditText text = view.findViewById(R.id.editText);
-                String value = text.getText().toString();
-                String code = value;
+                String code = text.getText().toString();
 
                 sendCode("code", code, "code");
             }
