@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
 import com.ralvotro.creatore.network.NetworkAPI;
@@ -380,7 +381,7 @@ public class PointView extends BaseFragment {
                 + getMMApplication().setting.code;
 
         Bundle args = new Bundle();
-        args.putInt("screenId", 800);
+        args.putInt("screenId", Screen.Web);
         args.putString("url", url);
         args.putString("mTitle", "");
         args.putString("tp", getMMApplication().setting.unitFlag);
@@ -405,7 +406,7 @@ public class PointView extends BaseFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // Closing this dialog leaves the screen and goes to screen 400 instead of staying
                 // here.
-                changeScreen(400);
+                changeScreen(Screen.AccountMemberEdit);
             }
         }).show();
     }
@@ -416,7 +417,7 @@ public class PointView extends BaseFragment {
         if ( getMMApplication().setting.branchFlag == 0 ) {
 
             Bundle args = new Bundle();
-            args.putInt("screenId", 401);
+            args.putInt("screenId", Screen.AccountExchangeList);
             args.putString("mTitle", "");
             args.putString("tp", getMMApplication().setting.unitFlag);
             args.putString("branchId", "0");
@@ -428,9 +429,9 @@ public class PointView extends BaseFragment {
             Bundle args = new Bundle();
             args.putString("tp", getMMApplication().setting.unitFlag);
 
-            args.putInt("SV_VIEW", 201);
+            args.putInt("SV_VIEW", Screen.HomePoint);
 
-            args.putInt("screenId", 600);
+            args.putInt("screenId", Screen.BranchList);
             args.putString("mTitle", "");
             ((MainActivity)getActivity()).changeScreen(args);
         }
@@ -511,7 +512,7 @@ public class PointView extends BaseFragment {
             bundle.putString("url", url);
             bundle.putString("mTitle", "");
 
-            changeScreen(800, bundle);
+            changeScreen(Screen.Web, bundle);
         }
     }
 
@@ -530,7 +531,7 @@ public class PointView extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         bundle.putString("mTitle", "");
-        changeScreen(800, bundle);
+        changeScreen(Screen.Web, bundle);
     }
 
 }
