@@ -88,7 +88,7 @@ public class AccountView extends BaseFragment {
         mCardHeight = 0;
 
 		View view = inflater.inflate(R.layout.account, container, false);
-		mWebView = (WebView)view.findViewById(R.id.webMembersCard);
+		mWebView = view.findViewById(R.id.webMembersCard);
         mWebView.setVerticalScrollBarEnabled(false);
         // Card HTML can be served from the WebView cache; the network is used only when nothing is
         // cached.
@@ -115,7 +115,7 @@ public class AccountView extends BaseFragment {
             }
         });
 
-		mPointExchangeBtn = (MMButton)view.findViewById(R.id.pointExchangeBtn);
+		mPointExchangeBtn = view.findViewById(R.id.pointExchangeBtn);
         Setting setting = getMMApplication().setting;
 		mPointExchangeBtn.setText(setting.unitName + "交換");
 		mPointExchangeBtn.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class AccountView extends BaseFragment {
 			}
 		});
 
-		mMemberEditBtn = (MMButton)view.findViewById(R.id.membereditBtn);
+		mMemberEditBtn = view.findViewById(R.id.membereditBtn);
 		mMemberEditBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -133,7 +133,7 @@ public class AccountView extends BaseFragment {
 			}
 		});
 
-		mBarcodeView = (ImageView)view.findViewById(R.id.barcode);
+		mBarcodeView = view.findViewById(R.id.barcode);
         mBarcodeView.setVisibility(View.GONE);
 
         // Starts the chain. The card, buttons and barcode are only set up after A15 succeeds, so
