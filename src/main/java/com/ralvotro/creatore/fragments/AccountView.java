@@ -24,6 +24,7 @@ import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.Setting;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
@@ -129,7 +130,7 @@ public class AccountView extends BaseFragment {
 		mMemberEditBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				changeScreen(400);
+				changeScreen(Screen.AccountMemberEdit);
 			}
 		});
 
@@ -566,7 +567,7 @@ public class AccountView extends BaseFragment {
                 .setPositiveButton("確認", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        changeScreen(400);
+                        changeScreen(Screen.AccountMemberEdit);
                     }
                 })
                 .show();
@@ -581,7 +582,7 @@ public class AccountView extends BaseFragment {
         if (getMMApplication().setting.branchFlag == 0) {//支店管理しない場合
             Bundle args = new Bundle();
             //tp:区分
-            args.putInt("screenId", 401);
+            args.putInt("screenId", Screen.AccountExchangeList);
             args.putString("mTitle", "");
             args.putString("tp", getMMApplication().setting.unitFlag);
             args.putString("branchId", "0");
@@ -589,7 +590,7 @@ public class AccountView extends BaseFragment {
         } else {
             Bundle args = new Bundle();
             args.putString("tp", getMMApplication().setting.unitFlag);
-            args.putInt("screenId", 402);
+            args.putInt("screenId", Screen.AccountExchangeShop);
             args.putString("mTitle", "");
             ((MainActivity)getActivity()).changeScreen(args);
         }
