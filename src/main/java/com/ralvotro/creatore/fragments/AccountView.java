@@ -268,11 +268,11 @@ public class AccountView extends BaseFragment {
                         Log.d(TAG, "A32 onApiRequestSuccess json=" + json.toString());
                         // All three flags are required. A missing key throws and shows the member
                         // error, and no visibility below changes.
-                        int MemberCardFlag = json.getInt("MemberCardFlag");
-                        int ExchangeButtonFlag = json.getInt("ExchangeButtonFlag");
-                        int InputButtonFlag = json.getInt("InputButtonFlag");
+                        int memberCardFlag = json.getInt("MemberCardFlag");
+                        int exchangeButtonFlag = json.getInt("ExchangeButtonFlag");
+                        int inputButtonFlag = json.getInt("InputButtonFlag");
 
-                        if (MemberCardFlag == 1) {
+                        if (memberCardFlag == 1) {
                             mWebView.setVisibility(View.VISIBLE);
                             // The card size comes from the server, and the height is recomputed
                             // with it.
@@ -283,14 +283,14 @@ public class AccountView extends BaseFragment {
                             mWebView.setVisibility(View.GONE);
                         }
 
-                        if (ExchangeButtonFlag == 1) {
+                        if (exchangeButtonFlag == 1) {
                             mPointExchangeBtn.setVisibility(View.VISIBLE);
                         } else {
                             // INVISIBLE rather than GONE keeps the button's space, so the layout
                             // does not shift.
                             mPointExchangeBtn.setVisibility(View.INVISIBLE);
                         }
-                        if (InputButtonFlag == 1) {
+                        if (inputButtonFlag == 1) {
                             mMemberEditBtn.setVisibility(View.VISIBLE);
                         } else {
                             mMemberEditBtn.setVisibility(View.INVISIBLE);
