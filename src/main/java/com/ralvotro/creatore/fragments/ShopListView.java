@@ -332,8 +332,8 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
                     try {
                         Log.d(TAG, "A39 onApiRequestSuccess json=" + json.toString());
                         // make data structure
-                        for (int i1 = 0; i1 < json.length(); i1++) {
-                            JSONObject element = json.getJSONObject(i1);
+                        for (int categoryIndex = 0; categoryIndex < json.length(); categoryIndex++) {
+                            JSONObject element = json.getJSONObject(categoryIndex);
                             String category = element.getString("Category");
                             String categoryId = element.getString("CategoryId");
 
@@ -484,9 +484,9 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
                 Double latitude = Double.parseDouble(lat);
                 Double longitude = Double.parseDouble(lon);
 
-                LatLng sydney = new LatLng(latitude, longitude);
+                LatLng shopLatLng = new LatLng(latitude, longitude);
                 MarkerOptions options = new MarkerOptions();
-                options.position(sydney);
+                options.position(shopLatLng);
                 options.title(title);
                 options.snippet(snippet);
                 Marker marker = mGoogleMap.addMarker(options);
