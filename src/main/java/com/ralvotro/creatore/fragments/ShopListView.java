@@ -109,7 +109,7 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
             mapFragment.getMapAsync(this);
         }
 
-        mListView = (ExpandableStickyListHeadersListView) view.findViewById(R.id.shopListView);
+        mListView = view.findViewById(R.id.shopListView);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -128,7 +128,7 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
             }
         });
 
-        mGridView = (GridView) view.findViewById(R.id.shopGridView);
+        mGridView = view.findViewById(R.id.shopGridView);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
