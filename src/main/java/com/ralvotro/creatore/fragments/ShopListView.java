@@ -14,6 +14,7 @@ import android.widget.GridView;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.Category;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.ShopInfo;
 import com.ralvotro.creatore.common.ShopLocation;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
@@ -121,10 +122,10 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
 
                 // 店舗画面へ
                 Bundle bundle = new Bundle();
-                bundle.putInt("screenId", 500);
+                bundle.putInt("screenId", Screen.ShopInfo);
                 bundle.putSerializable("shopInfo", shopData);
                 bundle.putString("mTitle", "");
-                ((MainActivity)getActivity()).changeScreen(500, bundle);
+                ((MainActivity)getActivity()).changeScreen(Screen.ShopInfo, bundle);
             }
         });
 
@@ -137,10 +138,10 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
 
                 // 店舗画面へ
                 Bundle bundle = new Bundle();
-                bundle.putInt("screenId", 500);
+                bundle.putInt("screenId", Screen.ShopInfo);
                 bundle.putSerializable("shopInfo", shopData);
                 bundle.putString("mTitle", "");
-                ((MainActivity)getActivity()).changeScreen(500, bundle);
+                ((MainActivity)getActivity()).changeScreen(Screen.ShopInfo, bundle);
             }
         });
 
@@ -222,11 +223,11 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
                         }
 
                         Bundle bundle = new Bundle();
-                        bundle.putInt("screenId", 500);
+                        bundle.putInt("screenId", Screen.ShopInfo);
                         bundle.putSerializable("shopInfo", shopInfo);
                         bundle.putString("mTitle", "");
                         bundle.putBoolean("SingleShop", true);
-                        ((MainActivity)getActivity()).changeScreen(500, bundle);
+                        ((MainActivity)getActivity()).changeScreen(Screen.ShopInfo, bundle);
                     } catch (JSONException e) {
                         showGetShopListErrors();
                     } catch (Exception e) {
@@ -546,10 +547,10 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
 
             if(shopInfo != null){
                 Bundle bundle = new Bundle();
-                bundle.putInt("screenId", 500);
+                bundle.putInt("screenId", Screen.ShopInfo);
                 bundle.putSerializable("shopInfo", shopInfo);
                 bundle.putString("mTitle", "");
-                ((MainActivity)getActivity()).changeScreen(500, bundle);
+                ((MainActivity)getActivity()).changeScreen(Screen.ShopInfo, bundle);
             }
         }
     }
