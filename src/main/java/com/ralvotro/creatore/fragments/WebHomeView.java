@@ -220,18 +220,18 @@ public class WebHomeView extends BaseFragment {
 								Log.d(TAG, "updateAccessUnit onSuccess(int statusCode, Header[] headers, JSONObject json)");
 
 								// LoginViewのダイアログを表示する
-								int v = 0;
+								int layoutId = 0;
 								if (getMMApplication().setting.unitFlag.equals("1")) {
 									// ポイント
-									v = R.layout.loginview_point;
+									layoutId = R.layout.loginview_point;
 								} else {
 									// スタンプ
-									v = R.layout.loginview_stamp;
+									layoutId = R.layout.loginview_stamp;
 								}
 								Dialog dlg;
 								View diaView = null;
 								try {
-									diaView = View.inflate(getActivity(), v, null);
+									diaView = View.inflate(getActivity(), layoutId, null);
 									String unit = getMMApplication().setting.unitName;
 
 									TextView textMsg = (TextView) diaView.findViewById(R.id.loinViewGetLbl);
