@@ -234,9 +234,9 @@ public class WebHomeView extends BaseFragment {
 									diaView = View.inflate(getActivity(), layoutId, null);
 									String unit = getMMApplication().setting.unitName;
 
-									TextView textMsg = (TextView) diaView.findViewById(R.id.loinViewGetLbl);
+									TextView textMsg = diaView.findViewById(R.id.loinViewGetLbl);
 									textMsg.setText(unit + "ゲット");
-									TextView textTitle = (TextView) diaView.findViewById(R.id.loginViewOwnLbl1);
+									TextView textTitle = diaView.findViewById(R.id.loginViewOwnLbl1);
 									textTitle.setText("所持" + unit);
 								} catch (Exception e) {
 									return;
@@ -259,32 +259,32 @@ public class WebHomeView extends BaseFragment {
 								Log.d(TAG, "totalUnit=" + totalUnit);
 
 								if( getUnit != 0){
-									TextView get = (TextView) diaView.findViewById(R.id.loginViewGet);
+									TextView get = diaView.findViewById(R.id.loginViewGet);
 									get.setText(String.valueOf(getUnit));
 
-									TextView own = (TextView) diaView.findViewById(R.id.loginViewOwn);
+									TextView own = diaView.findViewById(R.id.loginViewOwn);
 									own.setText(String.valueOf(totalUnit));
 
 						    		int textColor = getMMApplication().setting.textColor;
 						    		int headerTextColor = getMMApplication().setting.headerTextColor;
-									ImageView icon = (ImageView) diaView.findViewById(R.id.login_icon);
+									ImageView icon = diaView.findViewById(R.id.login_icon);
 									icon.setColorFilter(headerTextColor);
-									TextView title = (TextView) diaView.findViewById(R.id.titleText);
+									TextView title = diaView.findViewById(R.id.titleText);
 									title.setTextColor(headerTextColor);
-									TextView msg = (TextView) diaView.findViewById(R.id.loginViewGet);
+									TextView msg = diaView.findViewById(R.id.loginViewGet);
 									msg.setTextColor(textColor);
 
 									dlg = new Dialog(getActivity(), R.style.dialog);
 
 									//閉じるボタン
-									MMButton closeBtn = (MMButton)diaView.findViewById(R.id.loginViewCloseBtn);
+									MMButton closeBtn = diaView.findViewById(R.id.loginViewCloseBtn);
 									OnLoginViewCloseButtonClickListener listenerClose = new OnLoginViewCloseButtonClickListener(dlg);
 									closeBtn.setOnClickListener(listenerClose);
 						    		closeBtn.setBackgroundColor(getMMApplication().setting.buttonColor);
 						    		closeBtn.setTextColor(getMMApplication().setting.buttonTextColor);
 
 									//見にいくボタン
-									MMButton okBtn = (MMButton)diaView.findViewById(R.id.loginViewOkBtn);
+									MMButton okBtn = diaView.findViewById(R.id.loginViewOkBtn);
 									OnLoginViewOkButtonClickListener listenerOk = new OnLoginViewOkButtonClickListener(dlg);
 									okBtn.setOnClickListener(listenerOk);
 
@@ -378,7 +378,7 @@ public class WebHomeView extends BaseFragment {
     private void setupWebView(View view) {
     	int color = getMMApplication().setting.headerTextColor;
     	mHomeWebViewClient = new HomeWebViewClient(this, color);
-    	mWebView = (WebView) view.findViewById(R.id.webView);
+    	mWebView = view.findViewById(R.id.webView);
         mWebView.setWebViewClient(mHomeWebViewClient);
         mWebView.setWebChromeClient(new WebChromeClient());
         mWebView.getSettings().setJavaScriptEnabled(true);
