@@ -28,6 +28,7 @@ import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.SchemeParse;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
 import com.ralvotro.creatore.network.NetworkAPI;
@@ -62,7 +63,7 @@ public class WebHomeView extends BaseFragment {
 
         	if(url.startsWith("jp.ajg.creatore://")) {
         		Bundle bundle = new Bundle();
-        		int screenID = -1;
+        		int screenID = Screen.None;
 
         		Uri uri = Uri.parse(url);
 
@@ -80,7 +81,7 @@ public class WebHomeView extends BaseFragment {
         			}
         		}
 
-        		if (screenID != -1) {
+        		if (screenID != Screen.None) {
         			Handler handler = new Handler();
         			final int sid = screenID;
         			handler.post(new Runnable() {
@@ -416,9 +417,9 @@ public class WebHomeView extends BaseFragment {
 			_parent.dismiss();
 			Bundle arg = new Bundle();
 			if(getMMApplication().setting.unitFlag.equals("1")) {
-				arg.putInt("screenId", 201);
+				arg.putInt("screenId", Screen.HomePoint);
 			} else {
-				arg.putInt("screenId", 202);
+				arg.putInt("screenId", Screen.HomeStamp);
 			}
 			((MainActivity)getActivity()).changeScreen(arg);
 		}
