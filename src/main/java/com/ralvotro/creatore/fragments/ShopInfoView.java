@@ -185,7 +185,7 @@ public class ShopInfoView extends BaseFragment {
 
 		// setMixedContentMode exists only from API 21. Calling it on older devices would fail with
 		// NoSuchMethodError.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
