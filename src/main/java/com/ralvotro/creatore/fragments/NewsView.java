@@ -58,7 +58,7 @@ public class NewsView extends BaseFragment {
 
         View view = inflater.inflate(R.layout.news, container, false);
 
-        ListView listNews = (ListView)view.findViewById(R.id.newsList);
+        ListView listNews = view.findViewById(R.id.newsList);
 
         mList = new ArrayList<NewsNode>();
 
@@ -318,17 +318,17 @@ public class NewsView extends BaseFragment {
             if (convertView == null) {
                 holder = new ViewHolder();
                 view = mInflater.inflate(R.layout.newsitem, parent, false);
-                holder.dateView = (TextView) view.findViewById(R.id.newsDate);
+                holder.dateView = view.findViewById(R.id.newsDate);
                 holder.dateView.setTextColor( mTextColor );
-                holder.titleView = (TextView) view.findViewById(R.id.newsTitle);
-                holder.imageView = (ImageView) view.findViewById(R.id.newsImage);
-                holder.newsView = (TextView) view.findViewById(R.id.newsDetail);
-                holder.newsWebLayout = (RelativeLayout) view.findViewById(R.id.newsWebLayout);
-                holder.newsWeb = (WebView) view.findViewById(R.id.newsWeb);
-                holder.newsButton = (MMButton) view.findViewById(R.id.newsButton);
+                holder.titleView = view.findViewById(R.id.newsTitle);
+                holder.imageView = view.findViewById(R.id.newsImage);
+                holder.newsView = view.findViewById(R.id.newsDetail);
+                holder.newsWebLayout = view.findViewById(R.id.newsWebLayout);
+                holder.newsWeb = view.findViewById(R.id.newsWeb);
+                holder.newsButton = view.findViewById(R.id.newsButton);
                 // This tint is overridden by mButtonTextColor further down in this block.
                 holder.newsButton.setTextColor(mContext.getResources().getColor(R.color.APP_Tint));
-                holder.buttonBack = (ImageView) view.findViewById(R.id.buttonBack);
+                holder.buttonBack = view.findViewById(R.id.buttonBack);
                 holder.buttonBack.setImageBitmap(mButtonBack);
                 holder.newsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
