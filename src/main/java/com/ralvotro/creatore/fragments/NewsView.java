@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.fragments.common.MutableLinkMovementMethod;
 import com.ralvotro.creatore.network.ApiResponseHandler;
@@ -339,7 +340,7 @@ public class NewsView extends BaseFragment {
 
                         Bundle bundle = new Bundle();
                         bundle.putString("url", url);
-                        ((MainActivity) mContext).changeScreen(800, bundle);
+                        ((MainActivity) mContext).changeScreen(Screen.Web, bundle);
                     }
                 });
                 holder.newsButton.setBackgroundColor(mButtonColor);
@@ -389,8 +390,8 @@ public class NewsView extends BaseFragment {
                     public void onUrlClick(TextView widget, Uri uri) {
                         Bundle bundle = new Bundle();
                         bundle.putString("url", uri.toString());
-                        bundle.putInt("screenId", 212);
-                        ((MainActivity)mContext).changeScreen(212, bundle);
+                        bundle.putInt("screenId", Screen.HomeWeb);
+                        ((MainActivity)mContext).changeScreen(Screen.HomeWeb, bundle);
 
                     }
                 });
