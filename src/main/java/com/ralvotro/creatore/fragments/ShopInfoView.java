@@ -128,13 +128,13 @@ public class ShopInfoView extends BaseFragment {
 							JSONObject obj = json.getJSONObject(item);
 							
 							String category = obj.getString("Category");
-							String id = obj.getString("CategoryId"); 
+							String categoryId = obj.getString("CategoryId"); 
 							
 							if (obj.has("ShopList")) {
 								JSONArray shopList = obj.getJSONArray("ShopList");
 								for (int i=0; i<shopList.length(); i++) {
 									JSONObject objShop = shopList.getJSONObject(i);
-									ShopInfo shopInfo = new ShopInfo(category, id, objShop);
+									ShopInfo shopInfo = new ShopInfo(category, categoryId, objShop);
 									if(shopInfo.shopId.equals(mShopInfo.shopId)) {
 										mShopInfo = shopInfo;
 										View view = getView();
@@ -192,11 +192,11 @@ public class ShopInfoView extends BaseFragment {
 		webView.loadUrl(mShopInfo.shopPage);
 		// The bottom bar stays GONE unless at least one button flag is 1. A hidden button is set
 		// INVISIBLE, not GONE, so it keeps its space in the bar.
-		int mButtonVisible = View.GONE;
+		int buttonsVisibility = View.GONE;
 		
 		mFavoriteButton = (MMButton) view.findViewById(R.id.favorateBtn);
 		if (mShopInfo.favoriteButtonFlag == 1) {
-			mButtonVisible = View.VISIBLE;
+			buttonsVisibility = View.VISIBLE;
 			mFavoriteButton.setVisibility(View.VISIBLE);
 			String favoriteTitle = getMMApplication().setting.favoriteShopTitle;
 			// Favorite 0 gets the gray background. Any other value uses the configured
@@ -217,7 +217,7 @@ public class ShopInfoView extends BaseFragment {
 		
 		MMButton mapButton = (MMButton) view.findViewById(R.id.mapBtn);
 		if (mShopInfo.mapButtonFlag == 1) {
-			mButtonVisible = View.VISIBLE;
+			buttonsVisibility = View.VISIBLE;
 			mapButton.setVisibility(View.VISIBLE);
 			mapButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -240,7 +240,7 @@ public class ShopInfoView extends BaseFragment {
 		}
 		
 		View buttons = view.findViewById(R.id.bottom_button); 
-		buttons.setVisibility(mButtonVisible);
+		buttons.setVisibility(buttonsVisibility);
 		
 		customizeViewColor(view, new int[] { R.id.favorateBtn, R.id.mapBtn });
 
