@@ -137,8 +137,7 @@ public class ShopInfoView extends BaseFragment {
 									ShopInfo shopInfo = new ShopInfo(category, categoryId, objShop);
 									if(shopInfo.shopId.equals(mShopInfo.shopId)) {
 										mShopInfo = shopInfo;
-										View view = getView();
-										ShopInfoView.this.setupView(view);
+										setupView(getView());
 										return;
 									}
 								}
@@ -165,7 +164,7 @@ public class ShopInfoView extends BaseFragment {
 		mProgressDialog = ProgressDialog.show(getActivity(), "", "Loading...", true, true, null);
 
 		// web view
-		final WebView webView = (WebView) view.findViewById(R.id.web_view);
+		final WebView webView = view.findViewById(R.id.web_view);
 		webView.setWebViewClient(new MMWebViewClient(mProgressDialog, (MainActivity)getActivity()));
 		webView.setWebChromeClient(new MMWebChromeClient());
 		
@@ -194,7 +193,7 @@ public class ShopInfoView extends BaseFragment {
 		// INVISIBLE, not GONE, so it keeps its space in the bar.
 		int buttonsVisibility = View.GONE;
 		
-		mFavoriteButton = (MMButton) view.findViewById(R.id.favorateBtn);
+		mFavoriteButton = view.findViewById(R.id.favorateBtn);
 		if (mShopInfo.favoriteButtonFlag == 1) {
 			buttonsVisibility = View.VISIBLE;
 			mFavoriteButton.setVisibility(View.VISIBLE);
@@ -215,7 +214,7 @@ public class ShopInfoView extends BaseFragment {
 			mFavoriteButton.setVisibility(View.INVISIBLE);
 		}
 		
-		MMButton mapButton = (MMButton) view.findViewById(R.id.mapBtn);
+		MMButton mapButton = view.findViewById(R.id.mapBtn);
 		if (mShopInfo.mapButtonFlag == 1) {
 			buttonsVisibility = View.VISIBLE;
 			mapButton.setVisibility(View.VISIBLE);
