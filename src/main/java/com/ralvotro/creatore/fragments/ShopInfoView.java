@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
+import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.ShopInfo;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.fragments.common.MMWebChromeClient;
@@ -224,7 +225,7 @@ public class ShopInfoView extends BaseFragment {
 					Log.d(TAG, "Click Filter button");
 					
 					Bundle args = new Bundle();
-	    			args.putInt("screenId", 501);
+	    			args.putInt("screenId", Screen.ShopMap);
 	    			args.putString("shopAddress", mShopInfo.address);
 	    			args.putString("shopName", mShopInfo.shop);
 	    			args.putString("shopLatitude", mShopInfo.latitude);
