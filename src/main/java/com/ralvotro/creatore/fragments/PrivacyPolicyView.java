@@ -33,7 +33,7 @@ public class PrivacyPolicyView extends BaseFragment {
 
         View view = inflater.inflate(R.layout.privacy_policy, container, false);
 
-        mPrivacyPolicyView = (TextView) view.findViewById(R.id.privacy_policy);
+        mPrivacyPolicyView = view.findViewById(R.id.privacy_policy);
         // Lets the TextView scroll its own text, so long policy text can be read in full.
         mPrivacyPolicyView.setMovementMethod(ScrollingMovementMethod.getInstance());
         return view;

@@ -32,7 +32,7 @@ public class RegulationView extends BaseFragment {
 		super.setTitle(6, "", "戻る");
 		View view = inflater.inflate(R.layout.regulation, container, false);
 
-		mRegulationView = (TextView)view.findViewById(R.id.regulation);
+		mRegulationView = view.findViewById(R.id.regulation);
 		// Lets the TextView scroll long text by itself, with no surrounding ScrollView.
 		mRegulationView.setMovementMethod(ScrollingMovementMethod.getInstance());
 
