@@ -66,8 +66,8 @@ public class PrivacyPolicyView extends BaseFragment {
                             try {
                                 // A missing or non-string "Privacy" throws JSONException and shows
                                 // the error alert. A request failure shows the same alert.
-                                String regulationStr = json.getString("Privacy");
-                                mPrivacyPolicyView.setText(regulationStr);
+                                String privacyPolicy = json.getString("Privacy");
+                                mPrivacyPolicyView.setText(privacyPolicy);
 
                             } catch (JSONException je) {
                                 je.printStackTrace();
