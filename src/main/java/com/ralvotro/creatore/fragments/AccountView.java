@@ -252,10 +252,10 @@ public class AccountView extends BaseFragment {
 
 
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
-        params.put("ver", "1.0.0");
+        params.put("ver", Constants.VERSION);
 
         NetworkAPI api = NetworkAPI.sharedInstance(getActivity());
         if (! api._networkStatus) {
@@ -340,8 +340,8 @@ public class AccountView extends BaseFragment {
      */
     private void getUnit() {
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
         params.put("tp", "1");
 
@@ -389,7 +389,7 @@ public class AccountView extends BaseFragment {
         try {
             urlParams = "c=" + URLEncoder.encode(getMMApplication().setting.code, "UTF-8");
             urlParams += "&width=1024";
-            urlParams += "&ver=" + URLEncoder.encode("1.0.0", "UTF-8");
+            urlParams += "&ver=" + URLEncoder.encode(Constants.VERSION, "UTF-8");
 
             String url = Constants.BASE_URL_APP + "AppMemberCard.php?" + urlParams;
             mAsyncHttpRequest = new AsyncHttpRequest(this);
@@ -483,8 +483,8 @@ public class AccountView extends BaseFragment {
      */
     private void pointExchangeCheck() {
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
         
         /* パラメータ設定 */

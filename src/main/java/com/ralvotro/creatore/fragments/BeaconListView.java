@@ -15,6 +15,7 @@ import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
 import com.ralvotro.creatore.beacon.BeaconHistory;
 import com.ralvotro.creatore.beacon.BeaconHistoryDAO;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.Utils;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
@@ -115,8 +116,8 @@ public class BeaconListView extends BaseFragment {
                         // seq is the receive time to the second, 14 digits as yyyyMMddHHmmss.
                         String url
                                 = NetworkAPI.getAppWebUrl("BW01")
-                                + "?s=" + "51600"
-                                + "&os=" + "Android"
+                                + "?s=" + Constants.DEF_SHOPID
+                                + "&os=" + Constants.DEF_OS
                                 + "&id=" + getMMApplication().uuid
                                 + "&ser=" + info.ser
                                 + "&maj=" + info.maj

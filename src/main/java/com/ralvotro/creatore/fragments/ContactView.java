@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
@@ -84,8 +85,8 @@ public class ContactView extends BaseFragment {
 
 	private void getCustomer() {
 		RequestParams params = new RequestParams();
-		params.put("s", "51600");
-		params.put("os", "Android");
+		params.put("s", Constants.DEF_SHOPID);
+		params.put("os", Constants.DEF_OS);
 		params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 		Log.d(TAG, "udid=" + new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 		

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
@@ -81,8 +82,8 @@ public class CouponView extends BaseFragment {
 		Bundle args = getArguments();
     	// クーポンを取得する
     	RequestParams params = new RequestParams();
-		params.put("s", "51600");
-		params.put("os", "Android");
+		params.put("s", Constants.DEF_SHOPID);
+		params.put("os", Constants.DEF_OS);
 		params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 		params.put("bid", args.getString("branchId"));
 		if (args.containsKey("pubid")) {
@@ -263,8 +264,8 @@ public class CouponView extends BaseFragment {
 	private void updatePopupCoupon(int pubid) {
 
 		RequestParams params = new RequestParams();
-		params.put("s",       "51600");
-		params.put("os",      "Android");
+		params.put("s",       Constants.DEF_SHOPID);
+		params.put("os",      Constants.DEF_OS);
 		params.put("id",      new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 		params.put("pubid",     Integer.valueOf(pubid));
 
@@ -569,8 +570,8 @@ public class CouponView extends BaseFragment {
     private void useCoupon(String couponId, String couponCode, TextView useButton) {
 		Bundle args = getArguments();
     	RequestParams params = new RequestParams();
-		params.put("s",         "51600");
-		params.put("os",        "Android");
+		params.put("s",         Constants.DEF_SHOPID);
+		params.put("os",        Constants.DEF_OS);
 		params.put("id",        new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 		params.put("bid",     args.getString("branchId"));
 		params.put("CouponId",    couponId);

@@ -11,6 +11,7 @@ import android.widget.SimpleAdapter;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
@@ -84,8 +85,8 @@ public class ExchangeListView extends BaseFragment {
 	private void getExchangeList() {
 		// パラメータ
 		RequestParams params = new RequestParams();
-		params.put("s", "51600");
-		params.put("os", "Android");
+		params.put("s", Constants.DEF_SHOPID);
+		params.put("os", Constants.DEF_OS);
 		params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext())
 				.getDeviceUuid());
 

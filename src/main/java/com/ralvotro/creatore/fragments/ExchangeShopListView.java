@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.ShopBranchInfo;
@@ -86,8 +87,8 @@ public class ExchangeShopListView extends BaseFragment {
     private void getBranchList() {
         // パラメータ
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext())
                 .getDeviceUuid());
         // The service id is fixed at "9" for this request.

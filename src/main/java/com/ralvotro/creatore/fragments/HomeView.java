@@ -23,6 +23,7 @@ import android.widget.ViewFlipper;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DesignSetting;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.MMApplication;
@@ -244,8 +245,8 @@ public class HomeView extends BaseFragment {
 		Log.d(TAG, "updateAccessUnit="+ appAccessUnitType);
 		RequestParams params = new RequestParams();
 		try{
-		    params.put("s", "51600");
-			params.put("os", "Android");
+		    params.put("s", Constants.DEF_SHOPID);
+			params.put("os", Constants.DEF_OS);
 			params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 			params.put("tp", appAccessUnitType);
 		}catch(Exception e){
@@ -554,8 +555,8 @@ public class HomeView extends BaseFragment {
 		// リクエストパラメータ
 		RequestParams params = new RequestParams();
 
-		params.put("s", "51600");
-		params.put("os", "Android");
+		params.put("s", Constants.DEF_SHOPID);
+		params.put("os", Constants.DEF_OS);
 		params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 
 		NetworkAPI api = NetworkAPI.sharedInstance(getActivity());

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.Setting;
@@ -76,10 +77,10 @@ public class InfoView extends BaseFragment {
 
 	private void getInfoTabMenu() {
 		RequestParams params = new RequestParams();
-		params.put("s", "51600");
-		params.put("os", "Android");
+		params.put("s", Constants.DEF_SHOPID);
+		params.put("os", Constants.DEF_OS);
 		params.put("c", this.getMMApplication().setting.code);
-		params.put("ver", "1.0.0");
+		params.put("ver", Constants.VERSION);
 		params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 
 		NetworkAPI api = NetworkAPI.sharedInstance(getActivity());
@@ -175,8 +176,8 @@ public class InfoView extends BaseFragment {
 				break;
 			case 6:
 				bundle.putInt("screenId", Screen.InfoAboutApp);
-				// Appends the same "1.0.0" sent as the "ver" parameter of the menu request.
-				bundle.putString("url", url + "1.0.0");
+				// Appends the same version sent as the "ver" parameter of the menu request.
+				bundle.putString("url", url + Constants.VERSION);
 				bundle.putString("mTitle", "");
 				changeScreen(Screen.InfoAboutApp, bundle);
 				break;

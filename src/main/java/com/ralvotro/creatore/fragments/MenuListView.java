@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.Category;
 import com.ralvotro.creatore.common.MenuInfo;
 import com.ralvotro.creatore.common.Screen;
@@ -128,7 +129,7 @@ public class MenuListView extends BaseFragment {
 
         RequestParams params = new RequestParams();
         params.put("c", getMMApplication().setting.code);
-        params.put("ver", "1.0.0");
+        params.put("ver", Constants.VERSION);
         // branchId must be present in the arguments. The same value is sent again with A41.
         params.put("bid", bundle.getString("branchId"));
         NetworkAPI api = NetworkAPI.sharedInstance(getActivity());
@@ -194,7 +195,7 @@ public class MenuListView extends BaseFragment {
 
         RequestParams params = new RequestParams();
         params.put("c", getMMApplication().setting.code);
-        params.put("ver", "1.0.0");
+        params.put("ver", Constants.VERSION);
         params.put("CaId", caid);
         params.put("bid", bundle.getString("branchId"));
 

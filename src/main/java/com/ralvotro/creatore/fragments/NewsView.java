@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
@@ -92,8 +93,8 @@ public class NewsView extends BaseFragment {
     private void newsLoad(){
 
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         // Each call builds the device UUID anew, and the same value is sent as "id" with both A29
         // and U01.
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
@@ -143,8 +144,8 @@ public class NewsView extends BaseFragment {
 
     private void updateNewsRead() {
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
         Log.d(TAG, "udid=" + new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 

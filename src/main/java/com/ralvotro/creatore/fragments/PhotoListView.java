@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.PhotoActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.Category;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.PhotoInfo;
@@ -124,8 +125,8 @@ public class PhotoListView extends BaseFragment {
         Bundle args = getArguments();
 
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
         params.put("bid", args.getString("branchId"));
 
@@ -191,8 +192,8 @@ public class PhotoListView extends BaseFragment {
         Bundle args = getArguments();
 
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
         params.put("bid", args.getString("branchId"));
         params.put("caid", this.mCategoryID);

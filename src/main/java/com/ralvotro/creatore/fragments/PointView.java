@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
@@ -182,8 +183,8 @@ public class PointView extends BaseFragment {
 
         // The same four parameters are sent to A17, A15 and A09.
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
         params.put("tp", "1");
 
@@ -228,8 +229,8 @@ public class PointView extends BaseFragment {
     private void getPoint() {
 
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
         params.put("tp", "1");
 
@@ -293,8 +294,8 @@ public class PointView extends BaseFragment {
     private void getPointExchangeCheck() {
 
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
         params.put("tp", "1");
 
@@ -502,7 +503,7 @@ public class PointView extends BaseFragment {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             Date date = new Date();
             String dateStr = sdf.format(date);
-            String url = "https://www.app-host.example/customer/sv/CustomerTouch.php" + "?s=" + "51600" + "&os=Android" + "&id="
+            String url = "https://www.app-host.example/customer/sv/CustomerTouch.php" + "?s=" + Constants.DEF_SHOPID + "&os=Android" + "&id="
                     + new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid() + "&TerminalType=" + type + "&" + param + "=" + Uri.encode(code) + "&SEQ=" + dateStr;
             MainActivity ma = (MainActivity)getActivity();
             // Coordinates are appended after the code parameters and come from MainActivity.
@@ -525,7 +526,7 @@ public class PointView extends BaseFragment {
         Date date = new Date();
         String dateStr = sdf.format(date);
 
-        String url = "https://www.app-host.example/customer/sv/CustomerTouch.php" + "?s=" + "51600" + "&os=Android" + "&id="
+        String url = "https://www.app-host.example/customer/sv/CustomerTouch.php" + "?s=" + Constants.DEF_SHOPID + "&os=Android" + "&id="
                 + new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid() + "&TerminalType=sound" + "&TerminalID=" + aid + "&SEQ=" + sessionId + "&RTC=" + dateStr;
 
         Bundle bundle = new Bundle();

@@ -12,6 +12,7 @@ import android.widget.SimpleAdapter;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.MMApplication;
 import com.ralvotro.creatore.common.Screen;
@@ -73,8 +74,8 @@ public class PushListView extends BaseFragment {
 		Bundle args = getArguments();
 
 		final RequestParams params = new RequestParams();
-		params.put("s", "51600");
-		params.put("os", "Android");
+		params.put("s", Constants.DEF_SHOPID);
+		params.put("os", Constants.DEF_OS);
 		params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 		// Arguments must be set. Without them, getArguments() returns null and this line throws
 		// NullPointerException.

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
@@ -83,8 +84,8 @@ public class ScratchHistoryListView extends BaseFragment {
 		Bundle args = getArguments();
 
 		RequestParams params = new RequestParams();
-		params.put("s", "51600");
-		params.put("os", "Android");
+		params.put("s", Constants.DEF_SHOPID);
+		params.put("os", Constants.DEF_OS);
 		params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 		// The argument key here is "bid", not the "branchId" used by the push list.
 		params.put("bid", args.getString("bid"));

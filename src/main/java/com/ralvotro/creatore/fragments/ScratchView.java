@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.ScratchInfo;
 import com.ralvotro.creatore.common.ScratchNotificationReceiver;
@@ -219,8 +220,8 @@ public class ScratchView extends BaseFragment {
             // APIコール
             // パラメータ設定(取得)
             RequestParams params = new RequestParams();
-            params.put("s", "51600");
-            params.put("os", "Android");
+            params.put("s", Constants.DEF_SHOPID);
+            params.put("os", Constants.DEF_OS);
             params.put("id", new DeviceUuidFactory(mMainActivity.getApplicationContext()).getDeviceUuid());
             params.put("bid", bundle.getString("branchId"));
 
@@ -469,8 +470,8 @@ public class ScratchView extends BaseFragment {
         // APIコール
         // パラメータ設定(取得)
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
         params.put("bid", bundle.getString("branchId"));
         params.put("ScratchID", mScratchInfo.getScratchID());
@@ -625,8 +626,8 @@ public class ScratchView extends BaseFragment {
         // APIコール
         // パラメータ設定(取得)
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
         params.put("HistoryID", mScratchInfo.getHistoryID());
 

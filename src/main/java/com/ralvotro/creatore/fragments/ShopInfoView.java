@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.ShopInfo;
@@ -105,7 +106,7 @@ public class ShopInfoView extends BaseFragment {
         
 		RequestParams params = new RequestParams();
 		params.put("c", getMMApplication().setting.code);
-		params.put("ver", "1.0.0");
+		params.put("ver", Constants.VERSION);
 		params.put("CaId", "0");
 		params.put("ShopId", mSeq);
 		
@@ -257,8 +258,8 @@ public class ShopInfoView extends BaseFragment {
 	    public void onClick(View v) {
 
 	        RequestParams params = new RequestParams();
-	        params.put("s", "51600");
-	        params.put("os", "Android");
+	        params.put("s", Constants.DEF_SHOPID);
+	        params.put("os", Constants.DEF_OS);
 	        params.put("id", getMMApplication().uuid);
 	        params.put("ShopId", mShopInfo.shopId);
 			
@@ -334,8 +335,8 @@ public class ShopInfoView extends BaseFragment {
 		}
 
 		RequestParams params = new RequestParams();
-		params.put("s", "51600");
-		params.put("os", "Android");
+		params.put("s", Constants.DEF_SHOPID);
+		params.put("os", Constants.DEF_OS);
 		params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 		params.put("ShopId", shopId);
 		

@@ -13,6 +13,7 @@ import android.widget.GridView;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.Category;
 import com.ralvotro.creatore.common.Screen;
 import com.ralvotro.creatore.common.ShopInfo;
@@ -196,7 +197,7 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
         //------------------------
         RequestParams params = new RequestParams();
         params.put("c", getMMApplication().setting.code);
-        params.put("ver", "1.0.0");
+        params.put("ver", Constants.VERSION);
         params.put("CaId", "0");
 
         NetworkAPI apiClient = NetworkAPI.sharedInstance(getActivity());
@@ -252,7 +253,7 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
         //------------------------
         RequestParams params = new RequestParams();    // パラメータを設定
         params.put("c", getMMApplication().setting.code);
-        params.put("ver", "1.0.0");
+        params.put("ver", Constants.VERSION);
 
         NetworkAPI apiClient = NetworkAPI.sharedInstance(getActivity());
         if (apiClient._networkStatus == true) {
@@ -319,7 +320,7 @@ public class ShopListView extends BaseFragment implements OnMapReadyCallback, On
         //------------------------
         RequestParams params = new RequestParams();    // パラメータを設定
         params.put("c", getMMApplication().setting.code);
-        params.put("ver", "1.0.0");
+        params.put("ver", Constants.VERSION);
         params.put("CaId", caid);
 
         NetworkAPI apiClient = NetworkAPI.sharedInstance(getActivity());

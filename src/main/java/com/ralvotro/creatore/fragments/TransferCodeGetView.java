@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.fragments.common.BaseFragment;
 import com.ralvotro.creatore.network.ApiResponseHandler;
@@ -56,8 +57,8 @@ public class TransferCodeGetView extends BaseFragment {
 
         // APIにUDIDを投げて引き継ぎコードを取得する
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
         Log.d(TAG, "udid=" +new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 

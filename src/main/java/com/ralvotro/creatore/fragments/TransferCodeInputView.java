@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DesignSetting;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.Screen;
@@ -93,8 +94,8 @@ public class TransferCodeInputView extends BaseFragment {
         } else {
             // APIにUDIDと引き継ぎコードを送信する
             RequestParams params = new RequestParams();
-            params.put("s", "51600");
-            params.put("os", "Android");
+            params.put("s", Constants.DEF_SHOPID);
+            params.put("os", Constants.DEF_OS);
             params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
             params.put("Code", code);
             Log.d(TAG, "inputTransferCode");

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DesignSetting;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.Screen;
@@ -86,8 +87,8 @@ public class UpdateHomeImages extends BaseFragment {
     private void sendU09() {
         Log.d(TAG, "sendU09");
         RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getMMApplication()).getDeviceUuid());
         NetworkAPI api = NetworkAPI.sharedInstance(getActivity());
         if (api._networkStatus) {

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.ralvotro.creatore.MainActivity;
 import com.ralvotro.creatore.R;
+import com.ralvotro.creatore.common.Constants;
 import com.ralvotro.creatore.common.DeviceUuidFactory;
 import com.ralvotro.creatore.common.SchemeParse;
 import com.ralvotro.creatore.common.Screen;
@@ -200,8 +201,8 @@ public class WebHomeView extends BaseFragment {
 
 		RequestParams p = new RequestParams();
 		try {
-			p.put("s",  "51600");
-			p.put("os",  "Android");
+			p.put("s",  Constants.DEF_SHOPID);
+			p.put("os",  Constants.DEF_OS);
 			p.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
 			p.put("tp", appAccessUnitType);
 		} catch (Exception e) {

@@ -116,8 +116,8 @@ public class BranchListView extends BaseFragment {
 	private void getBranchList() {
 		
 		RequestParams params = new RequestParams();
-        params.put("s", "51600");
-        params.put("os", "Android");
+        params.put("s", Constants.DEF_SHOPID);
+        params.put("os", Constants.DEF_OS);
         params.put("id", new DeviceUuidFactory(getActivity().getApplicationContext()).getDeviceUuid());
         params.put("svcid", svcid);
             
