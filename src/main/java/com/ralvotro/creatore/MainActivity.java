@@ -98,7 +98,7 @@ public class MainActivity extends FragmentActivity {
 	private static final String TAG = MainActivity.class.getSimpleName();
 
 	private static final int REQUEST_QR_SCAN = 10010;
-	private static final int REQUEST_SAVE_IMAGE = 10020;
+	public static final int REQUEST_SAVE_IMAGE = 10020;
 	private static final int REQUEST_LOCATION = 10030;
 
 	private static boolean sBeaconSupport = false;

@@ -147,7 +147,7 @@ public class TalkView extends MMWebView implements TalkReceive {
 
             } else {
                 // "Manifest.permission.WRITE_EXTERNAL_STORAGE" を許可しますか？
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10020);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.REQUEST_SAVE_IMAGE);
             }
         }
 
